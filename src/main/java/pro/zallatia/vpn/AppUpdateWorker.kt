@@ -1,0 +1,1 @@
+package pro.zallatia.vpn

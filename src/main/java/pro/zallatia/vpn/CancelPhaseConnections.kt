@@ -1,0 +1,12 @@
+package pro.zallatia.vpn
+
+/**
+ * Lets cancelling the phase connections be passed around as a plain callback.
+ */
+private class CancelPhaseConnections(
+    private val connections: SpeedTestPhaseConnections
+) : () -> Unit {
+    override fun invoke() {
+        connections.cancel()
+    }
+}

@@ -1,0 +1,15 @@
+package pro.zallatia.vpn
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function1
+
+private class CleanedMutationGate(
+    private val activity: MainActivity,
+    private val token: UpdateOperationCoordinator.Token
+) : Function1<Function0<Unit>, Boolean> {
+    /**
+     * True only when runIfCurrent returns non-null for this token and mutation.
+     */
+    override fun invoke(mutation: Function0<Unit>): Boolean =
+        activity.updateOperations.runIfCurrent(token, CleanedMutationRunner(mutation)) != null
+}

@@ -1,0 +1,10 @@
+package pro.zallatia.vpn
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Has no effect, so invoking it clears nothing that is pending.
+ */
+private object ClearPendingUpdateInstallNoOp : Function0<Unit> {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package pro.zallatia.vpn
+
+import java.util.concurrent.CancellationException
+
+/** Thrown when a connection attempt is cancelled. */
+private class ConnectionCancelledException : CancellationException(
+    "Подключение отменено"
+)

@@ -1,0 +1,3 @@
+package pro.zallatia.vpn
+
+enum class ControlHTTPSRoute { PHYSICAL, VPN_TUNNEL }

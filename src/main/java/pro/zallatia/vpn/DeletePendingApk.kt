@@ -1,0 +1,12 @@
+package pro.zallatia.vpn
+
+import kotlin.jvm.functions.Function0
+
+private class DeletePendingApk(
+    private val pending: MainActivity.PendingUpdateInstall
+) : Function0<Unit> {
+    override fun invoke() {
+        // Deletes this pending install's APK file; the delete result is not returned.
+        pending.apk.delete()
+    }
+}

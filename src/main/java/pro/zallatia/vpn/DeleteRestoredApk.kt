@@ -1,0 +1,12 @@
+package pro.zallatia.vpn
+
+import kotlin.jvm.functions.Function0
+
+private class DeleteRestoredApk(
+    private val restored: PersistedPendingUpdate
+) : Function0<Unit> {
+    override fun invoke() {
+        // Deletes the restored update's APK file; the delete result is not returned.
+        restored.apk.delete()
+    }
+}

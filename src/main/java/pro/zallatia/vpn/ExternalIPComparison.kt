@@ -1,0 +1,10 @@
+package pro.zallatia.vpn
+
+/**
+ * INCONCLUSIVE keeps an unknown result separate from UNCHANGED.
+ */
+internal enum class ExternalIPComparison {
+    CHANGED,
+    UNCHANGED,
+    INCONCLUSIVE
+}

@@ -1,0 +1,20 @@
+package pro.zallatia.vpn
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Captures start time, server and protocol so the tunnel check can run later.
+ */
+private class LegacySpeedTestTunnelCheck(
+    private val activity: MainActivity,
+    private val startedAt: Long,
+    private val serverId: String,
+    private val protocolId: String
+) : Function0<Boolean> {
+    override fun invoke(): Boolean =
+        activity.speedTestTunnelIsCurrent(
+            startedAt,
+            serverId,
+            protocolId
+        )
+}

@@ -1,0 +1,14 @@
+package pro.zallatia.vpn
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Zero-argument callback that calls openSupport on the held activity.
+ */
+private class OpenSupportAction(
+    private val activity: MainActivity
+) : Function0<Unit> {
+    override fun invoke() {
+        activity.openSupport()
+    }
+}

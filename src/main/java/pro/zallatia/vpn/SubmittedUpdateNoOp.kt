@@ -1,0 +1,10 @@
+package pro.zallatia.vpn
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Callback with no effect; invoking it leaves all state unchanged.
+ */
+private object SubmittedUpdateNoOp : Function0<Unit> {
+    override fun invoke() = Unit
+}

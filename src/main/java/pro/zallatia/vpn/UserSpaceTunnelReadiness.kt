@@ -1,0 +1,9 @@
+package pro.zallatia.vpn
+
+internal data class UserSpaceTunnelReadiness(
+    val vpnInterfaceOwned: Boolean,
+    val proxyListenerReady: Boolean,
+    val tun2SocksRunning: Boolean,
+    val routerExpected: Boolean,
+    val routerListenerReady: Boolean,
+)

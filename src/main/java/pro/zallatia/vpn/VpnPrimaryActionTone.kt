@@ -1,0 +1,7 @@
+package pro.zallatia.vpn
+
+internal enum class VpnPrimaryActionTone {
+    CONNECT,
+    DANGER,
+    INACTIVE,
+}
