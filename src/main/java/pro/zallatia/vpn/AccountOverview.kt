@@ -22,15 +22,15 @@ internal data class AccountOverview(
 ) {
     // Reuses the login response formatting for the subscription summary.
     fun subscriptionText(now: Instant = Instant.now()): String = LoginResponse(
-        name = name,
+        accountName = name,
         tariff = tariff,
         subscriptionExpiresAt = subscriptionExpiresAt,
         subscriptionDaysRemaining = subscriptionDaysRemaining,
         subscriptionUnlimited = subscriptionUnlimited,
         vpnAccess = vpnAccess,
         accessStatus = accessStatus,
-        endpoints = emptyList(),
-        protocols = emptyList(),
+        servers = emptyList(),
+        automaticServerOrder = emptyList(),
         raw = JSONObject(),
     ).subscriptionText(now)
 

@@ -6,7 +6,7 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * From status 400 up this reads errorStream, which may be null; inputStream would throw there.
  */
-private class AccountResponseBody(
+internal class AccountResponseBody(
     private val responseStatus: Int,
     private val connection: HttpsURLConnection
 ) : () -> InputStream? {

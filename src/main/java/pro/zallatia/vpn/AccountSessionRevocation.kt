@@ -86,13 +86,13 @@ internal fun publishAccountSessionRevoked(
 ) {
     val appContext = context.applicationContext
     val secureStore = SecureStore(appContext)
-    // Revocation also revokes sessions (revokeSessions = true). On a token mismatch nothing is
+    // Revocation also clears remembered credentials. On a token mismatch nothing is
     // cleared, disconnected or broadcast.
     if (
         !AccountSessionEpoch.invalidateAndClearIfTokenMatches(
-            secureStore = secureStore,
+            store = secureStore,
             expectedToken = expectedToken,
-            revokeSessions = true,
+            clearCredentials = true,
         )
     ) {
         return
@@ -119,9 +119,9 @@ internal fun publishAccountSessionExpired(
     val secureStore = SecureStore(appContext)
     if (
         !AccountSessionEpoch.invalidateAndClearIfTokenMatches(
-            secureStore = secureStore,
+            store = secureStore,
             expectedToken = expectedToken,
-            revokeSessions = false,
+            clearCredentials = false,
         )
     ) {
         // The stored session no longer matches the expected token; leave it untouched.

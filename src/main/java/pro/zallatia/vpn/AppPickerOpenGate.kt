@@ -14,3 +14,21 @@ internal class AppPickerOpenGate {
         active.set(false)
     }
 }
+
+/**
+ * A null requested mode is never valid, and a routing mode change since the request invalidates
+ * it.
+ */
+internal fun appPickerRequestStillValid(
+    splitTunnelingEnabled: Boolean,
+    currentRoutingMode: String,
+    requestedRoutingMode: String?
+): Boolean = splitTunnelingEnabled && requestedRoutingMode != null && currentRoutingMode == requestedRoutingMode
+
+/**
+ * Disabled while a picker is already open.
+ */
+internal fun appPickerButtonEnabled(
+    splitTunnelingEnabled: Boolean,
+    pickerActive: Boolean
+): Boolean = splitTunnelingEnabled && !pickerActive

@@ -1,6 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Does nothing when invoked; fills a check-for-updates callback slot.

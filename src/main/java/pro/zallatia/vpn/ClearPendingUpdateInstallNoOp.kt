@@ -1,6 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Has no effect, so invoking it clears nothing that is pending.

@@ -5,11 +5,11 @@ internal fun connectionPreflightRefreshFailure(
     refreshError: Throwable,
 ): Throwable {
     val controlPlaneTerminal =
-        refreshError.isAccountSessionRevoked() ||
-            refreshError.findDeviceReactivationRequirement() != null
+        isAccountSessionRevoked(refreshError) ||
+            findDeviceReactivationRequirement(refreshError) != null
     // An expired or invalid token error wins, unless the refresh showed revocation or a device
     // reactivation requirement.
-    if (tokenError.isAccountSessionExpiredOrInvalid() && !controlPlaneTerminal) return requireNotNull(tokenError)
+    if (isAccountSessionExpiredOrInvalid(tokenError) && !controlPlaneTerminal) return requireNotNull(tokenError)
     return refreshError
 }
 

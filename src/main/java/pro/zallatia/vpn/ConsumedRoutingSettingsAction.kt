@@ -1,6 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 // Returns whether the pending routing settings were consumed.

@@ -1,7 +1,6 @@
 package pro.zallatia.vpn
 
 import androidx.appcompat.app.AlertDialog
-import kotlin.jvm.functions.Function1
 
 /**
  * Binds dialog, views, cancellation and start so every progress update is published under one test

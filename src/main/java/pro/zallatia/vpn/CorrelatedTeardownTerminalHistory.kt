@@ -1,7 +1,7 @@
 package pro.zallatia.vpn
 
 /** Bounded terminal result history for correlated teardown requests. */
-class CorrelatedTeardownTerminalHistory(private val terminalHistoryLimit: Int = 16) {
+internal class CorrelatedTeardownTerminalHistory(private val terminalHistoryLimit: Int = 16) {
     private var epoch: Long = 0
 
     private val terminal = linkedMapOf<Long, CorrelatedTeardownResult>()

@@ -1,8 +1,7 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
 
-private class DeleteArtifactApk(
+internal class DeleteArtifactApk(
     private val artifact: UpdateArtifactSnapshot
 ) : Function0<Unit> {
     override fun invoke() {

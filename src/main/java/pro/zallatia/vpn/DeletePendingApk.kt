@@ -1,6 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
 
 private class DeletePendingApk(
     private val pending: MainActivity.PendingUpdateInstall

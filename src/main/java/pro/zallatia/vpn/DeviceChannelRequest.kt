@@ -15,7 +15,7 @@ data class DeviceChannelRequest(
     val targetPackage: String
 ) {
     fun validate() {
-        require(nonce.lowerHex64())
+        require(lowerHex64(nonce))
         require(account.isNotBlank() && account.length <= 128 && account.none(Char::isISOControl))
         // The length check runs before parsing, and the round trip through UUID rejects uppercase
         // or any other non-canonical form.
@@ -66,12 +66,12 @@ data class DeviceChannelRequest(
             // integer 1, so a string "1" fails.
             require(json.length() == 7 && json.opt("version") == 1)
             DeviceChannelRequest(
-                strictString(json, "nonce", 64),
-                strictString(json, "account", 128),
-                strictString(json, "target_installation_id", 36),
-                strictString(json, "target_public_key", 44),
-                strictString(json, "source_package", 64),
-                strictString(json, "target_package", 64)
+                json.strictString("nonce", 64),
+                json.strictString("account", 128),
+                json.strictString("target_installation_id", 36),
+                json.strictString("target_public_key", 44),
+                json.strictString("source_package", 64),
+                json.strictString("target_package", 64)
             ).also(DeviceChannelRequest::validate)
         } catch (e: Exception) {
             throw DeviceChannelException("invalid_request")

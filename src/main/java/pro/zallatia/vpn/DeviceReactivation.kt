@@ -58,10 +58,10 @@ internal fun parseDeviceReactivationRequirement(
     return DeviceReactivationRequirement(
         login = login.trim().take(160),
         maskedEmail = json?.optString("masked_email")?.trim().orEmpty().take(320),
-        deliveryId = deliveryId,
+        deliveryID = deliveryId,
         deliveryState = normalizedState,
         retryAvailableAtEpochMs = if (retryAfter == 0L) 0L else nowEpochMs + retryAfter * 1_000L,
-        checkedAtEpochMs = nowEpochMs,
+        receivedAtEpochMs = nowEpochMs,
         legacyResponse = isRevoked,
     )
 }

@@ -1,7 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 private class DiscardedMutationGate(
     private val activity: MainActivity,

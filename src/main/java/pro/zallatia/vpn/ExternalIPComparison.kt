@@ -3,7 +3,7 @@ package pro.zallatia.vpn
 /**
  * INCONCLUSIVE keeps an unknown result separate from UNCHANGED.
  */
-internal enum class ExternalIPComparison {
+enum class ExternalIPComparison {
     CHANGED,
     UNCHANGED,
     INCONCLUSIVE

@@ -1,6 +1,6 @@
 package pro.zallatia.vpn
 
-internal data class ExternalIPObservations(
+data class ExternalIPObservations(
     val ipv4: String? = null,
     val ipv6: String? = null
 ) {

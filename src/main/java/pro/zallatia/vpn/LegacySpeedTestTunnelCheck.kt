@@ -1,6 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Captures start time, server and protocol so the tunnel check can run later.

@@ -6,7 +6,7 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * Statuses of 400 and above read errorStream, which can be null, instead of inputStream.
  */
-private class LoginResponseBody(
+internal class LoginResponseBody(
     private val responseStatus: Int,
     private val connection: HttpsURLConnection
 ) : () -> InputStream? {

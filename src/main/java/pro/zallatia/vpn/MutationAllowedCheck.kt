@@ -1,6 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
 
 private class MutationAllowedCheck(
     private val activity: MainActivity,

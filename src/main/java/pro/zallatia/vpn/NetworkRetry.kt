@@ -21,22 +21,21 @@ internal fun controlHTTPSRoutePlan(
     previousWasStaleBinding: Boolean,
 ): ControlHTTPSRoutePlan {
     // Attempts outside 1..CONTROL_HTTPS_MAX_ATTEMPTS throw IllegalArgumentException. The last
-    // attempt goes through the VPN tunnel with no transient retry. Earlier attempts use the
-    // physical route.
+    // attempt goes through the VPN tunnel, unbound. Earlier attempts use the physical route.
     require(attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS)
     if (attempt == CONTROL_HTTPS_MAX_ATTEMPTS) {
         return ControlHTTPSRoutePlan(
-            usePhysicalNetwork = true,
-            allowTransientRetry = false,
+            useCachedAddress = true,
+            bindPhysicalNetwork = false,
             route = ControlHTTPSRoute.VPN_TUNNEL,
         )
     }
-    // Attempt 1 binds to the physical network and allows transient retry. Attempt 2 rebinds only
-    // after a stale binding, and then gives up transient retry. Otherwise it keeps transient retry
-    // but leaves the network unbound.
+    // Attempt 1 binds to the physical network and may use the cached address. Attempt 2 after a
+    // stale binding keeps the cached address but leaves the network unbound; otherwise it binds
+    // again and resolves afresh.
     return ControlHTTPSRoutePlan(
-        usePhysicalNetwork = attempt == 1 || previousWasStaleBinding,
-        allowTransientRetry = attempt == 1 || !previousWasStaleBinding,
+        useCachedAddress = attempt == 1 || previousWasStaleBinding,
+        bindPhysicalNetwork = attempt == 1 || !previousWasStaleBinding,
         route = ControlHTTPSRoute.PHYSICAL,
     )
 }
@@ -49,7 +48,7 @@ internal fun controlPlaneVPNFallbackAvailable(
 internal val physicalNetworkBindingPolicy = NetworkBindingCircuitBreaker()
 
 internal fun isFirstPartyControlPlaneHost(host: String): Boolean {
-    val controlHost = "api.service.example:443".substringBefore(':')
+    val controlHost = CONTROL_PLANE_GATEWAY.substringBefore(':')
     // Port is dropped from the constant and a trailing root dot from the input. Comparison ignores
     // case, so "API.service.example." matches.
     return host.trim().trimEnd('.').equals(controlHost, ignoreCase = true)

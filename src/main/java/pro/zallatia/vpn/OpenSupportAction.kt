@@ -1,6 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Zero-argument callback that calls openSupport on the held activity.

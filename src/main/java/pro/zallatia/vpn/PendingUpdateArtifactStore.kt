@@ -10,7 +10,7 @@ private const val PENDING_UPDATE_PREFS = "pending-update-install"
  * Single-slot store holding at most one pending update record in SharedPreferences.
  * Every access goes through one record lock.
  */
-object PendingUpdateArtifactStore {
+internal object PendingUpdateArtifactStore {
     /**
      * One coordinator per process-wide object, so every store call shares a single lock.
      */

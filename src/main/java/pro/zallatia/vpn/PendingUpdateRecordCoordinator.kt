@@ -4,7 +4,7 @@ package pro.zallatia.vpn
  * Compare-and-set transitions on the single pending update record, all
  * serialized under one lock.
  */
-class PendingUpdateRecordCoordinator {
+internal class PendingUpdateRecordCoordinator {
     private val lock = Any()
 
     fun <T> serialized(action: () -> T): T = synchronized(lock) { action() }

@@ -44,10 +44,10 @@ object RoutingPresetRepository {
             .getOrElse { RoutingPresetCatalog() }
     }
 
-    fun sync(context: Context, gateway: String, accountToken: String): RoutingPresetSyncResult =
+    internal fun sync(context: Context, gateway: String, accountToken: String): RoutingPresetSyncResult =
         sync(context, gateway, accountToken, RoutingPresetApplyContext.CONNECTION_BUILD)
 
-    fun syncForRunningTunnel(
+    internal fun syncForRunningTunnel(
         context: Context,
         gateway: String,
         accountToken: String
@@ -380,7 +380,7 @@ object RoutingPresetRepository {
         return array.limitedStrings(field, limit, maxLength)
     }
 
-    private fun normalizePresetDomain(raw: String): String {
+    internal fun normalizePresetDomain(raw: String): String {
         val value = raw.lowercase(Locale.ROOT)
             .removePrefix("*.")
             .trimEnd('.')

@@ -324,8 +324,8 @@ internal fun applyRoutingPresetReconciliation(
             onlySelectedDomains = composition.onlyDomains,
         )
         val preserved = before.copy(
-            selectedIds = composition.selectedIds,
-            selectedSelections = reconciliation.selectedSelections,
+            presetIds = composition.selectedIds,
+            presetSelections = reconciliation.selectedSelections,
         )
         var merged = layeredRoutingSettings(preserved, before.manualRules, presetLayer)
         // Evaluated after merging and before any all_except to only_selected switch below.
@@ -414,12 +414,12 @@ internal fun applyRoutingPresetReconciliation(
     return before.copy(
         splitEnabled = splitEnabled,
         mode = mode,
-        selectedIds = composition.selectedIds,
+        presetIds = composition.selectedIds,
         excludedPackages = excludedPackages,
         excludedDomains = excludedDomains,
         onlySelectedPackages = onlySelectedPackages,
         onlySelectedDomains = onlySelectedDomains,
-        selectedSelections = reconciliation.selectedSelections,
+        presetSelections = reconciliation.selectedSelections,
     )
 }
 

@@ -15,10 +15,10 @@ internal data class RoutingSettingsSnapshot(
   val presetSelections: Set<String> = emptySet(),
   val manualRules: RoutingRuleLayer =
     RoutingRuleLayer(
-      excludeApplications = excludedPackages,
-      excludeDomains = excludedDomains,
-      includeApplications = onlySelectedPackages,
-      includeDomains = onlySelectedDomains,
+      excludedPackages = excludedPackages,
+      excludedDomains = excludedDomains,
+      onlySelectedPackages = onlySelectedPackages,
+      onlySelectedDomains = onlySelectedDomains,
     ),
   val presetRules: RoutingRuleLayer = RoutingRuleLayer(),
   val ruleLayersSeparated: Boolean = false,

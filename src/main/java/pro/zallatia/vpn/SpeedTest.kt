@@ -125,10 +125,10 @@ internal fun controlledSpeedTestControls(
     stopRequested: Boolean = false,
 ): ControlledSpeedTestControls {
     return ControlledSpeedTestControls(
-        canStart = !running,
-        canChangeProxy = running,
-        canCancel = running && !stopRequested,
-        locksProxyPicker = !running,
+        showStart = !running,
+        showStop = running,
+        stopEnabled = running && !stopRequested,
+        closeEnabled = !running,
     )
 }
 
@@ -313,7 +313,7 @@ internal fun speedTestPhaseResult(
         bytes = bytes,
         durationMS = maxOf(1L, TimeUnit.NANOSECONDS.toMillis(duration)),
         averageMbps = averageMbps,
-        peakMbps = maxOf(liveMaximumMbps, measuredMaximumMbps, averageMbps),
+        maximumMbps = maxOf(liveMaximumMbps, measuredMaximumMbps, averageMbps),
         stableMbps = stableMaximumMbps,
         connections = connections,
         saturation = saturation,

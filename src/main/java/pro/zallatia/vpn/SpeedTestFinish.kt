@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Pairs one test ID's client measurement with node and limits JSON.
  */
-data class SpeedTestFinish(
+internal data class SpeedTestFinish(
     val testID: String,
     val client: ClientSpeedMeasurement,
     val node: JSONObject,

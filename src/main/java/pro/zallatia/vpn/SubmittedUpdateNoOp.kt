@@ -1,6 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Callback with no effect; invoking it leaves all state unchanged.

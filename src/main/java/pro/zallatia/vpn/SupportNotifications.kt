@@ -84,6 +84,6 @@ object SupportNotifications {
             "Ответы техподдержки",
             NotificationManager.IMPORTANCE_DEFAULT,
         ).apply { description = "Новые ответы и изменения статуса заявок ZallaTia" }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 }

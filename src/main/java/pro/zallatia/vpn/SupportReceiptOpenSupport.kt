@@ -1,6 +1,5 @@
 package pro.zallatia.vpn
 
-import kotlin.jvm.functions.Function1
 
 private class SupportReceiptOpenSupport(
     private val activity: MainActivity

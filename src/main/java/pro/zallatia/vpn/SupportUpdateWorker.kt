@@ -25,7 +25,7 @@ class SupportUpdateWorker(
         // Any exception from the refresh or the notification becomes retry, so WorkManager reruns
         // this attempt with backoff.
         return runCatching {
-            val snapshot = SupportTicketRepository.refresh("api.example:443", accountToken)
+            val snapshot = SupportTicketRepository.refresh(CONTROL_PLANE_GATEWAY, accountToken)
             SupportNotifications.notifyIfChanged(context, snapshot)
         }.fold(
             onSuccess = { Result.success() },

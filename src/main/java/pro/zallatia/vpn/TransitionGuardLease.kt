@@ -3,7 +3,7 @@ package pro.zallatia.vpn
 /**
  * A resource leased by a transition-guard generation.
  */
-data class TransitionGuardLease<out T>(
+internal data class TransitionGuardLease<out T>(
     val guardGeneration: Long,
     val owner: TransitionGuardOwner,
     val kind: TransitionGuardResourceKind,

@@ -77,9 +77,9 @@ fun tunnelTransportAttempts(
     return listOf(
         first,
         TunnelTransportAttempt(
-            socksArgument = alternateArgument ?: 0,
+            endpointIndex = alternateArgument ?: 0,
             mtu = 1280,
-            profile = "mtu_and_address_family_fallback",
+            reason = "mtu_and_address_family_fallback",
         ),
     )
 }
@@ -92,7 +92,7 @@ fun validatedExternalIPAddress(value: String?): String? {
     if (trimmed.isBlank() || trimmed.length > 64 || trimmed.contains('%')) return null
     val address = when {
         trimmed.contains('.') && !trimmed.contains(':') -> parseIPv4Literal(trimmed)
-        trimmed.contains(':') && Regex("").matches(trimmed) ->
+        trimmed.contains(':') && Regex("[0-9A-Fa-f:.]+").matches(trimmed) ->
             runCatching { InetAddress.getByName(trimmed) as? Inet6Address }.getOrNull()
         else -> null
     } ?: return null
@@ -103,7 +103,7 @@ fun validatedExternalIPAddress(value: String?): String? {
 }
 
 private fun parseIPv4Literal(value: String): Inet4Address? {
-    val tokens = value.split(*charArrayOf())
+    val tokens = value.split('.')
     if (tokens.size != 4) return null
     val bytes = tokens.map { token ->
         val parsed = token.toIntOrNull()

@@ -1,6 +1,6 @@
 package pro.zallatia.vpn
 
-internal data class UserSpaceTunnelReadiness(
+data class UserSpaceTunnelReadiness(
     val vpnInterfaceOwned: Boolean,
     val proxyListenerReady: Boolean,
     val tun2SocksRunning: Boolean,

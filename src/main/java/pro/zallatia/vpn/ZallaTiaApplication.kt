@@ -141,8 +141,8 @@ class ZallaTiaApplication : Application() {
         val watchInForeground = ZallaTiaVpnService.CURRENT_STATE == "connected" || foregroundActivities > 0
         accountExecutor.execute {
             val checkResult = runCatching {
-                if (watchInForeground) ApiClient.watchSession("api.vpn-provider.example:443", token)
-                else ApiClient.checkSession("api.vpn-provider.example:443", token)
+                if (watchInForeground) ApiClient.watchSession(CONTROL_PLANE_GATEWAY, token)
+                else ApiClient.checkSession(CONTROL_PLANE_GATEWAY, token)
             }
             handler.post {
                 accountCheckRunning = false

@@ -32,5 +32,5 @@ fun reconciledVpnResourceOwners(
 /**
  * Both cleanup policy flags follow whether the previous cleanup was quiescent.
  */
-fun teardownCleanupPolicy(previousCleanupQuiescent: Boolean): TeardownCleanupPolicy =
+internal fun teardownCleanupPolicy(previousCleanupQuiescent: Boolean): TeardownCleanupPolicy =
     TeardownCleanupPolicy(previousCleanupQuiescent, previousCleanupQuiescent)
