@@ -3,7 +3,7 @@ package pro.zallatia.vpn
 import kotlin.jvm.internal.Ref
 
 // Returns whether the pending routing settings were consumed.
-private class ConsumedRoutingSettingsAction(
+internal class ConsumedRoutingSettingsAction(
     private val action: Ref.ObjectRef<PendingRoutingSettingsAction>,
     private val activity: MainActivity
 ) : Function0<Boolean> {
