@@ -15,3 +15,13 @@ object StubServer {
 
     fun stop() = ControlPlaneStub.stop()
 }
+
+/** Runs the main looper until [condition] holds, letting background calls to the stand-ins finish. */
+fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not reached in $timeoutMs ms" }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
