@@ -3,7 +3,7 @@ package pro.zallatia.vpn
 /**
  * Lets cancelling the phase connections be passed around as a plain callback.
  */
-private class CancelPhaseConnections(
+internal class CancelPhaseConnections(
     private val connections: SpeedTestPhaseConnections
 ) : () -> Unit {
     override fun invoke() {

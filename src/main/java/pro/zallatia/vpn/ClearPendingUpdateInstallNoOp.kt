@@ -4,6 +4,6 @@ package pro.zallatia.vpn
 /**
  * Has no effect, so invoking it clears nothing that is pending.
  */
-private object ClearPendingUpdateInstallNoOp : Function0<Unit> {
+internal object ClearPendingUpdateInstallNoOp : Function0<Unit> {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package pro.zallatia.vpn
 import java.util.concurrent.CancellationException
 
 /** Thrown when a connection attempt is cancelled. */
-private class ConnectionCancelledException : CancellationException(
+internal class ConnectionCancelledException : CancellationException(
     "Подключение отменено"
 )

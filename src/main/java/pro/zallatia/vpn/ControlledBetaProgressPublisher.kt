@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
  * Binds dialog, views, cancellation and start so every progress update is published under one test
  * ID.
  */
-private class ControlledBetaProgressPublisher(
+internal class ControlledBetaProgressPublisher(
     private val activity: MainActivity,
     private val dialog: AlertDialog,
     private val views: MainActivity.ControlledSpeedTestViews,

@@ -4,7 +4,7 @@ package pro.zallatia.vpn
 /**
  * Same check as the legacy variant, bound to this controlled beta test's values.
  */
-private class ControlledBetaSpeedTestTunnelCheck(
+internal class ControlledBetaSpeedTestTunnelCheck(
     private val activity: MainActivity,
     private val startedAt: Long,
     private val serverId: String,

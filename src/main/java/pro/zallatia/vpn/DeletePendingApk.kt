@@ -1,7 +1,7 @@
 package pro.zallatia.vpn
 
 
-private class DeletePendingApk(
+internal class DeletePendingApk(
     private val pending: MainActivity.PendingUpdateInstall
 ) : Function0<Unit> {
     override fun invoke() {

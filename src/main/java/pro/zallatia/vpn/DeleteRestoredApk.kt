@@ -1,7 +1,7 @@
 package pro.zallatia.vpn
 
 
-private class DeleteRestoredApk(
+internal class DeleteRestoredApk(
     private val restored: PersistedPendingUpdate
 ) : Function0<Unit> {
     override fun invoke() {

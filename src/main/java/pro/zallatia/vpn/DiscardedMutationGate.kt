@@ -1,7 +1,7 @@
 package pro.zallatia.vpn
 
 
-private class DiscardedMutationGate(
+internal class DiscardedMutationGate(
     private val activity: MainActivity,
     private val token: UpdateOperationCoordinator.Token
 ) : Function1<Function0<Unit>, Boolean> {

@@ -4,7 +4,7 @@ package pro.zallatia.vpn
 /**
  * Captures start time, server and protocol so the tunnel check can run later.
  */
-private class LegacySpeedTestTunnelCheck(
+internal class LegacySpeedTestTunnelCheck(
     private val activity: MainActivity,
     private val startedAt: Long,
     private val serverId: String,

@@ -1,7 +1,7 @@
 package pro.zallatia.vpn
 
 
-private class MutationAllowedCheck(
+internal class MutationAllowedCheck(
     private val activity: MainActivity,
     private val token: UpdateOperationCoordinator.Token,
     private val artifact: UpdateArtifactSnapshot

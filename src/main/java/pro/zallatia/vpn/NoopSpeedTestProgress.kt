@@ -3,6 +3,6 @@ package pro.zallatia.vpn
 /**
  * Progress callback that discards every update, for callers needing no reporting.
  */
-private object NoopSpeedTestProgress : (AndroidSpeedTestProgress) -> Unit {
+internal object NoopSpeedTestProgress : (AndroidSpeedTestProgress) -> Unit {
     override fun invoke(progress: AndroidSpeedTestProgress) = Unit
 }

@@ -4,7 +4,7 @@ package pro.zallatia.vpn
 /**
  * Zero-argument callback that calls openSupport on the held activity.
  */
-private class OpenSupportAction(
+internal class OpenSupportAction(
     private val activity: MainActivity
 ) : Function0<Unit> {
     override fun invoke() {

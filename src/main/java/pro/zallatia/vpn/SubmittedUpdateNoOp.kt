@@ -4,6 +4,6 @@ package pro.zallatia.vpn
 /**
  * Callback with no effect; invoking it leaves all state unchanged.
  */
-private object SubmittedUpdateNoOp : Function0<Unit> {
+internal object SubmittedUpdateNoOp : Function0<Unit> {
     override fun invoke() = Unit
 }

@@ -1,7 +1,7 @@
 package pro.zallatia.vpn
 
 
-private class SupportReceiptOpenSupport(
+internal class SupportReceiptOpenSupport(
     private val activity: MainActivity
 ) : Function1<ApiClient.SupportReceipt, Unit> {
     /**

@@ -2,7 +2,7 @@ package pro.zallatia.vpn
 
 import kotlin.collections.Grouping
 
-private class SupportTicketStatusGrouping(
+internal class SupportTicketStatusGrouping(
     private val source: Iterable<ApiClient.SupportTicket>
 ) : Grouping<ApiClient.SupportTicket, String> {
     override fun sourceIterator(): Iterator<ApiClient.SupportTicket> =

@@ -1,0 +1,80 @@
+package pro.zallatia.vpn
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
+import stubs.controlplane.ControlPlaneStub
+
+@RunWith(RobolectricTestRunner::class)
+class SpeedTestTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun connect() {
+        StubServer.start()
+        StubServer.signIn(app)
+        ShadowVpnService.setPrepareResult(null)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.connectButton).performClick()
+        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" }
+    }
+
+    @After
+    fun disconnect() {
+        activity.findViewById<View>(R.id.connectButton).performClick()
+        waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "disconnected" }
+    }
+
+    private fun startTest(): AlertDialog {
+        activity.findViewById<View>(R.id.speedTestButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<View>(R.id.speedTestStart)!!.performClick()
+        return dialog
+    }
+
+    private fun AlertDialog.status() = findViewById<TextView>(R.id.speedTestStatus)!!.text.toString()
+
+    private fun reportedClient() = ControlPlaneStub.lastSpeedTest()?.get("client") as Map<*, *>
+
+    @Test
+    fun finishedTestReportsDownloadAndUploadRates() {
+        val dialog = startTest()
+        waitFor(120_000) { dialog.status() == "Проверка завершена" }
+        assertTrue((reportedClient()["download_mbps"] as Number).toDouble() > 0)
+        assertTrue((reportedClient()["upload_mbps"] as Number).toDouble() > 0)
+        assertTrue(dialog.findViewById<TextView>(R.id.speedTestCurrentUpload)!!.text.toString() != "—")
+    }
+
+    @Test
+    fun stopCancelsTheTestAndSendsNoFinish() {
+        val dialog = startTest()
+        // Well into the download phase: the latency pings take a fraction of a second.
+        val downloading = System.currentTimeMillis() + 3_000
+        waitFor { System.currentTimeMillis() > downloading }
+        dialog.findViewById<View>(R.id.speedTestStop)!!.performClick()
+        waitFor(10_000) { dialog.status() == "Проверка остановлена" }
+        assertNull(ControlPlaneStub.lastSpeedTest())
+    }
+
+    @Test
+    fun nodeCertificateNotMatchingThePinFailsTheTest() {
+        ControlPlaneStub.announceWrongNodeCertificate()
+        val dialog = startTest()
+        val message = "Сертификат ноды не совпадает с закреплённым SHA-256"
+        waitFor { dialog.status() == message }
+        assertEquals(message, reportedClient()["error"])
+    }
+}

@@ -1,0 +1,73 @@
+package pro.zallatia.vpn
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowVpnService
+import stubs.controlplane.ControlPlaneStub
+
+@RunWith(RobolectricTestRunner::class)
+class VpnConnectionTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() {
+        StubServer.start()
+        StubServer.signIn(app)
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    private fun tapConnect(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.connectButton).performClick()
+        return activity
+    }
+
+    @Test
+    fun connectThenDisconnect() {
+        val activity = tapConnect()
+        val button = activity.findViewById<TextView>(R.id.connectButton)
+        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" && button.text.toString() == "Отключиться" }
+        activity.findViewById<View>(R.id.connectButton).performClick()
+        waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "disconnected" }
+        assertFalse(ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES)
+        assertFalse(ConnectionPrefs(app).desiredActive)
+    }
+
+    @Test
+    fun noVpnAccessEndsInError() {
+        ControlPlaneStub.setVpnAccess("anna", false)
+        val activity = tapConnect()
+        val detail = activity.findViewById<TextView>(R.id.statusDetail)
+        waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "error" && detail.text.toString() == "Подписка закончилась" }
+        assertFalse(ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES)
+    }
+
+    @Test
+    fun revokedSessionDuringPreflightSignsOutWithoutATunnel() {
+        // Straight to the service, so the preflight (not the foreground account check) meets the revocation.
+        val reasons = mutableListOf<String?>()
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                reasons += intent.getStringExtra(EXTRA_ACCOUNT_REVOCATION_REASON)
+            }
+        }, IntentFilter(ACTION_ACCOUNT_SESSION_REVOKED), Context.RECEIVER_NOT_EXPORTED)
+        ControlPlaneStub.revokeAllSessions("anna")
+        ConnectionPrefs(app).desiredActive = true
+        app.startForegroundService(Intent(app, ZallaTiaVpnService::class.java).setAction(ZallaTiaVpnService.ACTION_CONNECT))
+        waitFor(30_000) { reasons.isNotEmpty() && ZallaTiaVpnService.CURRENT_STATE in setOf("error", "disconnected") }
+        assertEquals(null, SecureStore(app).loadSession())
+        assertFalse(ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES)
+    }
+}
