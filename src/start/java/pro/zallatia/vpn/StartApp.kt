@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import stubs.controlplane.ControlPlaneStub
 
 /**
@@ -51,6 +52,11 @@ class StartApp {
         ControlPlaneStub.start()
         ControlPlaneStub.createAccount("demo", "demo@example.test", "demo-password")
         val app = RuntimeEnvironment.getApplication()
+        // A device creates the manifest's providers (WorkManager's start-up) with the process;
+        // Robolectric only on first use.
+        app.contentResolver.acquireContentProviderClient("pro.zallatia.vpn.androidx-startup")?.close()
+        // The user's consent to the VPN, which the system's dialog would give.
+        ShadowVpnService.setPrepareResult(null)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         shot(main, "01-main")
@@ -64,7 +70,8 @@ class StartApp {
         shot(main, "03-main-signed-in")
 
         main.findViewById<View>(R.id.connectButton).performClick()
-        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" || ZallaTiaVpnService.CURRENT_STATE == "error" }
+        val title = main.findViewById<TextView>(R.id.statusTitle)
+        waitFor(60_000) { title.text.toString() in setOf("Подключено", "Ошибка подключения") }
         shot(main, "04-main-${ZallaTiaVpnService.CURRENT_STATE}")
 
         main.findViewById<ImageButton>(R.id.accountButton).performClick()
