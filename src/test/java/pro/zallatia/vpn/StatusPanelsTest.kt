@@ -11,11 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowVpnService
 import stubs.robolectric.ShadowVpnServiceBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +25,7 @@ class StatusPanelsTest {
     fun connect() {
         StubServer.start()
         StubServer.signIn(app)
-        ShadowVpnService.setPrepareResult(null)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.connectButton).performClick()
+        activity = StubServer.tapConnect()
         waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" }
     }
 

@@ -26,6 +26,14 @@ object StubServer {
 
     fun stop() = ControlPlaneStub.stop()
 
+    /** Opens the main screen signed in, grants the VPN consent and taps connect, as a user does. */
+    fun tapConnect(): MainActivity {
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+        val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<android.view.View>(R.id.connectButton).performClick()
+        return activity
+    }
+
     /** Creates an account on the stand-in and stores its session as a sign-in would. */
     fun signIn(context: android.content.Context, login: String = "anna", password: String = "secret-1"): LoginResponse {
         ControlPlaneStub.createAccount(login, "$login@example.test", password)

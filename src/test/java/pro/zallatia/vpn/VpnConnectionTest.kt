@@ -11,10 +11,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowVpnService
 import stubs.controlplane.ControlPlaneStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,18 +23,11 @@ class VpnConnectionTest {
     fun signIn() {
         StubServer.start()
         StubServer.signIn(app)
-        ShadowVpnService.setPrepareResult(null)
-    }
-
-    private fun tapConnect(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.connectButton).performClick()
-        return activity
     }
 
     @Test
     fun connectThenDisconnect() {
-        val activity = tapConnect()
+        val activity = StubServer.tapConnect()
         val button = activity.findViewById<TextView>(R.id.connectButton)
         waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" && button.text.toString() == "Отключиться" }
         activity.findViewById<View>(R.id.connectButton).performClick()
@@ -48,7 +39,7 @@ class VpnConnectionTest {
     @Test
     fun noVpnAccessEndsInError() {
         ControlPlaneStub.setVpnAccess("anna", false)
-        val activity = tapConnect()
+        val activity = StubServer.tapConnect()
         val detail = activity.findViewById<TextView>(R.id.statusDetail)
         waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "error" && detail.text.toString() == "Подписка закончилась" }
         assertFalse(ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES)
