@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import stubs.controlplane.ControlPlaneStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +70,16 @@ class AccountScreenTest {
         activity.findViewById<Button>(R.id.switchAccountButton).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loginCard).visibility)
         assertEquals(null, SecureStore(app).loadSession())
+    }
+
+    @Test
+    fun sessionIsRefreshedWhileTheScreenIsShown() {
+        ControlPlaneStub.setVpnAccess("anna", false)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { !SecureStore(app).loadSession()!!.vpnAccess }
+        ControlPlaneStub.setVpnAccess("anna", true)
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
+        waitFor { SecureStore(app).loadSession()!!.vpnAccess }
     }
 
     @Test

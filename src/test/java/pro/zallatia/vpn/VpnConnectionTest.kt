@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,13 @@ class VpnConnectionTest {
         StubServer.signIn(app)
     }
 
+    /** The service outlives a test in this JVM: each test leaves it down. */
+    @After
+    fun disconnect() {
+        ZallaTiaVpnService.disconnect(app)
+        waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "disconnected" }
+    }
+
     @Test
     fun connectThenDisconnect() {
         val activity = StubServer.tapConnect()
@@ -34,6 +43,17 @@ class VpnConnectionTest {
         waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "disconnected" }
         assertFalse(ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES)
         assertFalse(ConnectionPrefs(app).desiredActive)
+    }
+
+    @Test
+    fun choosingAnotherServerWhileConnectedReconnectsThroughIt() {
+        val activity = StubServer.tapConnect()
+        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" }
+        val servers = SecureStore(app).loadSession()!!.servers
+        val other = servers.first { it.stableId != ZallaTiaVpnService.CURRENT_SERVER!!.stableId }
+        activity.findViewById<Spinner>(R.id.serverSpinner).setSelection(1 + servers.indexOf(other))
+        waitFor(60_000) { ZallaTiaVpnService.CURRENT_SERVER?.stableId == other.stableId && ZallaTiaVpnService.CURRENT_STATE == "connected" }
+        assertEquals(other.stableId, ConnectionPrefs(app).serverId)
     }
 
     @Test
