@@ -3,8 +3,8 @@
  * which cannot be had here. It is built for the tests and the start command only, and exports
  * the JNI symbol of every native method of TProxyService with its real descriptor.
  *
- * TProxyStartService(config_path, fd) reads the YAML config the service writes (the keys used:
- * tunnel.mtu, socks5.address, socks5.port), keeps its own duplicate of the descriptor and starts a
+ * TProxyStartService(config_path, fd) reads the YAML config the service writes (only socks5.port
+ * is used: without it the start fails), keeps its own duplicate of the descriptor and starts a
  * thread that reads packets from it and counts them. It does not forward them to the SOCKS5
  * server; the counters count the bytes that really pass through the descriptor, so a test that
  * writes into the other end sees them move. The thread ends when the other end is closed.
@@ -36,9 +36,6 @@ static pthread_t reader;
 static int running;
 static int stopping;
 static int tunnel_fd = -1;
-static int tunnel_mtu;
-static int socks_port;
-static char socks_address[256];
 static int64_t tx_packets;
 static int64_t tx_bytes;
 static int64_t rx_packets;
@@ -60,17 +57,15 @@ static char *trim(char *value)
     return value;
 }
 
-/* Reads the two-level YAML hev-socks5-tunnel takes ("section:" then indented "key: value"). */
-static int read_config(const char *path, int *mtu, int *port, char *address, size_t address_size)
+/* Reads socks5.port from the two-level YAML hev-socks5-tunnel takes ("section:", then "  key: value"). */
+static int read_config(const char *path, int *port)
 {
     FILE *file = fopen(path, "r");
     if (!file)
         return -1;
     char line[512];
     char section[64] = "";
-    *mtu = 0;
     *port = 0;
-    address[0] = '\0';
     while (fgets(line, sizeof(line), file)) {
         char *hash = strchr(line, '#');
         if (hash)
@@ -86,12 +81,8 @@ static int read_config(const char *path, int *mtu, int *port, char *address, siz
             snprintf(section, sizeof(section), "%s", key);
             continue;
         }
-        if (strcmp(section, "tunnel") == 0 && strcmp(key, "mtu") == 0)
-            *mtu = atoi(value);
-        else if (strcmp(section, "socks5") == 0 && strcmp(key, "port") == 0)
+        if (strcmp(section, "socks5") == 0 && strcmp(key, "port") == 0)
             *port = atoi(value);
-        else if (strcmp(section, "socks5") == 0 && strcmp(key, "address") == 0)
-            snprintf(address, address_size, "%s", value);
     }
     fclose(file);
     return 0;
@@ -102,11 +93,9 @@ static void *read_packets(void *argument)
     (void)argument;
     pthread_mutex_lock(&lock);
     int fd = tunnel_fd;
-    size_t size = tunnel_mtu > 0 ? (size_t)tunnel_mtu : 1500;
     pthread_mutex_unlock(&lock);
     /* A stream descriptor may hand over more than one packet per read; 64 KiB covers any MTU. */
-    if (size < 65536)
-        size = 65536;
+    size_t size = 65536;
     char *buffer = malloc(size);
     for (; buffer;) {
         pthread_mutex_lock(&lock);
@@ -143,10 +132,9 @@ JNIEXPORT jboolean JNICALL Java_hev_htproxy_TProxyService_TProxyStartService(JNI
                                                                              jstring config_path, jint fd)
 {
     (void)self;
-    int mtu, port;
-    char address[256];
+    int port;
     const char *path = config_path ? (*env)->GetStringUTFChars(env, config_path, NULL) : NULL;
-    int read_ok = path && read_config(path, &mtu, &port, address, sizeof(address)) == 0;
+    int read_ok = path && read_config(path, &port) == 0;
     if (path)
         (*env)->ReleaseStringUTFChars(env, config_path, path);
     if (!read_ok || port <= 0 || port > 65535 || fd < 0)
@@ -165,9 +153,6 @@ JNIEXPORT jboolean JNICALL Java_hev_htproxy_TProxyService_TProxyStartService(JNI
         return JNI_FALSE;
     }
     tunnel_fd = own;
-    tunnel_mtu = mtu;
-    socks_port = port;
-    snprintf(socks_address, sizeof(socks_address), "%s", address[0] ? address : "127.0.0.1");
     tx_packets = tx_bytes = rx_packets = rx_bytes = 0;
     stopping = 0;
     running = 1;

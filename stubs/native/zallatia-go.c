@@ -7,7 +7,7 @@
  * What it does instead of the real transports:
  *  - startProxy starts a real SOCKS5 listener on 127.0.0.1 (ephemeral port) that relays CONNECT
  *    requests straight to their targets, so traffic sent through it works. It stands in for the
- *    tunnel to the VPN server; the server configuration is kept for diagnostics only.
+ *    tunnel to the VPN server; of the server configuration only "dns_log_path" is used.
  *  - startRouter starts a second SOCKS5 listener for domain routing: a CONNECT whose host name is
  *    one of the routed domains (or below one) goes to "selected_target", any other to
  *    "fallback_target"; "direct" connects straight, "vpn" goes through the proxy's listener.
@@ -19,22 +19,16 @@
  *
  * String formats (the service, ZallaTiaVpnService.kt, writes and parses them; flat JSON):
  *  startProxy(serverKey, privateKey, mode)
- *    serverKey  {"server":"<id>","protocol":"<id>","endpoint":"<ip:port>","dns_log_path":"<path>"}
- *               (other fields are ignored)
+ *    serverKey  {"dns_log_path":"<path>"} (the other fields the service sends are ignored)
  *    privateKey the device's base64 X25519 private key; mode 1 (AmneziaWG) requires it
  *    mode       1 AmneziaWG, 2 REALITY, 3 Hysteria2
- *    returns    {"socks_address":"127.0.0.1","socks_port":<port>} or {"error":"<text>"}
+ *    returns    {"socks_port":<port>} (the listener is on 127.0.0.1) or {"error":"<text>"}
  *  startRouter(selectedServerKey, addressFamily, warpProfile)
- *    selectedServerKey {"server":"<id>","upstream_port":<proxy port>,"selected_target":
- *               "direct"|"vpn","fallback_target":"direct"|"vpn","domains":["<name>",...],
- *               "dns_log_path":"<path>"}
- *    addressFamily 4 or 6 (the server endpoint's family), warpProfile 0 for none (kept only)
+ *    selectedServerKey {"upstream_port":<proxy port>,"selected_target":"direct"|"vpn",
+ *               "fallback_target":"direct"|"vpn","domains":["<name>",...],"dns_log_path":"<path>"}
+ *    addressFamily, warpProfile ignored
  *    returns    as startProxy
- *  proxyStats()        {"running":<bool>,"socks_port":<n>,"mode":<n>,"endpoint":"<ip:port>",
- *                       "connections":<n>,"active":<n>,"bytes_up":<n>,"bytes_down":<n>}
- *  routerDiagnostics() {"running":<bool>,"socks_port":<n>,"address_family":<n>,
- *                       "warp_profile":<n>,"connections":<n>,"active":<n>,"direct":<n>,"vpn":<n>,
- *                       "bytes_up":<n>,"bytes_down":<n>}
+ *  proxyStats(), routerDiagnostics() {"running":<bool>} (all the service reads)
  *  applySocketPolicy(policy) policy 0 none, 1 protect every outbound socket; returns 0 when the
  *                       policy is in force, -1 when policy 1 cannot protect (no VpnService
  *                       configured, or VpnService.protect refused a probe socket)
@@ -53,7 +47,6 @@
 #include <fcntl.h>
 #include <netdb.h>
 #include <netinet/in.h>
-#include <netinet/tcp.h>
 #include <poll.h>
 #include <pthread.h>
 #include <stdint.h>
@@ -86,23 +79,14 @@ struct listener {
     char *domains[MAX_DOMAINS];
     int domain_count;
     char dns_log_path[4096];
-    /* Counters, under lock. */
-    uint64_t connections;
+    /* Relays still running, under lock: a stop waits for them. */
     uint64_t active;
-    uint64_t bytes_up;
-    uint64_t bytes_down;
-    uint64_t direct;
-    uint64_t vpn;
 };
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t idle = PTHREAD_COND_INITIALIZER;
 static struct listener proxy = { .name = "proxy", .listen_fd = -1 };
 static struct listener router = { .name = "router", .listen_fd = -1 };
-static int proxy_mode;
-static char proxy_endpoint[256];
-static int router_family;
-static int router_warp_profile;
 
 static JavaVM *java_vm;
 static jobject protect_service; /* global ref, under lock */
@@ -521,7 +505,6 @@ static void relay(struct listener *l, int client, int remote)
                 return;
             if (write_full(fds[1 - i].fd, buffer, (size_t)n) != 0)
                 return;
-            add_counter(i == 0 ? &l->bytes_up : &l->bytes_down, (uint64_t)n);
         }
     }
 }
@@ -586,10 +569,6 @@ static void *serve_connection(void *argument)
     if (l == &router) {
         target = type == 3 && domain_routed(l, host) ? l->selected_target : l->fallback_target;
         upstream = l->upstream_port;
-        if (target == TARGET_VPN)
-            l->vpn++;
-        else
-            l->direct++;
     }
     pthread_mutex_unlock(&lock);
     /* Names through the proxy travel the tunnel it stands in for. */
@@ -645,7 +624,6 @@ static void *accept_loop(void *argument)
         c->owner = l;
         c->client_fd = client;
         pthread_mutex_lock(&lock);
-        l->connections++;
         l->active++;
         pthread_mutex_unlock(&lock);
         pthread_attr_init(&attributes);
@@ -682,8 +660,6 @@ static int start_listener(struct listener *l)
     l->listen_fd = fd;
     l->port = ntohs(address.sin_port);
     l->running = 1;
-    /* active is left alone: relays of an earlier run may still be finishing. */
-    l->connections = l->bytes_up = l->bytes_down = l->direct = l->vpn = 0;
     pthread_mutex_unlock(&lock);
     if (pthread_create(&l->thread, NULL, accept_loop, l) != 0) {
         pthread_mutex_lock(&lock);
@@ -727,11 +703,19 @@ static void stop_listener(struct listener *l)
 
 static jstring listener_result(JNIEnv *env, struct listener *l)
 {
-    char out[96];
+    char out[32];
     pthread_mutex_lock(&lock);
-    snprintf(out, sizeof(out), "{\"socks_address\":\"127.0.0.1\",\"socks_port\":%d}", l->port);
+    snprintf(out, sizeof(out), "{\"socks_port\":%d}", l->port);
     pthread_mutex_unlock(&lock);
     return (*env)->NewStringUTF(env, out);
+}
+
+static jstring running_json(JNIEnv *env, struct listener *l)
+{
+    pthread_mutex_lock(&lock);
+    int running = l->running;
+    pthread_mutex_unlock(&lock);
+    return (*env)->NewStringUTF(env, running ? "{\"running\":true}" : "{\"running\":false}");
 }
 
 static char *utf_copy(JNIEnv *env, jstring value)
@@ -772,8 +756,6 @@ Java_pro_zallatia_vpn_nativebridge_TransportBridge_startProxy(JNIEnv *env, jclas
     }
     stop_listener(&proxy);
     pthread_mutex_lock(&lock);
-    proxy_mode = mode;
-    json_string(key, "endpoint", proxy_endpoint, sizeof(proxy_endpoint));
     json_string(key, "dns_log_path", proxy.dns_log_path, sizeof(proxy.dns_log_path));
     pthread_mutex_unlock(&lock);
     free(key);
@@ -792,18 +774,7 @@ JNIEXPORT void JNICALL Java_pro_zallatia_vpn_nativebridge_TransportBridge_stopPr
 JNIEXPORT jstring JNICALL Java_pro_zallatia_vpn_nativebridge_TransportBridge_proxyStats(JNIEnv *env, jclass type)
 {
     (void)type;
-    char out[640];
-    pthread_mutex_lock(&lock);
-    snprintf(out, sizeof(out),
-             "{\"running\":%s,\"socks_port\":%d,\"mode\":%d,\"endpoint\":", proxy.running ? "true" : "false",
-             proxy.port, proxy_mode);
-    append_json_string(out, sizeof(out) - 128, proxy_endpoint);
-    snprintf(out + strlen(out), sizeof(out) - strlen(out),
-             ",\"connections\":%llu,\"active\":%llu,\"bytes_up\":%llu,\"bytes_down\":%llu}",
-             (unsigned long long)proxy.connections, (unsigned long long)proxy.active,
-             (unsigned long long)proxy.bytes_up, (unsigned long long)proxy.bytes_down);
-    pthread_mutex_unlock(&lock);
-    return (*env)->NewStringUTF(env, out);
+    return running_json(env, &proxy);
 }
 
 JNIEXPORT jstring JNICALL
@@ -811,6 +782,8 @@ Java_pro_zallatia_vpn_nativebridge_TransportBridge_startRouter(JNIEnv *env, jcla
                                                                jint address_family, jint warp_profile)
 {
     (void)type;
+    (void)address_family;
+    (void)warp_profile;
     char *key = utf_copy(env, selected_server_key);
     char target[16];
     stop_listener(&router);
@@ -821,9 +794,9 @@ Java_pro_zallatia_vpn_nativebridge_TransportBridge_startRouter(JNIEnv *env, jcla
     json_string(key, "fallback_target", target, sizeof(target));
     router.fallback_target = target_from(target, TARGET_VPN);
     json_string(key, "dns_log_path", router.dns_log_path, sizeof(router.dns_log_path));
+    /* A start that failed below kept its names: the stop above frees only a running router's. */
+    free_domains(&router);
     read_domains(key, &router);
-    router_family = address_family;
-    router_warp_profile = warp_profile;
     int upstream = router.upstream_port;
     pthread_mutex_unlock(&lock);
     free(key);
@@ -845,18 +818,7 @@ JNIEXPORT jstring JNICALL
 Java_pro_zallatia_vpn_nativebridge_TransportBridge_routerDiagnostics(JNIEnv *env, jclass type)
 {
     (void)type;
-    char out[512];
-    pthread_mutex_lock(&lock);
-    snprintf(out, sizeof(out),
-             "{\"running\":%s,\"socks_port\":%d,\"address_family\":%d,\"warp_profile\":%d,"
-             "\"connections\":%llu,\"active\":%llu,\"direct\":%llu,\"vpn\":%llu,"
-             "\"bytes_up\":%llu,\"bytes_down\":%llu}",
-             router.running ? "true" : "false", router.port, router_family, router_warp_profile,
-             (unsigned long long)router.connections, (unsigned long long)router.active,
-             (unsigned long long)router.direct, (unsigned long long)router.vpn,
-             (unsigned long long)router.bytes_up, (unsigned long long)router.bytes_down);
-    pthread_mutex_unlock(&lock);
-    return (*env)->NewStringUTF(env, out);
+    return running_json(env, &router);
 }
 
 JNIEXPORT void JNICALL

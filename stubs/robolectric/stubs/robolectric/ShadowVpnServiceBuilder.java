@@ -36,9 +36,6 @@ import org.robolectric.annotation.Resetter;
 public class ShadowVpnServiceBuilder {
     /** The test's end of the descriptor the last establish() returned; null before any. */
     public static volatile ParcelFileDescriptor lastPeer;
-    /** The application lists of the last established interface. */
-    public static volatile List<String> lastAllowedApplications = new ArrayList<>();
-    public static volatile List<String> lastDisallowedApplications = new ArrayList<>();
 
     @RealObject private VpnService.Builder realBuilder;
     private List<String> allowedApplications;
@@ -80,8 +77,6 @@ public class ShadowVpnServiceBuilder {
             ParcelFileDescriptor previous = lastPeer;
             lastPeer = ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.MODE_READ_WRITE);
             if (previous != null) previous.close();
-            lastAllowedApplications = copy(allowedApplications);
-            lastDisallowedApplications = copy(disallowedApplications);
             return device;
         } catch (IOException e) {
             throw new IllegalStateException("TUN stand-in could not be created", e);
@@ -95,8 +90,6 @@ public class ShadowVpnServiceBuilder {
     public static void reset() {
         ParcelFileDescriptor peer = lastPeer;
         lastPeer = null;
-        lastAllowedApplications = new ArrayList<>();
-        lastDisallowedApplications = new ArrayList<>();
         if (peer != null) {
             try {
                 peer.close();
@@ -108,9 +101,5 @@ public class ShadowVpnServiceBuilder {
 
     private static void verifyApplication(String packageName) throws PackageManager.NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-    }
-
-    private static List<String> copy(List<String> values) {
-        return values == null ? new ArrayList<>() : new ArrayList<>(values);
     }
 }

@@ -1,9 +1,8 @@
 package pro.zallatia.vpn
 
 import android.content.Context
-import java.security.KeyPairGenerator
-import java.util.Base64
 import org.json.JSONObject
+import pro.zallatia.vpn.nativebridge.TransportBridge
 
 /**
  * Keeps this installation's account state in the app's private preferences: the session JSON,
@@ -107,11 +106,11 @@ class SecureStore(context: Context) {
      * Drops what cannot be used (an unreadable session, an unreadable or stale reactivation) and,
      * when both remain, the session, because a reactivation outranks it.
      */
-    fun reconcileAccountState(nowEpochMs: Long = System.currentTimeMillis()): AccountState = synchronized(lock) {
+    fun reconcileAccountState(): AccountState = synchronized(lock) {
         val session = loadSession()
         val reactivation = prefs.getString(REACTIVATION, null)
             ?.let { raw -> runCatching { DeviceReactivationRequirement.fromJson(JSONObject(raw)) }.getOrNull() }
-            ?.takeIf { it.isFresh(nowEpochMs) }
+            ?.takeIf { it.isFresh(System.currentTimeMillis()) }
         val choice = durableAccountStateChoice(hasSession = session != null, hasReactivation = reactivation != null)
         val keepSession = choice == DurableAccountStateChoice.SESSION
         val keepReactivation = choice == DurableAccountStateChoice.REACTIVATION
@@ -194,12 +193,9 @@ class SecureStore(context: Context) {
             .commit()
     }
 
-    private fun generateDeviceKeys(): DeviceKeys {
-        val pair = KeyPairGenerator.getInstance("X25519").generateKeyPair()
-        // The X.509 and PKCS#8 encodings both end with the 32 raw key bytes.
-        val raw = { encoded: ByteArray -> Base64.getEncoder().encodeToString(encoded.copyOfRange(encoded.size - 32, encoded.size)) }
-        return DeviceKeys(privateKey = raw(pair.private.encoded), publicKey = raw(pair.public.encoded))
-    }
+    // The transport library makes the pair: the platform's X25519 generator exists only from API 33.
+    private fun generateDeviceKeys(): DeviceKeys =
+        JSONObject(TransportBridge.generateKeyPair()).let { DeviceKeys(it.getString("private_key"), it.getString("public_key")) }
 
     private companion object {
         const val PREFS = "secure_store"

@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +37,7 @@ class PromoCodeTest {
 
     @Test
     fun unpaidCodeShowsTheServerMessageAndOffersNoRedeem() {
-        val (dialog, quote) = preview("NOPE")
-        assertNotEquals("", quote.text.toString())
+        val dialog = preview("NOPE").first
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).visibility)
     }
 

@@ -24,8 +24,6 @@ object StubServer {
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
-    fun stop() = ControlPlaneStub.stop()
-
     /** Opens the main screen signed in, grants the VPN consent and taps connect, as a user does. */
     fun tapConnect(): MainActivity {
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
