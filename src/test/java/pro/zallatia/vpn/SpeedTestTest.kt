@@ -24,15 +24,11 @@ class SpeedTestTest {
     fun connect() {
         StubServer.start()
         StubServer.signIn(app)
-        activity = StubServer.tapConnect()
-        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" }
+        activity = StubServer.connect()
     }
 
     @After
-    fun disconnect() {
-        activity.findViewById<View>(R.id.connectButton).performClick()
-        waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "disconnected" }
-    }
+    fun disconnect() = StubServer.disconnect()
 
     private fun startTest(): AlertDialog {
         activity.findViewById<View>(R.id.speedTestButton).performClick()

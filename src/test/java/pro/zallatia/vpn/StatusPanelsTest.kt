@@ -25,15 +25,11 @@ class StatusPanelsTest {
     fun connect() {
         StubServer.start()
         StubServer.signIn(app)
-        activity = StubServer.tapConnect()
-        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" }
+        activity = StubServer.connect()
     }
 
     @After
-    fun disconnect() {
-        ZallaTiaVpnService.disconnect(app)
-        waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "disconnected" }
-    }
+    fun disconnect() = StubServer.disconnect()
 
     /** One tick of the status card's once-a-second redraw. */
     private fun text(id: Int): String {

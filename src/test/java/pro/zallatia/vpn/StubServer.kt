@@ -32,6 +32,15 @@ object StubServer {
         return activity
     }
 
+    /** Taps connect and waits for the tunnel. */
+    fun connect(): MainActivity = tapConnect().also { waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" } }
+
+    /** The service outlives a test in this JVM: each test that connects leaves it down. */
+    fun disconnect() {
+        ZallaTiaVpnService.disconnect(org.robolectric.RuntimeEnvironment.getApplication())
+        waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "disconnected" }
+    }
+
     /** Creates an account on the stand-in and stores its session as a sign-in would. */
     fun signIn(context: android.content.Context, login: String = "anna", password: String = "secret-1"): LoginResponse {
         ControlPlaneStub.createAccount(login, "$login@example.test", password)

@@ -27,12 +27,8 @@ class VpnConnectionTest {
         StubServer.signIn(app)
     }
 
-    /** The service outlives a test in this JVM: each test leaves it down. */
     @After
-    fun disconnect() {
-        ZallaTiaVpnService.disconnect(app)
-        waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "disconnected" }
-    }
+    fun disconnect() = StubServer.disconnect()
 
     @Test
     fun connectThenDisconnect() {
@@ -47,8 +43,7 @@ class VpnConnectionTest {
 
     @Test
     fun choosingAnotherServerWhileConnectedReconnectsThroughIt() {
-        val activity = StubServer.tapConnect()
-        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" }
+        val activity = StubServer.connect()
         val servers = SecureStore(app).loadSession()!!.servers
         val other = servers.first { it.stableId != ZallaTiaVpnService.CURRENT_SERVER!!.stableId }
         activity.findViewById<Spinner>(R.id.serverSpinner).setSelection(1 + servers.indexOf(other))
