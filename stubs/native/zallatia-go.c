@@ -7,7 +7,9 @@
  * What it does instead of the real transports:
  *  - startProxy starts a real SOCKS5 listener on 127.0.0.1 (ephemeral port) that relays CONNECT
  *    requests straight to their targets, so traffic sent through it works. It stands in for the
- *    tunnel to the VPN server; of the server configuration only "dns_log_path" is used.
+ *    tunnel to the VPN server; of the server configuration only "dns_log_path" is used. Its
+ *    IPv4 connections leave from 127.0.0.2, the stand-in's "VPN exit", so stubs/server can tell
+ *    them from traffic that left on the physical network (127.0.0.1).
  *  - startRouter starts a second SOCKS5 listener for domain routing: a CONNECT whose host name is
  *    one of the routed domains (or below one) goes to "selected_target", any other to
  *    "fallback_target"; "direct" connects straight, "vpn" goes through the proxy's listener.
@@ -411,7 +413,8 @@ static int connect_with_timeout(int fd, const struct sockaddr *address, socklen_
     return rc;
 }
 
-static int open_outbound(const char *host, int port)
+/* Connects to host:port; from_exit binds IPv4 sockets to 127.0.0.2 (the stand-in VPN exit) first. */
+static int open_outbound(const char *host, int port, int from_exit)
 {
     char service[8];
     struct addrinfo hints, *found = NULL;
@@ -432,6 +435,14 @@ static int open_outbound(const char *host, int port)
         /* A refused protect is counted; the stand-in still connects, there is no real tunnel. */
         if (policy == 1)
             protect_socket(fd);
+        struct sockaddr_in exit_address = { .sin_family = AF_INET, .sin_port = 0 };
+        exit_address.sin_addr.s_addr = htonl(INADDR_LOOPBACK + 1);
+        if (from_exit && a->ai_family == AF_INET &&
+            bind(fd, (struct sockaddr *)&exit_address, sizeof(exit_address)) != 0) {
+            close(fd);
+            fd = -1;
+            continue;
+        }
         if (connect_with_timeout(fd, a->ai_addr, a->ai_addrlen) == 0)
             break;
         close(fd);
@@ -576,7 +587,7 @@ static void *serve_connection(void *argument)
         log_name(l, host, l == &proxy || target == TARGET_VPN ? "vpn" : "direct");
     remote = target == TARGET_VPN && upstream > 0
         ? open_through_socks(upstream, address, address_length, port)
-        : open_outbound(host, port);
+        : open_outbound(host, port, l == &proxy);
     if (remote < 0) {
         reply[1] = 5; /* connection refused */
         write_full(client, reply, sizeof(reply));

@@ -13,6 +13,8 @@ import java.io.InputStream
 import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLEncoder
@@ -153,6 +155,9 @@ object ApiClient {
      * read.
      */
     private const val MAX_ROUTING_PRESETS_CATALOG_BYTES = 256 * 1024
+
+    /** Plain-text endpoints that answer with the caller's public address. */
+    private val PUBLIC_IP_URLS = listOf("https://api.ipify.org", "https://ifconfig.me/ip", "https://icanhazip.com")
 
     fun initialize(context: Context) {
         // The application context is stored, so this singleton never keeps an Activity alive.
@@ -1604,15 +1609,42 @@ object ApiClient {
     }
 
     /**
+     * The tunnel's exit address: the same endpoints as [fetchPublicIP], reached through the
+     * transport's local SOCKS5 listener on 127.0.0.1, so the request leaves where the tunnel does.
+     * Returns the first answer; the caller validates it.
+     */
+    fun fetchPublicIPThroughProxy(socksPort: Int): String {
+        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))
+        var lastError: Throwable? = null
+        for (address in PUBLIC_IP_URLS) {
+            currentControlRequestBudget()?.ensureActive()
+            val connection = URL(address).openConnection(proxy) as HttpsURLConnection
+            try {
+                connection.connectTimeout = 4000
+                connection.readTimeout = 4000
+                connection.instanceFollowRedirects = false
+                connection.setRequestProperty("Accept", "text/plain")
+                if (connection.responseCode in 200..299) {
+                    return connection.inputStream.bufferedReader().use { it.readText() }.trim()
+                }
+            } catch (error: IOException) {
+                lastError = error
+            } finally {
+                connection.disconnect()
+            }
+        }
+        throw lastError ?: IOException("No public-IP endpoint answered through the tunnel")
+    }
+
+    /**
      * Looks up the device's public IP from plain-text HTTPS endpoints, retrying failed
      * requests through alternative control-plane routes.
      */
     fun fetchPublicIP(): String {
         // Endpoints are tried in order; the first usable address wins, and a failed endpoint moves
         // on to the next.
-        val urls = listOf("https://api.ipify.org", "https://ifconfig.me/ip", "https://icanhazip.com")
         var lastError: Throwable? = null
-        endpoints@ for (address in urls) {
+        endpoints@ for (address in PUBLIC_IP_URLS) {
             try {
                 val url = URL(address)
                 // Per-endpoint retry state, reset for each URL so one host's DNS or binding

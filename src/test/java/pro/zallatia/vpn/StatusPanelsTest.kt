@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import stubs.controlplane.ControlPlaneStub
 import stubs.robolectric.ShadowVpnServiceBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,12 @@ class StatusPanelsTest {
         text(R.id.serverValue)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.serverValue).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.sessionValue).visibility)
+    }
+
+    @Test
+    fun ipRowsShowTheTunnelsExitAddressAndTheProvidersAddress() {
+        assertEquals("Внешний IP: ${ControlPlaneStub.EXIT_IP}", text(R.id.externalIpValue))
+        assertEquals("IP провайдера: ${ControlPlaneStub.PROVIDER_IP}", text(R.id.providerIpValue))
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.content.IntentFilter
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.After
@@ -15,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import pro.zallatia.vpn.nativebridge.TransportBridge
 import stubs.controlplane.ControlPlaneStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +53,20 @@ class VpnConnectionTest {
         activity.findViewById<Spinner>(R.id.serverSpinner).setSelection(1 + servers.indexOf(other))
         waitFor(60_000) { ZallaTiaVpnService.CURRENT_SERVER?.stableId == other.stableId && ZallaTiaVpnService.CURRENT_STATE == "connected" }
         assertEquals(other.stableId, ConnectionPrefs(app).serverId)
+    }
+
+    @Test
+    fun aTransportThatStopsWhileConnectedIsReconnectedOnlyWhenAllowed() {
+        StubServer.connect()
+        // The relay stops under the running tunnel; the next health probe finds it.
+        TransportBridge.stopProxy()
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
+        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" && JSONObject(TransportBridge.proxyStats()).optBoolean("running") }
+        AppSettings(app).autoReconnect = false
+        TransportBridge.stopProxy()
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
+        waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "error" }
+        assertEquals("Локальный VPN-транспорт остановился.", ZallaTiaVpnService.CURRENT_DETAIL)
     }
 
     @Test
