@@ -5,14 +5,21 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.Spinner
 import android.widget.TextView
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.controlplane.ControlPlaneStub
@@ -49,6 +56,25 @@ class VpnConnectionTest {
         activity.findViewById<Spinner>(R.id.serverSpinner).setSelection(1 + servers.indexOf(other))
         waitFor(60_000) { ZallaTiaVpnService.CURRENT_SERVER?.stableId == other.stableId && ZallaTiaVpnService.CURRENT_STATE == "connected" }
         assertEquals(other.stableId, ConnectionPrefs(app).serverId)
+    }
+
+    @Test
+    fun reconnectKeepsTheDnsRoutesLog() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<CompoundButton>(R.id.logDnsRoutesSwitch).isChecked = true
+        settings.findViewById<View>(R.id.saveButton).performClick()
+        StubServer.connect()
+        // A name asked for on the device reaches the SOCKS5 listener that tun2socks is configured with.
+        val socks = File(app.cacheDir, "tproxy.yaml").readLines().associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
+        Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress(socks["address"], socks["port"]!!.toInt()))).use {
+            it.connect(InetSocketAddress.createUnresolved("localhost", 443), 5_000)
+        }
+        val log = File(AndroidDNSRoutingLog.path(app))
+        assertTrue(log.readText().contains("query=localhost"))
+        val connectedAt = ZallaTiaVpnService.CONNECTED_AT_MS
+        ZallaTiaVpnService.reconnect(app)
+        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" && ZallaTiaVpnService.CONNECTED_AT_MS !in setOf(0L, connectedAt) }
+        assertTrue(log.readText().contains("query=localhost"))
     }
 
     @Test
