@@ -387,7 +387,8 @@ internal fun speedTestNodeSocketFactory(expectedSHA256: String): SSLSocketFactor
 
 /**
  * Nine measured pings after one warm-up, all over one kept-alive TLS connection to the node. The
- * pin is checked in the handshake, before the access key is sent.
+ * pin is checked in the handshake, before the access key is sent. A ping that fails or times out
+ * is a lost sample; the next ping opens a new connection, as the failed one is in an unknown state.
  */
 @Throws(IOException::class)
 internal fun measureSpeedTestLatency(
@@ -403,36 +404,41 @@ internal fun measureSpeedTestLatency(
     // The default port stays out of the Host header, as on the control-plane requests.
     val authority = if (url.port > 0 && url.port != url.defaultPort) "${url.host}:${url.port}" else url.host
     val request = speedTestPingRequest(url.path, authority, start.accessToken)
-    val plain = Socket()
-    cancellation.register(plain)
+    var plain: Socket? = null
+    var socket: SSLSocket? = null
+    val close = {
+        plain?.let { cancellation.unregister(it); runCatching { it.close() } }
+        plain = null
+        socket = null
+    }
     try {
-        plain.connect(InetSocketAddress(url.host, port), SPEED_TEST_PHASE_TIMEOUT_MS.toInt())
-        plain.soTimeout = SPEED_TEST_PHASE_TIMEOUT_MS.toInt()
-        // Layered over the connected socket, so SNI names the node as in the data URL.
-        val socket = socketFactory.createSocket(plain, url.host, port, true) as SSLSocket
-        try {
-            socket.startHandshake()
-        } catch (error: SSLException) {
-            // A pin mismatch is reported with its own message, not as a generic TLS failure.
-            if (generateSequence<Throwable>(error) { it.cause }.any { it.message == SPEED_TEST_CERTIFICATE_MISMATCH }) {
-                throw IllegalStateException(SPEED_TEST_CERTIFICATE_MISMATCH)
-            }
-            throw error
-        }
-        val output = socket.outputStream
-        val input = socket.inputStream
         val samples = ArrayList<Double>(SPEED_TEST_LATENCY_MEASURED_REQUESTS)
         repeat(SPEED_TEST_LATENCY_TOTAL_REQUESTS) { index ->
             cancellation.ensureActive()
             check(tunnelIsCurrent()) { SPEED_TEST_TUNNEL_CHANGED }
-            val sent = System.nanoTime()
-            output.write(request)
-            output.flush()
-            val response = readSpeedTestPingResponse(input)
-            val elapsed = System.nanoTime() - sent
-            validateSpeedTestPingResponse(response, start.testID)
+            val connection = socket ?: openSpeedTestLatencyConnection(
+                Socket().also { plain = it },
+                url,
+                port,
+                socketFactory,
+                cancellation,
+            ).also { socket = it }
+            val elapsed = try {
+                val sent = System.nanoTime()
+                connection.outputStream.write(request)
+                connection.outputStream.flush()
+                val response = readSpeedTestPingResponse(connection.inputStream)
+                val answered = System.nanoTime() - sent
+                validateSpeedTestPingResponse(response, start.testID)
+                answered
+            } catch (_: IOException) {
+                null
+            } catch (_: IllegalStateException) {
+                null
+            }
+            if (elapsed == null) close()
             // The warm-up answer also carries the connection's first-use costs, so it is not counted.
-            if (index >= SPEED_TEST_LATENCY_WARMUP_REQUESTS) samples += elapsed / 1_000_000.0
+            if (elapsed != null && index >= SPEED_TEST_LATENCY_WARMUP_REQUESTS) samples += elapsed / 1_000_000.0
             progress(
                 AndroidSpeedTestProgress(
                     phase = "latency",
@@ -443,9 +449,32 @@ internal fun measureSpeedTestLatency(
         }
         return speedTestLatencyResult(samples)
     } finally {
-        cancellation.unregister(plain)
-        runCatching { plain.close() }
+        close()
     }
+}
+
+/** Connects [plain] to the node and layers TLS over it, so SNI names the node as in the data URL. */
+private fun openSpeedTestLatencyConnection(
+    plain: Socket,
+    url: URL,
+    port: Int,
+    socketFactory: SSLSocketFactory,
+    cancellation: SpeedTestCancellation,
+): SSLSocket {
+    cancellation.register(plain)
+    plain.connect(InetSocketAddress(url.host, port), SPEED_TEST_PHASE_TIMEOUT_MS.toInt())
+    plain.soTimeout = SPEED_TEST_PHASE_TIMEOUT_MS.toInt()
+    val socket = socketFactory.createSocket(plain, url.host, port, true) as SSLSocket
+    try {
+        socket.startHandshake()
+    } catch (error: SSLException) {
+        // A pin mismatch is reported with its own message, not as a generic TLS failure.
+        if (generateSequence<Throwable>(error) { it.cause }.any { it.message == SPEED_TEST_CERTIFICATE_MISMATCH }) {
+            throw IllegalStateException(SPEED_TEST_CERTIFICATE_MISMATCH)
+        }
+        throw error
+    }
+    return socket
 }
 
 /**
@@ -645,8 +674,9 @@ internal fun runSpeedTestPhase(
             warmupBytes = batchBytes
             measuredFrom = batchStarted
         }
+        // The holding stage lasts at least one stage, also where the ramp overran the minimum.
         deadline.set(
-            if (holding) maxOf(minimumEnd, batchStarted)
+            if (holding) maxOf(minimumEnd, batchStarted + TimeUnit.MILLISECONDS.toNanos(SPEED_TEST_RAMP_STAGE_MS))
             else batchStarted + TimeUnit.MILLISECONDS.toNanos(SPEED_TEST_RAMP_STAGE_MS),
         )
         val connections = SpeedTestPhaseConnections()
@@ -747,7 +777,8 @@ internal fun runSpeedTestPhase(
 /**
  * The client's whole measurement against the node: latency, then the download and upload phases.
  * [tunnelIsCurrent] is asked at every ping and sample, so a reconnect mid-test ends it; a stop
- * through [cancellation] ends it with the cancellation's own error.
+ * through [cancellation] ends it with the cancellation's own error, a failed phase with
+ * SpeedTestFailed.
  */
 @Throws(Exception::class)
 internal fun runSpeedTest(
@@ -770,6 +801,17 @@ internal fun runSpeedTest(
             packetLossPercent = latency.loss,
         ),
     )
+    // What the test has measured so far, with the MTUs of the tunnel it runs on.
+    var measured = ClientSpeedMeasurement(
+        latencySamples = latency.samples,
+        latencyMinMS = latency.minimum,
+        latencyAverageMS = latency.average,
+        latencyMaxMS = latency.maximum,
+        jitterMS = latency.jitter,
+        packetLossPercent = latency.loss,
+        configuredMTU = ZallaTiaVpnService.CONFIGURED_MTU,
+        appliedMTU = ZallaTiaVpnService.APPLIED_MTU,
+    )
     val executor = Executors.newCachedThreadPool()
     try {
         val (download, warmupDownload) = runSpeedTestPhase(
@@ -791,6 +833,7 @@ internal fun runSpeedTest(
         ) { connections, transferred, deadline ->
             speedTestDownloadWorker(start, socketFactory, cancellation, connections, transferred, deadline)
         }
+        measured = measured.withDownload(download, warmupDownload)
         val downloaded = download.bytes + warmupDownload
         val (upload, warmupUpload) = runSpeedTestPhase(
             executor,
@@ -814,33 +857,40 @@ internal fun runSpeedTest(
         val countersAfter = ZallaTiaVpnService.trafficCounters()
         // Counters from no tunnel, or only one end of the test, say nothing about it.
         val counted = countersBefore != null && countersAfter != null
-        return ClientSpeedMeasurement(
-            latencySamples = latency.samples,
-            latencyMinMS = latency.minimum,
-            latencyAverageMS = latency.average,
-            latencyMaxMS = latency.maximum,
-            jitterMS = latency.jitter,
-            packetLossPercent = latency.loss,
-            downloadBytes = download.bytes,
-            downloadDurationMS = download.durationMS,
-            downloadMbps = download.averageMbps,
-            downloadMaximumMbps = download.maximumMbps,
-            downloadStableMbps = download.stableMbps,
-            downloadConnections = download.connections,
-            downloadSaturation = download.saturation,
-            uploadBytes = upload.bytes,
-            uploadDurationMS = upload.durationMS,
-            uploadMbps = upload.averageMbps,
-            uploadMaximumMbps = upload.maximumMbps,
-            uploadStableMbps = upload.stableMbps,
-            uploadConnections = upload.connections,
-            uploadSaturation = upload.saturation,
-            warmupDownloadBytes = warmupDownload,
-            warmupUploadBytes = warmupUpload,
+        return measured.withUpload(upload, warmupUpload).copy(
             tunnelRXDelta = if (counted) (countersAfter!!.rx - countersBefore!!.rx).coerceAtLeast(0L) else 0L,
             tunnelTXDelta = if (counted) (countersAfter!!.tx - countersBefore!!.tx).coerceAtLeast(0L) else 0L,
+        )
+    } catch (failed: SpeedPhaseFailed) {
+        // The failed phase is the download until that has finished (a finished phase names its
+        // saturation); its partial values are marked "incomplete".
+        throw SpeedTestFailed(
+            if (measured.downloadSaturation.isEmpty()) measured.withDownload(failed.partial, 0L) else measured.withUpload(failed.partial, 0L),
+            failed,
         )
     } finally {
         executor.shutdownNow()
     }
 }
+
+private fun ClientSpeedMeasurement.withDownload(phase: SpeedPhaseResult, warmupBytes: Long) = copy(
+    downloadBytes = phase.bytes,
+    downloadDurationMS = phase.durationMS,
+    downloadMbps = phase.averageMbps,
+    downloadMaximumMbps = phase.maximumMbps,
+    downloadStableMbps = phase.stableMbps,
+    downloadConnections = phase.connections,
+    downloadSaturation = phase.saturation,
+    warmupDownloadBytes = warmupBytes,
+)
+
+private fun ClientSpeedMeasurement.withUpload(phase: SpeedPhaseResult, warmupBytes: Long) = copy(
+    uploadBytes = phase.bytes,
+    uploadDurationMS = phase.durationMS,
+    uploadMbps = phase.averageMbps,
+    uploadMaximumMbps = phase.maximumMbps,
+    uploadStableMbps = phase.stableMbps,
+    uploadConnections = phase.connections,
+    uploadSaturation = phase.saturation,
+    warmupUploadBytes = warmupBytes,
+)

@@ -51,6 +51,19 @@ class SpeedTestTest {
     }
 
     @Test
+    fun failedUploadStillReportsDownloadAndLatency() {
+        ControlPlaneStub.refuseNodeUploads()
+        val dialog = startTest()
+        waitFor(120_000) { dialog.status() == "node HTTP 503" }
+        assertEquals("node HTTP 503", reportedClient()["error"])
+        assertTrue((reportedClient()["download_mbps"] as Number).toDouble() > 0)
+        assertTrue((reportedClient()["latency_average_ms"] as Number).toDouble() > 0)
+        assertEquals("incomplete", reportedClient()["upload_saturation"])
+        assertTrue(dialog.findViewById<TextView>(R.id.speedTestCurrentDownload)!!.text.toString() != "—")
+        assertTrue(dialog.findViewById<TextView>(R.id.speedTestQuality)!!.text.toString().contains("пинг"))
+    }
+
+    @Test
     fun stopCancelsTheTestAndSendsNoFinish() {
         val dialog = startTest()
         // Well into the download phase: the latency pings take a fraction of a second.
