@@ -5,16 +5,23 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.Spinner
 import android.widget.TextView
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -67,6 +74,25 @@ class VpnConnectionTest {
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
         waitFor(30_000) { ZallaTiaVpnService.CURRENT_STATE == "error" }
         assertEquals("Локальный VPN-транспорт остановился.", ZallaTiaVpnService.CURRENT_DETAIL)
+    }
+
+    @Test
+    fun reconnectKeepsTheDnsRoutesLog() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<CompoundButton>(R.id.logDnsRoutesSwitch).isChecked = true
+        settings.findViewById<View>(R.id.saveButton).performClick()
+        StubServer.connect()
+        // A name asked for on the device reaches the SOCKS5 listener that tun2socks is configured with.
+        val socks = File(app.cacheDir, "tproxy.yaml").readLines().associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
+        Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress(socks["address"], socks["port"]!!.toInt()))).use {
+            it.connect(InetSocketAddress.createUnresolved("localhost", 443), 5_000)
+        }
+        val log = File(AndroidDNSRoutingLog.path(app))
+        assertTrue(log.readText().contains("query=localhost"))
+        val connectedAt = ZallaTiaVpnService.CONNECTED_AT_MS
+        ZallaTiaVpnService.reconnect(app)
+        waitFor(60_000) { ZallaTiaVpnService.CURRENT_STATE == "connected" && ZallaTiaVpnService.CONNECTED_AT_MS !in setOf(0L, connectedAt) }
+        assertTrue(log.readText().contains("query=localhost"))
     }
 
     @Test
