@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,5 +106,20 @@ class AccountSignInTest {
         activity.findViewById<ImageButton>(R.id.accountBackButton).performClick()
         assertEquals(expected.title, activity.findViewById<TextView>(R.id.statusTitle).text.toString())
         assertNotNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun confirmedReactivationSignsInAgain() {
+        ControlPlaneStub.createAccount("anna", "anna@example.test", "secret-1")
+        ControlPlaneStub.requireDeviceReactivation("anna")
+        val activity = accountScreen()
+        activity.signIn("anna", "secret-1")
+        val store = SecureStore(activity)
+        waitFor { store.reconcileAccountState().reactivation != null }
+        ControlPlaneStub.confirmDeviceReactivation("anna")
+        activity.signIn("anna", "secret-1")
+        waitFor { store.loadSession() != null }
+        assertNull(store.reconcileAccountState().reactivation)
+        assertEquals("Отключено", activity.findViewById<TextView>(R.id.statusTitle).text.toString())
     }
 }
