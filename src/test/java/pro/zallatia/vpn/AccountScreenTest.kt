@@ -10,6 +10,7 @@ import com.google.android.material.textfield.TextInputLayout
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +63,23 @@ class AccountScreenTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { fields[0].error != null }
         assertEquals(token, SecureStore(app).loadSession()!!.raw.getString("account_token"))
+    }
+
+    @Test
+    fun changedPasswordIsRemembered() {
+        val store = SecureStore(app)
+        store.saveAuthenticatedAccountState(store.loadSession()!!.raw, SecureStore.Credentials("anna", "secret-1"), true)
+        val activity = accountScreen()
+        // The screen's own first calls with the old token are answered before the change revokes it.
+        waitFor { activity.findViewById<TextView>(R.id.accountNameValue).text.toString() == "anna" }
+        activity.findViewById<Button>(R.id.changePasswordButton).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val fields = dialog.viewsOf<TextInputLayout>()
+        listOf("secret-1", "secret-2", "secret-2").forEachIndexed { index, value -> fields[index].editText!!.setText(value) }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { !dialog.isShowing }
+        assertEquals("secret-2", store.loadCredentials()!!.password)
+        assertNotEquals(token, store.loadSession()!!.raw.getString("account_token"))
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import stubs.controlplane.ControlPlaneStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +41,7 @@ class AppUpdateTest {
     }
 
     @Test
-    fun newerVersionIsDownloadedVerifiedAndHandedToInstallerOnceVpnIsDown() {
+    fun newerVersionIsHandedToInstallerOnceVpnIsDownAndConnectWaitsForIt() {
         ControlPlaneStub.publishUpdate("1.0.67")
         ConnectionPrefs(app).desiredActive = true
         val activity = tapUpdate()
@@ -53,6 +54,11 @@ class AppUpdateTest {
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(apk.isFile)
         assertEquals("VPN отключён", activity.findViewById<Button>(R.id.connectButton).text.toString())
+        // Until the install restarts the app, a connect tap changes nothing and says why.
+        ShadowVpnService.setPrepareResult(null)
+        activity.findViewById<Button>(R.id.connectButton).performClick()
+        assertFalse(ConnectionPrefs(app).desiredActive)
+        assertEquals("Подключение недоступно: устанавливается обновление.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
