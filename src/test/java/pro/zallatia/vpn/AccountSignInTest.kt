@@ -94,14 +94,20 @@ class AccountSignInTest {
         waitFor { SecureStore(activity).loadSession() != null }
     }
 
-    @Test
-    fun loginRequiringReactivationShowsTheReactivationStatus() {
+    /** Signs in to an account that asks this device to be confirmed by mail, until the app holds that state. */
+    private fun signInRequiringReactivation(): MainActivity {
         ControlPlaneStub.createAccount("anna", "anna@example.test", "secret-1")
         ControlPlaneStub.requireDeviceReactivation("anna")
         val activity = accountScreen()
         activity.signIn("anna", "secret-1")
+        waitFor { SecureStore(activity).reconcileAccountState().reactivation != null }
+        return activity
+    }
+
+    @Test
+    fun loginRequiringReactivationShowsTheReactivationStatus() {
+        val activity = signInRequiringReactivation()
         val store = SecureStore(activity)
-        waitFor { store.reconcileAccountState().reactivation != null }
         val expected = deviceReactivationStatus(store.reconcileAccountState().reactivation!!)
         activity.findViewById<ImageButton>(R.id.accountBackButton).performClick()
         assertEquals(expected.title, activity.findViewById<TextView>(R.id.statusTitle).text.toString())
@@ -110,12 +116,8 @@ class AccountSignInTest {
 
     @Test
     fun confirmedReactivationSignsInAgain() {
-        ControlPlaneStub.createAccount("anna", "anna@example.test", "secret-1")
-        ControlPlaneStub.requireDeviceReactivation("anna")
-        val activity = accountScreen()
-        activity.signIn("anna", "secret-1")
+        val activity = signInRequiringReactivation()
         val store = SecureStore(activity)
-        waitFor { store.reconcileAccountState().reactivation != null }
         ControlPlaneStub.confirmDeviceReactivation("anna")
         activity.signIn("anna", "secret-1")
         waitFor { store.loadSession() != null }
