@@ -15,13 +15,14 @@ object SupportTicketRepository {
     fun refresh(gateway: String, token: String): List<ApiClient.SupportTicket> {
         val shouldRun: Boolean
         val task = synchronized(lock) {
-            // A new token drops the etag and cache, so another account's tickets are never
-            // returned.
+            // A new token drops the etag, the cache and the previous account's running task, so
+            // another account's tickets are never returned.
             if (accountToken != token) {
                 accountToken = token
                 etag = ""
                 cached = emptyList()
                 ready = false
+                inFlight = null
             }
             val current = inFlight
             // Concurrent callers join the running task and wait for its result instead of starting
@@ -47,7 +48,8 @@ object SupportTicketRepository {
                             etag = response.etag.ifBlank { etag }
                         }
                     }
-                    synchronized(lock) { cached.toList() }
+                    // After an account change the cache may hold the next account's tickets.
+                    synchronized(lock) { if (accountToken == token) cached.toList() else emptyList() }
                 }.also { task ->
                     inFlight = task
                 }

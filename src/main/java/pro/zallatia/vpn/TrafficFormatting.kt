@@ -14,10 +14,11 @@ fun formatDecimalTrafficBytes(value: Long): String {
     val units = arrayOf("КБ", "МБ", "ГБ", "ТБ")
     var amount = nonNegativeValue.toDouble()
     var unitIndex = -1
+    // 999.95 and up would print as "1000.0" of a unit, so it moves on to the next one.
     do {
         amount /= 1_000.0
         unitIndex += 1
-    } while (amount >= 1_000.0 && unitIndex < units.lastIndex)
+    } while (amount >= 999.95 && unitIndex < units.lastIndex)
 
     // Locale.ROOT keeps a dot as the decimal separator on every device.
     return String.format(Locale.ROOT, "%.1f %s", amount, units[unitIndex])

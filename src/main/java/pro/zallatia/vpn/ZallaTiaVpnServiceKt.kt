@@ -15,7 +15,7 @@ fun reconciledVpnResourceOwners(
     retireOrphanedOwners: Boolean
 ): Set<Long> = when {
     // An unproven teardown remains owned by the instance.
-    !teardownSucceeded -> owners.toSet()
+    !teardownSucceeded -> owners + serviceInstanceID
     // A successful teardown that still owns resources adds its id.
     stillOwnedByInstance -> owners + serviceInstanceID
     else -> {

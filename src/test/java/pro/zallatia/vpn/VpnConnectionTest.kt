@@ -96,6 +96,12 @@ class VpnConnectionTest {
     }
 
     @Test
+    fun failedTeardownKeepsItsInstanceAmongTheOwners() {
+        // Instance 2 was not yet recorded when its teardown failed: its leftovers stay owned.
+        assertEquals(setOf(1L, 2L), reconciledVpnResourceOwners(setOf(1L), 2L, 2L, false, false, false))
+    }
+
+    @Test
     fun noVpnAccessEndsInError() {
         ControlPlaneStub.setVpnAccess("anna", false)
         val activity = StubServer.tapConnect()
