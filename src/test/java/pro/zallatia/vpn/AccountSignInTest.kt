@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,6 +60,13 @@ class AccountSignInTest {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Неверный логин или пароль"))
         assertEquals(null, SecureStore(activity).loadSession())
+    }
+
+    @Test
+    fun lastControlAttemptGoesThroughTheTunnelUnbound() {
+        val plan = controlHTTPSRoutePlan(CONTROL_HTTPS_MAX_ATTEMPTS, previousWasStaleBinding = false)
+        assertEquals(ControlHTTPSRoute.VPN_TUNNEL, plan.route)
+        assertFalse(plan.bindPhysicalNetwork)
     }
 
     private fun registerDialog(activity: MainActivity, password: String, confirmation: String): AlertDialog {
