@@ -146,15 +146,7 @@ object ApiClient {
     private const val CONTROL_CONNECT_TIMEOUT_MS = 5_000
     private const val CONTROL_READ_TIMEOUT_MS = 10_000
     private const val HEALTH_FILTERED_SERVERS_CAPABILITY = "health_filtered_servers_v1"
-    private const val CONTROL_PREFLIGHT_ATTEMPTS = 4
-    private const val DNS_BINDING_ATTEMPT = 2
     private const val DNS_REFRESH_RETRY_DELAY_MILLIS = 250L
-
-    /**
-     * 256 × 1024 = 262144 bytes. This caps both the declared Content-Length and the bytes actually
-     * read.
-     */
-    private const val MAX_ROUTING_PRESETS_CATALOG_BYTES = 256 * 1024
 
     /** Plain-text endpoints that answer with the caller's public address. */
     private val PUBLIC_IP_URLS = listOf("https://api.ipify.org", "https://ifconfig.me/ip", "https://icanhazip.com")
@@ -185,7 +177,7 @@ object ApiClient {
         var lastFailure: Throwable? = null
         // Every attempt returns, throws, retries or breaks, so the statement after the loop is
         // reached only through the break.
-        for (attempt in 1..3) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             // The shared request budget is checked before every attempt.
             currentControlRequestBudget()?.ensureActive()
             val routePlan = controlHTTPSRoutePlan(attempt, staleNetworkBinding)
@@ -249,13 +241,13 @@ object ApiClient {
                         AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION ->
                             publishAccountSessionRevoked(
                                 appContext,
-                                "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                 token,
                             )
                         AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID ->
                             publishAccountSessionExpired(
                                 appContext,
-                                "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                 token,
                             )
                         else ->
@@ -313,7 +305,7 @@ object ApiClient {
                         ZallaTiaVpnService.CURRENT_STATE,
                         ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES,
                     )
-                ) 3 else 2
+                ) CONTROL_HTTPS_MAX_ATTEMPTS else CONTROL_HTTPS_DIRECT_ATTEMPTS
                 // Stop when the limit is reached, or when the failure is neither retryable, nor a
                 // pre-HTTP outage on the physical route, nor a rejected DNS address.
                 if (
@@ -330,12 +322,12 @@ object ApiClient {
                         appContext,
                         "network",
                         "temporary HTTPS failure; retrying through " +
-                            (if (attempt == 2) "vpn-tunnel" else if (staleNetworkBinding) "fresh-unbound-physical-network" else if (retrySelectedAddress) "pinned-doh-physical-dns" else "fresh-physical-dns") +
+                            (if (attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS) "vpn-tunnel" else if (staleNetworkBinding) "fresh-unbound-physical-network" else if (retrySelectedAddress) "pinned-doh-physical-dns" else "fresh-physical-dns") +
                             "; retry=${attempt + 1}; reason=${failure.message}",
                     )
                 }
                 // Backoff grows linearly: 250 ms after attempt 1 and 500 ms after attempt 2.
-                val backoffMs = attempt * 250L
+                val backoffMs = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 val budget = currentControlRequestBudget()
                 // Fail fast with a timeout rather than sleep past the remaining request budget.
                 if (budget != null && budget.remainingMillis() <= backoffMs) {
@@ -374,12 +366,12 @@ object ApiClient {
                 URLEncoder.encode(deliveryID, Charsets.UTF_8.name())
         )
         val host = url.host
-        val hasVpnFallback = isFirstPartyControlPlaneHost(host)
+        val firstPartyHost = isFirstPartyControlPlaneHost(host)
         var rejectedNetwork: Network? = null
         var staleBinding = false
-        var avoidNetworkOnce = false
+        var retryRejectedAddress = false
         var lastFailure: Throwable? = null
-        for (attempt in 1..3) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             // The request budget is checked before every attempt, so an expired budget stops
             // further retries.
             currentControlRequestBudget()?.ensureActive()
@@ -388,39 +380,39 @@ object ApiClient {
             // fallback is available. Otherwise the loop ends and the last failure is thrown.
             if (
                 routePlan.route == ControlHTTPSRoute.VPN_TUNNEL &&
-                (!hasVpnFallback || !controlPlaneVPNFallbackAvailable(
+                (!firstPartyHost || !controlPlaneVPNFallbackAvailable(
                     ZallaTiaVpnService.CURRENT_STATE,
                     ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES,
                 ))
             ) break
-            var connection: HTTPSRoute? = null
+            var route: HTTPSRoute? = null
             var succeeded = false
             // Failures before the response is read are retried; the status check below is not.
             val response = try {
-                connection = openHTTPS(
+                route = openHTTPS(
                     url,
                     rejectedNetwork,
                     routePlan.useCachedAddress,
-                    avoidNetworkOnce,
+                    retryRejectedAddress,
                     routePlan.bindPhysicalNetwork,
                     routePlan.route == ControlHTTPSRoute.VPN_TUNNEL,
                 )
-                connection.connection.requestMethod = "GET"
-                connection.connection.connectTimeout = 5_000
-                connection.connection.readTimeout = 10_000
-                connection.connection.setRequestProperty("Accept", "application/json")
-                val responseCode = connection.connection.responseCode
-                val stream = if (responseCode >= 400) connection.connection.errorStream else connection.connection.inputStream
+                route.connection.requestMethod = "GET"
+                route.connection.connectTimeout = CONTROL_CONNECT_TIMEOUT_MS
+                route.connection.readTimeout = CONTROL_READ_TIMEOUT_MS
+                route.connection.setRequestProperty("Accept", "application/json")
+                val responseCode = route.connection.responseCode
+                val stream = if (responseCode >= 400) route.connection.errorStream else route.connection.inputStream
                 val body = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
                 // Session-revocation and expiry events fire only when the request carried a Bearer
                 // token.
-                val authorization = (connection.connection.getRequestProperty("Authorization") ?: "").orEmpty()
+                val authorization = route.connection.getRequestProperty("Authorization") ?: ""
                 val jwt = if (authorization.startsWith("Bearer ")) {
                     authorization.removePrefix("Bearer ").trim()
                 } else null
                 // The status is read again here, and 0 is used if reading it throws.
-                val observedResponseCode = runCatching { connection.connection.responseCode }.getOrDefault(0)
-                val errorCode = connection.connection.getHeaderField("X-ZallaTia-Error-Code").orEmpty()
+                val observedResponseCode = runCatching { route.connection.responseCode }.getOrDefault(0)
+                val errorCode = route.connection.getHeaderField("X-ZallaTia-Error-Code").orEmpty()
                 if (jwt != null) {
                     when (
                         accountSessionAuthorizationFailure(
@@ -435,7 +427,7 @@ object ApiClient {
                             applicationContext?.let {
                                 publishAccountSessionRevoked(
                                     it,
-                                    "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                    DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                     jwt,
                                 )
                             }
@@ -443,7 +435,7 @@ object ApiClient {
                             applicationContext?.let {
                                 publishAccountSessionExpired(
                                     it,
-                                    "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                    ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                     jwt,
                                 )
                             }
@@ -458,18 +450,18 @@ object ApiClient {
                 succeeded = true
                 // The address is remembered after any status that was read, including 4xx and 5xx,
                 // because the route itself worked.
-                applicationContext?.let { ResilientDns.rememberAddress(it, connection.originalHost, connection.address) }
+                applicationContext?.let { ResilientDns.rememberAddress(it, route.originalHost, route.address) }
                 result
             } catch (error: Throwable) {
                 lastFailure = error
                 staleBinding = isStaleNetworkBindingFailure(error)
-                val rejectedAddress = connection?.address != null && isRejectedDNSAddressFailure(error)
-                if (rejectedAddress) avoidNetworkOnce = true
+                val rejectedAddress = route?.address != null && isRejectedDNSAddressFailure(error)
+                if (rejectedAddress) retryRejectedAddress = true
                 // A stale binding makes the next attempt avoid this physical network instead of
                 // forgetting the DNS address.
                 if (staleBinding) {
-                    rejectedNetwork = connection?.physicalNetwork
-                    connection?.let { pinned ->
+                    rejectedNetwork = route?.physicalNetwork
+                    route?.let { pinned ->
                         applicationContext?.let { context ->
                             if (
                                 rememberRejectedPhysicalBinding(
@@ -489,30 +481,30 @@ object ApiClient {
                 } else {
                     // Any other failure drops the cached address, so the next attempt resolves the
                     // host again.
-                    connection?.let { rejected ->
+                    route?.let { rejected ->
                         applicationContext?.let {
                             ResilientDns.forgetAddress(it, rejected.originalHost, rejected.address)
                         }
                     }
                 }
-                val vpnFallbackAvailable = hasVpnFallback && controlPlaneVPNFallbackAvailable(
+                val vpnFallbackAvailable = firstPartyHost && controlPlaneVPNFallbackAvailable(
                     ZallaTiaVpnService.CURRENT_STATE,
                     ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES,
                 )
                 val lastPhysicalPlan = routePlan.route == ControlHTTPSRoute.PHYSICAL
-                val bootstrapOrVPNCoverageFailed = lastPhysicalPlan && isControlPlaneUnavailableBeforeHTTP(error)
+                val physicalRouteUnavailableBeforeHTTP = lastPhysicalPlan && isControlPlaneUnavailableBeforeHTTP(error)
                 val retryable = shouldRetryControlHTTPS(error, true) ||
-                    bootstrapOrVPNCoverageFailed ||
+                    physicalRouteUnavailableBeforeHTTP ||
                     rejectedAddress
                 // Attempt 1 is retried whenever the failure is retryable. Attempt 2 is retried
                 // only if the VPN fallback is available. A failure on attempt 3 is always
                 // rethrown.
-                if (attempt >= 2 && (attempt != 2 || !vpnFallbackAvailable) || !retryable) throw error
+                if (attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && (attempt != CONTROL_HTTPS_DIRECT_ATTEMPTS || !vpnFallbackAvailable) || !retryable) throw error
                 applicationContext?.let {
                     val strategy = when {
-                        attempt == 2 -> "vpn-tunnel"
+                        attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                         staleBinding -> "fresh-unbound-physical-network"
-                        avoidNetworkOnce -> "pinned-doh-physical-dns"
+                        retryRejectedAddress -> "pinned-doh-physical-dns"
                         else -> "fresh-physical-dns"
                     }
                     DiagnosticLog.event(it, "network", "temporary HTTPS failure; retrying through $strategy; retry=${attempt + 1}; reason=${error.message}")
@@ -520,7 +512,7 @@ object ApiClient {
                 // The wait is 250 ms after attempt 1 and 500 ms after attempt 2. If the remaining
                 // budget cannot cover the wait, the request fails with a timeout instead of
                 // sleeping past the budget.
-                val backoff = 250L * attempt
+                val backoff = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 val remaining = currentControlRequestBudget()?.remainingMillis()
                 if (remaining != null && remaining <= backoff) {
                     throw SocketTimeoutException("Control preflight retry budget exhausted")
@@ -530,8 +522,8 @@ object ApiClient {
             } finally {
                 // Only failed attempts are disconnected. On success the body has already been read
                 // and its stream closed.
-                if (!succeeded && connection != null) {
-                    connection?.connection?.disconnect()
+                if (!succeeded) {
+                    route?.connection?.disconnect()
                 }
             }
             val (responseCodeValue, responseBody) = response
@@ -628,12 +620,12 @@ object ApiClient {
             allowVPNFallback && isFirstPartyControlPlaneHost(url.host)
         var lastFailure: Throwable? = null
         var staleNetworkBinding = false
-        var globalDnsRefreshContinuesAttempt = false
-        var fallbackNetwork: Network? = null
+        var retryRejectedAddress = false
+        var avoidedPhysicalNetwork: Network? = null
 
-        // Runs attempts 1, 2 and 3 because the upper bound is exclusive. The third attempt always
+        // Runs attempts 1, 2 and 3. The third attempt always
         // rethrows on failure, so the loop only falls through by the break below.
-        for (attempt in 1 until CONTROL_PREFLIGHT_ATTEMPTS) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
             cancellation?.ensureActive()
             val routePlan = controlHTTPSRoutePlan(attempt, staleNetworkBinding)
@@ -653,9 +645,9 @@ object ApiClient {
             try {
                 val openedRoute = openHTTPS(
                     url,
-                    avoidNetwork = fallbackNetwork,
+                    avoidNetwork = avoidedPhysicalNetwork,
                     useCachedAddress = routePlan.useCachedAddress,
-                    retryRejectedAddress = globalDnsRefreshContinuesAttempt,
+                    retryRejectedAddress = retryRejectedAddress,
                     bindPhysicalNetwork = routePlan.bindPhysicalNetwork,
                     routeThroughVPN = routePlan.route == ControlHTTPSRoute.VPN_TUNNEL
                 )
@@ -686,12 +678,12 @@ object ApiClient {
                         when (sessionFailure) {
                             AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION -> publishAccountSessionRevoked(
                                 accountFailureContext,
-                                "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                 failedSessionToken
                             )
                             AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID -> publishAccountSessionExpired(
                                 accountFailureContext,
-                                "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                 failedSessionToken
                             )
                             else -> Unit
@@ -718,10 +710,10 @@ object ApiClient {
                 staleNetworkBinding = isStaleNetworkBindingFailure(thrown)
                 val rejectedAddress = failedRoute?.address != null && isRejectedDNSAddressFailure(thrown)
                 // Once an address has been rejected, this stays true for all later attempts.
-                globalDnsRefreshContinuesAttempt = globalDnsRefreshContinuesAttempt || rejectedAddress
+                retryRejectedAddress = retryRejectedAddress || rejectedAddress
                 if (staleNetworkBinding) {
                     // The next open avoids the network whose binding was just rejected.
-                    fallbackNetwork = failedRoute?.physicalNetwork
+                    avoidedPhysicalNetwork = failedRoute?.physicalNetwork
                     val bindingContext = applicationContext
                     if (failedRoute != null && bindingContext != null &&
                         rememberRejectedPhysicalBinding(bindingContext, failedRoute.physicalNetwork, thrown)
@@ -743,21 +735,21 @@ object ApiClient {
                         )
                     }
                 }
-                val vpnRecoveryFailure = controlPlaneVPNFallbackAllowed &&
+                val vpnFallbackAvailable = controlPlaneVPNFallbackAllowed &&
                     controlPlaneVPNFallbackAvailable(
                         ZallaTiaVpnService.CURRENT_STATE,
                         ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES
                     )
                 // A pre-HTTP failure counts as retryable only when it happened on the physical
                 // route.
-                val vpnEstablishmentFailure = routePlan.route == ControlHTTPSRoute.PHYSICAL &&
+                val physicalRouteUnavailableBeforeHTTP = routePlan.route == ControlHTTPSRoute.PHYSICAL &&
                     isControlPlaneUnavailableBeforeHTTP(thrown)
                 val shouldRetry = shouldRetryControlHTTPS(thrown, retryTransientRead) ||
-                    vpnEstablishmentFailure ||
+                    physicalRouteUnavailableBeforeHTTP ||
                     rejectedAddress
                 // Attempt 1 retries whenever the failure is retryable. Attempt 2 retries only if
                 // the VPN fallback is also available. Attempt 3 always rethrows.
-                if ((attempt >= DNS_BINDING_ATTEMPT && (attempt != DNS_BINDING_ATTEMPT || !vpnRecoveryFailure)) || !shouldRetry) {
+                if ((attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && (attempt != CONTROL_HTTPS_DIRECT_ATTEMPTS || !vpnFallbackAvailable)) || !shouldRetry) {
                     throw thrown
                 }
                 val retryContext = applicationContext
@@ -765,9 +757,9 @@ object ApiClient {
                     val recoveryMode = when {
                         // Only attempt 2 can retry past the limit, and that retry is logged as the
                         // tunnel recovery.
-                        attempt == DNS_BINDING_ATTEMPT -> "vpn-tunnel"
+                        attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                         staleNetworkBinding -> "fresh-unbound-physical-network"
-                        globalDnsRefreshContinuesAttempt -> "pinned-doh-physical-dns"
+                        retryRejectedAddress -> "pinned-doh-physical-dns"
                         else -> "fresh-physical-dns"
                     }
                     DiagnosticLog.event(
@@ -841,7 +833,7 @@ object ApiClient {
         var avoidNetwork: Network? = null
         var replacePhysicalBinding = false
         var retryWithPinnedDoH = false
-        for (attempt in 1..3) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
             val plan = controlHTTPSRoutePlan(attempt, replacePhysicalBinding)
             // A VPN-tunnel plan is used only for a first-party control-plane host with the VPN
@@ -867,8 +859,8 @@ object ApiClient {
                 route = activeRoute
                 val connection = activeRoute.connection
                 connection.requestMethod = "GET"
-                connection.connectTimeout = 5_000
-                connection.readTimeout = 10_000
+                connection.connectTimeout = CONTROL_CONNECT_TIMEOUT_MS
+                connection.readTimeout = CONTROL_READ_TIMEOUT_MS
                 // Redirects come back as 3xx codes and then fail the 2xx check below. The bearer
                 // header is not sent to a redirect target.
                 connection.instanceFollowRedirects = false
@@ -889,26 +881,26 @@ object ApiClient {
                 // carrying the rejected token.
                 val requestedAuthorization = activeRoute.connection.getRequestProperty("Authorization").orEmpty()
                 val sentBearer = requestedAuthorization.startsWith("Bearer ")
-                val rejectionCode = runCatching { activeRoute.connection.responseCode }.getOrDefault(0)
+                val responseStatus = runCatching { activeRoute.connection.responseCode }.getOrDefault(0)
                 val responseErrorCode = activeRoute.connection.getHeaderField("X-ZallaTia-Error-Code").orEmpty()
                 if (sentBearer) {
                     val rejectedToken = requestedAuthorization.removePrefix("Bearer ").trim()
                     val authFailure = accountSessionAuthorizationFailure(
-                        ApiException(rejectionCode, "account authorization failed", responseErrorCode),
+                        ApiException(responseStatus, "account authorization failed", responseErrorCode),
                     )
                     applicationContext?.let { context ->
                         when (authFailure) {
                             AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION ->
                                 publishAccountSessionRevoked(
                                     context,
-                                    "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                    DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                     rejectedToken,
                                 )
 
                             AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID ->
                                 publishAccountSessionExpired(
                                     context,
-                                    "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                    ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                     rejectedToken,
                                 )
 
@@ -917,15 +909,15 @@ object ApiClient {
                     }
                 }
                 // The budget is rechecked only for 2xx/3xx codes.
-                if (rejectionCode in 200..399) currentControlRequestBudget()?.ensureActive()
+                if (responseStatus in 200..399) currentControlRequestBudget()?.ensureActive()
                 keepConnection = true
                 // Only an address that produced a response is remembered for later requests.
                 applicationContext?.let { ResilientDns.rememberAddress(it, activeRoute.originalHost, activeRoute.address) }
                 result
             } catch (throwable: Throwable) {
                 val failedRoute = route
-                // Recomputed on each failure. It switches the next plan to a fresh binding that
-                // avoids the network that just failed.
+                // Recomputed on each failure. It leaves the next attempt unbound instead of
+                // binding the network that just failed.
                 replacePhysicalBinding = isStaleNetworkBindingFailure(throwable)
                 val rejectedAddress = failedRoute?.address != null && isRejectedDNSAddressFailure(throwable)
                 // This is sticky. Once an address is rejected, every later attempt retries through
@@ -964,18 +956,18 @@ object ApiClient {
                 // Retry rule: attempt 1 may retry whenever the failure is retryable, attempt 2
                 // only when the VPN fallback is available, and attempt 3 always rethrows. The
                 // third attempt therefore exists only as the VPN-tunnel fallback.
-                if ((attempt >= 2 && (attempt != 2 || !vpnFallbackAvailable)) || !safeToRetry) throw throwable
+                if ((attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && (attempt != CONTROL_HTTPS_DIRECT_ATTEMPTS || !vpnFallbackAvailable)) || !safeToRetry) throw throwable
                 applicationContext?.let { context ->
                     DiagnosticLog.event(
                         context,
                         "network",
-                        "temporary HTTPS failure; retrying through ${if (attempt == 2) "vpn-tunnel" else if (replacePhysicalBinding) "fresh-unbound-physical-network" else if (retryWithPinnedDoH) "pinned-doh-physical-dns" else "fresh-physical-dns"}; retry=${attempt + 1}; reason=${throwable.message}",
+                        "temporary HTTPS failure; retrying through ${if (attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS) "vpn-tunnel" else if (replacePhysicalBinding) "fresh-unbound-physical-network" else if (retryWithPinnedDoH) "pinned-doh-physical-dns" else "fresh-physical-dns"}; retry=${attempt + 1}; reason=${throwable.message}",
                     )
                 }
                 lastFailure = throwable
                 // The backoff is 250 ms after attempt 1 and 500 ms after attempt 2. If the request
                 // budget cannot cover it, a timeout is thrown instead of sleeping.
-                val backoffMillis = attempt * 250L
+                val backoffMillis = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 currentControlRequestBudget()?.let { budget ->
                     if (budget.remainingMillis() <= backoffMillis)
                         throw SocketTimeoutException("Control preflight retry budget exhausted")
@@ -1017,7 +1009,7 @@ object ApiClient {
     ): RoutingPresetsResult {
         // The ETag is limited to 256 characters. A blank value sends no If-None-Match header, so
         // the full catalog is requested.
-        require(etag.length <= 256) { "ETag каталога пресетов слишком длинный" }
+        require(etag.length <= ROUTING_PRESET_MAX_ETAG_LENGTH) { "ETag каталога пресетов слишком длинный" }
         val gateway = normalizeGateway(gatewayInput)
         val url = URL("https://${gateway}/api/v1/client/routing-presets")
         val controlPlaneHost = isFirstPartyControlPlaneHost(url.host)
@@ -1027,7 +1019,7 @@ object ApiClient {
         var retryRejectedAddress = false
         // At most three attempts. A retryable failure on attempt 1 is retried. Attempt 2 is
         // retried only when a VPN fallback exists. Attempt 3 always rethrows.
-        controlPreflightLoop@ for (attempt in 1..3) {
+        controlPreflightLoop@ for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
             val routePlan = controlHTTPSRoutePlan(attempt, staleNetworkBinding)
             when {
@@ -1056,8 +1048,8 @@ object ApiClient {
                 )
                 val connection = route.connection
                 connection.requestMethod = "GET"
-                connection.connectTimeout = controlRequestTimeout(5_000)
-                connection.readTimeout = controlRequestTimeout(10_000)
+                connection.connectTimeout = controlRequestTimeout(CONTROL_CONNECT_TIMEOUT_MS)
+                connection.readTimeout = controlRequestTimeout(CONTROL_READ_TIMEOUT_MS)
                 // A 3xx response is returned as its status instead of being followed, and it ends
                 // in ApiException below.
                 connection.instanceFollowRedirects = false
@@ -1068,7 +1060,7 @@ object ApiClient {
                 val declaredBytes = connection.contentLengthLong
                 // A negative length means the size is unknown. In that case only
                 // readControlResponse enforces the limit while reading.
-                if (declaredBytes >= 0 && declaredBytes > MAX_ROUTING_PRESETS_CATALOG_BYTES) {
+                if (declaredBytes >= 0 && declaredBytes > ROUTING_CATALOG_MAX_BYTES) {
                     throw IllegalArgumentException("Каталог пресетов превышает допустимый размер")
                 }
                 // A 304 has no body to read. Codes of 400 and above read the error stream, which
@@ -1079,7 +1071,7 @@ object ApiClient {
                     else -> connection.errorStream
                 }
                 val body = stream?.use {
-                    readControlResponse(it, connection, MAX_ROUTING_PRESETS_CATALOG_BYTES)
+                    readControlResponse(it, connection, ROUTING_CATALOG_MAX_BYTES)
                 }.orEmpty()
                 val responseEtag = connection.getHeaderField("ETag").orEmpty()
                 val requestAuthorization = connection.getRequestProperty("Authorization").orEmpty()
@@ -1087,22 +1079,22 @@ object ApiClient {
                     .takeIf { it.startsWith("Bearer ") }
                     ?.removePrefix("Bearer ")
                     ?.trim()
-                val errorCode = runCatching { connection.responseCode }.getOrDefault(0)
+                val responseStatus = runCatching { connection.responseCode }.getOrDefault(0)
                 val errorCodeHeader = connection.getHeaderField("X-ZallaTia-Error-Code").orEmpty()
                 if (bearerToken != null) {
                     val authorizationFailure = accountSessionAuthorizationFailure(
-                        ApiException(errorCode, "account authorization failed", errorCodeHeader)
+                        ApiException(responseStatus, "account authorization failed", errorCodeHeader)
                     )
                     applicationContext?.let { context ->
                         when (authorizationFailure) {
                             AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION -> publishAccountSessionRevoked(
                                 context,
-                                "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                 bearerToken
                             )
                             AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID -> publishAccountSessionExpired(
                                 context,
-                                "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                 bearerToken
                             )
                             else -> Unit
@@ -1111,7 +1103,7 @@ object ApiClient {
                 }
                 // For 2xx–3xx responses the request budget is checked once more before the result
                 // is accepted.
-                if (errorCode in 200..399) currentControlRequestBudget()?.ensureActive()
+                if (responseStatus in 200..399) currentControlRequestBudget()?.ensureActive()
                 responseComplete = true
                 // The address is remembered only after a complete exchange, so the next request
                 // can reuse it.
@@ -1156,14 +1148,14 @@ object ApiClient {
                 val retryable = shouldRetryControlHTTPS(failure, true) ||
                     controlPlaneUnavailable ||
                     rejectedDNSAddress
-                val safeVPNAttemptAvailable = attempt == 2 && vpnFallbackAvailable
+                val safeVPNAttemptAvailable = attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS && vpnFallbackAvailable
                 // Retry delay is attempt × 250 ms, so 250 ms after attempt 1 and 500 ms after
                 // attempt 2. If the request budget has no more than that left, this fails at once
                 // with a timeout instead of sleeping.
-                if ((attempt >= 2 && !safeVPNAttemptAvailable) || !retryable) throw failure
+                if ((attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && !safeVPNAttemptAvailable) || !retryable) throw failure
                 applicationContext?.let { context ->
                     val path = when {
-                        attempt == 2 -> "vpn-tunnel"
+                        attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                         staleNetworkBinding -> "fresh-unbound-physical-network"
                         retryRejectedAddress -> "pinned-doh-physical-dns"
                         else -> "fresh-physical-dns"
@@ -1174,7 +1166,7 @@ object ApiClient {
                         "temporary HTTPS failure; retrying through $path; retry=${attempt + 1}; reason=${failure.message}"
                     )
                 }
-                val delayMillis = attempt * 250L
+                val delayMillis = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 currentControlRequestBudget()?.let { budget ->
                     if (budget.remainingMillis() <= delayMillis) throw SocketTimeoutException(
                         "Control preflight retry budget exhausted"
@@ -1186,7 +1178,7 @@ object ApiClient {
                 if (!responseComplete) route?.connection?.disconnect()
             }
             // The server's ETag is held to the same 256-character limit as the request's.
-            require(responseEtag.length <= 256) { "ETag каталога пресетов слишком длинный" }
+            require(responseEtag.length <= ROUTING_PRESET_MAX_ETAG_LENGTH) { "ETag каталога пресетов слишком длинный" }
             if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // A 304 returns an empty body. If the server omits the ETag, the caller's ETag is
                 // kept.
@@ -1245,11 +1237,11 @@ object ApiClient {
         val canReuseIdempotentRequest = method == "GET" && body == null
         val firstPartyPinHost = isFirstPartyControlPlaneHost(url.host)
         var rejectedPhysicalNetwork = false
-        var cachedAddress = false
+        var retryRejectedAddress = false
         var physicalNetwork: Network? = null
         var lastFailure: Throwable? = null
         // The VPN tunnel route is only tried for first-party control-plane hosts.
-        for (attempt in 1..3) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
             val plan = controlHTTPSRoutePlan(attempt, rejectedPhysicalNetwork)
             val routeThroughVPN = plan.route == ControlHTTPSRoute.VPN_TUNNEL
@@ -1267,14 +1259,14 @@ object ApiClient {
                     url,
                     physicalNetwork,
                     plan.useCachedAddress,
-                    retryRejectedAddress = cachedAddress,
+                    retryRejectedAddress = retryRejectedAddress,
                     bindPhysicalNetwork = plan.bindPhysicalNetwork,
                     routeThroughVPN = routeThroughVPN,
                 )
                 val connection = route.connection
                 connection.requestMethod = method
-                connection.connectTimeout = 5000
-                connection.readTimeout = 10000
+                connection.connectTimeout = CONTROL_CONNECT_TIMEOUT_MS
+                connection.readTimeout = CONTROL_READ_TIMEOUT_MS
                 connection.instanceFollowRedirects = false
                 connection.setRequestProperty("Authorization", "Bearer $accountToken")
                 connection.setRequestProperty("Accept", "application/json")
@@ -1298,12 +1290,12 @@ object ApiClient {
                     when (accountSessionAuthorizationFailure(ApiException(responseCodeAfterDispatch, "account authorization failed", errorCode))) {
                         AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION -> applicationContext?.let { publishAccountSessionRevoked(
                             it,
-                            "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                            DEVICE_REVOKED_RELOGIN_GUIDANCE,
                             authToken,
                         ) }
                         AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID -> applicationContext?.let { publishAccountSessionExpired(
                             it,
-                            "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                            ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                             authToken,
                         ) }
                         else -> Unit
@@ -1326,11 +1318,11 @@ object ApiClient {
             } catch (failure: Throwable) {
                 lastFailure = failure
                 // This is recomputed on every failure and picks the next attempt's plan.
-                // cachedAddress below stays set once true.
+                // retryRejectedAddress below stays set once true.
                 rejectedPhysicalNetwork = isStaleNetworkBindingFailure(failure)
                 val rejectedDNSAddress =
                     route?.address != null && isRejectedDNSAddressFailure(failure)
-                cachedAddress = cachedAddress || rejectedDNSAddress
+                retryRejectedAddress = retryRejectedAddress || rejectedDNSAddress
                 if (rejectedPhysicalNetwork) {
                     physicalNetwork = route?.physicalNetwork
                     val context = applicationContext
@@ -1365,13 +1357,13 @@ object ApiClient {
                 // Attempt 1 retries whenever the failure is retryable. Attempt 2 retries only if
                 // the VPN fallback is also available. Attempt 3 always rethrows, so there are at
                 // most three tries.
-                if (attempt >= 2 && (attempt != 2 || !vpnFallbackAvailable) || !retry) throw failure
+                if (attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && (attempt != CONTROL_HTTPS_DIRECT_ATTEMPTS || !vpnFallbackAvailable) || !retry) throw failure
                 applicationContext?.let { context ->
                     val route = when {
                         // The label names the route the next attempt will use.
-                        attempt == 2 -> "vpn-tunnel"
+                        attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                         rejectedPhysicalNetwork -> "fresh-unbound-physical-network"
-                        cachedAddress -> "pinned-doh-physical-dns"
+                        retryRejectedAddress -> "pinned-doh-physical-dns"
                         else -> "fresh-physical-dns"
                     }
                     DiagnosticLog.event(
@@ -1382,7 +1374,7 @@ object ApiClient {
                 }
                 // Backoff is 250 ms after attempt 1 and 500 ms after attempt 2. If the remaining
                 // budget can't cover the sleep, the request fails now with a timeout.
-                val backoffMillis = attempt * 250L
+                val backoffMillis = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 val remainingBudget = currentControlRequestBudget()
                 if (remainingBudget != null && remainingBudget.remainingMillis() <= backoffMillis) {
                     throw SocketTimeoutException("Control preflight retry budget exhausted")
@@ -1421,7 +1413,7 @@ object ApiClient {
             .put("provider_ip", providerIP.trim())
             .put("description", description.trim())
             .put("platform", "android")
-            .put("version", "1.0.66")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("log", log)
         screenshot?.let {
             body.put("screenshot_name", it.name)
@@ -1437,7 +1429,7 @@ object ApiClient {
         var rejectedPhysicalNetwork: Network? = null
         // There are at most three attempts. The third runs only when the second failed and the VPN
         // fallback was available at that moment.
-        for (attempt in 1..3) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
             val plan = controlHTTPSRoutePlan(attempt, staleBinding)
             // A VPN-tunnel plan is used only for first-party hosts while the VPN fallback is
@@ -1465,8 +1457,8 @@ object ApiClient {
                 )
                 route.connection.apply {
                     requestMethod = "POST"
-                    connectTimeout = 5_000
-                    readTimeout = 10_000
+                    connectTimeout = CONTROL_CONNECT_TIMEOUT_MS
+                    readTimeout = CONTROL_READ_TIMEOUT_MS
                     // Redirects are not followed, so a 3xx reply ends up rejected by the 2xx check
                     // below.
                     instanceFollowRedirects = false
@@ -1493,12 +1485,12 @@ object ApiClient {
                         when (failure) {
                             AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION -> publishAccountSessionRevoked(
                                 context,
-                                "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                 submittedToken,
                             )
                             AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID -> publishAccountSessionExpired(
                                 context,
-                                "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                 submittedToken,
                             )
                             else -> Unit
@@ -1527,17 +1519,17 @@ object ApiClient {
                     // The next attempt is told to avoid the physical network whose binding was
                     // just rejected.
                     rejectedPhysicalNetwork = route?.physicalNetwork
-                    applicationContext?.let { safeSink ->
+                    applicationContext?.let { context ->
                         route?.let { failedRoute ->
                             if (
                                 rememberRejectedPhysicalBinding(
-                                    safeSink,
+                                    context,
                                     failedRoute.physicalNetwork,
                                     thrown,
                                 )
                             ) {
                                 DiagnosticLog.event(
-                                    safeSink,
+                                    context,
                                     "network",
                                     "explicit physical-network binding rejected by Android; using unbound control-plane sockets until carrier changes",
                                 )
@@ -1547,8 +1539,8 @@ object ApiClient {
                 } else {
                     // For other failures the address used is dropped from the DNS cache, so the
                     // next attempt resolves afresh.
-                    applicationContext?.let { safeSink ->
-                        route?.let { ResilientDns.forgetAddress(safeSink, it.originalHost, it.address) }
+                    applicationContext?.let { context ->
+                        route?.let { ResilientDns.forgetAddress(context, it.originalHost, it.address) }
                     }
                 }
                 val vpnFallbackAvailable = firstPartyControlPlane && controlPlaneVPNFallbackAvailable(
@@ -1562,10 +1554,10 @@ object ApiClient {
                     cachedAddressRejected
                 // Attempt 1 is retried only if the failure is retryable. Attempt 2 is retried only
                 // toward the VPN fallback. Attempt 3 always rethrows.
-                if ((attempt >= 2 && !(attempt == 2 && vpnFallbackAvailable)) || !retryable) throw thrown
+                if ((attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && !(attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS && vpnFallbackAvailable)) || !retryable) throw thrown
                 applicationContext?.let {
                     val retryRoute = when {
-                        attempt == 2 -> "vpn-tunnel"
+                        attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                         staleBinding -> "fresh-unbound-physical-network"
                         cachedAddressRetried -> "pinned-doh-physical-dns"
                         else -> "fresh-physical-dns"
@@ -1579,7 +1571,7 @@ object ApiClient {
                 // The backoff is 250 ms after attempt 1 and 500 ms after attempt 2. If the
                 // remaining budget cannot cover it, the call fails with a timeout instead of
                 // sleeping.
-                val delay = 250L * attempt
+                val delay = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 currentControlRequestBudget()?.let { budget ->
                     if (budget.remainingMillis() <= delay) {
                         throw SocketTimeoutException("Control preflight retry budget exhausted")
@@ -1653,7 +1645,7 @@ object ApiClient {
                 var staleBinding = false
                 var preferPinnedDNS = false
                 var lastAttemptError: Throwable? = null
-                for (attempt in 1..3) {
+                for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
                     currentControlRequestBudget()?.ensureActive()
                     val plan = controlHTTPSRoutePlan(attempt, staleBinding)
                     // A VPN-tunnel plan ends this endpoint's attempts, and the last attempt error,
@@ -1697,12 +1689,12 @@ object ApiClient {
                                 when (failure) {
                                     AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION -> publishAccountSessionRevoked(
                                         context,
-                                        "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                        DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                         token
                                     )
                                     AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID -> publishAccountSessionExpired(
                                         context,
-                                        "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                        ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                         token
                                     )
                                     else -> Unit
@@ -1764,10 +1756,10 @@ object ApiClient {
                         // Non-retryable errors and any failure on attempt 2 or later are rethrown,
                         // so at most two attempts run per endpoint; the outer catch records the
                         // error and tries the next URL.
-                        if (!retryable || attempt >= 2) throw error
+                        if (!retryable || attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS) throw error
                         applicationContext?.let { context ->
                             val routeLabel = when {
-                                attempt == 2 -> "vpn-tunnel"
+                                attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                                 staleBinding -> "fresh-unbound-physical-network"
                                 preferPinnedDNS -> "pinned-doh-physical-dns"
                                 else -> "fresh-physical-dns"
@@ -1780,7 +1772,7 @@ object ApiClient {
                             )
                         }
                         // Only attempt 1 reaches this point, so the wait is 250 ms.
-                        val retryDelay = attempt * 250L
+                        val retryDelay = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                         // Throw a timeout instead of sleeping past the inherited request deadline.
                         val remainingRequestBudget = currentControlRequestBudget()?.remainingMillis()
                         if (remainingRequestBudget != null && remainingRequestBudget <= retryDelay) {
@@ -1788,8 +1780,7 @@ object ApiClient {
                         }
                         Thread.sleep(retryDelay)
                     } finally {
-                        val response = route?.connection
-                        if (!hadHttpResponse) response?.disconnect()
+                        if (!hadHttpResponse) route?.connection?.disconnect()
                     }
                 }
 
@@ -1804,20 +1795,19 @@ object ApiClient {
         val gateway = normalizeGateway(gatewayInput)
         val body = JSONObject()
             .put("platform", "android")
-            .put("version", "1.0.66")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("log", log)
             .toString()
         val url = URL("https://$gateway/api/v1/client/diagnostics")
         var failure: Throwable? = null
         var avoidNetwork: Network? = null
-        var preferUnpinnedControlPlaneDNS = false
-        var forcePhysicalControlPlane = false
+        var retryRejectedAddress = false
+        var staleNetworkBinding = false
         val firstPartyControlPlaneHost = isFirstPartyControlPlaneHost(url.host)
-        for (attempt in 1..3) {
-            val requestBudget = currentControlRequestBudget()
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             // The shared budget is checked before every attempt.
-            requestBudget?.ensureActive()
-            val routePlan = controlHTTPSRoutePlan(attempt, forcePhysicalControlPlane)
+            currentControlRequestBudget()?.ensureActive()
+            val routePlan = controlHTTPSRoutePlan(attempt, staleNetworkBinding)
             // A VPN-tunnel attempt runs only for a first-party host with the VPN fallback
             // available; otherwise the loop stops and the last recorded failure is thrown.
             if (routePlan.route == ControlHTTPSRoute.VPN_TUNNEL &&
@@ -1841,15 +1831,15 @@ object ApiClient {
                     url,
                     avoidNetwork,
                     routePlan.useCachedAddress,
-                    preferUnpinnedControlPlaneDNS,
+                    retryRejectedAddress,
                     routePlan.bindPhysicalNetwork
                     ,
                     routePlan.route == ControlHTTPSRoute.VPN_TUNNEL
                 )
                 route.connection.apply {
                     requestMethod = "POST"
-                    connectTimeout = 5000
-                    readTimeout = 10000
+                    connectTimeout = CONTROL_CONNECT_TIMEOUT_MS
+                    readTimeout = CONTROL_READ_TIMEOUT_MS
                     // Redirects are not followed, so a 3xx ends as a non-2xx error.
                     instanceFollowRedirects = false
                     setRequestProperty("Authorization", "Bearer $accountToken")
@@ -1874,21 +1864,21 @@ object ApiClient {
                 val statusCode = try { opened.responseCode } catch (_: Throwable) { 0 }
                 val authorizationError = opened.getHeaderField("X-ZallaTia-Error-Code").orEmpty()
                 if (bearerPresent) {
-                    val footprint = sentAuthorization.removePrefix("Bearer ").trim()
+                    val token = sentAuthorization.removePrefix("Bearer ").trim()
                     val authorizationFailure = accountSessionAuthorizationFailure(
                         ApiException(statusCode, "account authorization failed", authorizationError)
                     )
-                    applicationContext?.let { android ->
+                    applicationContext?.let { context ->
                         when (authorizationFailure) {
                             AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID -> publishAccountSessionExpired(
-                                android,
-                                "Сессия аккаунта истекла или недействительна. Войдите снова.",
-                                footprint
+                                context,
+                                ACCOUNT_SESSION_EXPIRED_GUIDANCE,
+                                token
                             )
                             AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION -> publishAccountSessionRevoked(
-                                android,
-                                "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
-                                footprint
+                                context,
+                                DEVICE_REVOKED_RELOGIN_GUIDANCE,
+                                token
                             )
                             else -> Unit
                         }
@@ -1899,8 +1889,8 @@ object ApiClient {
                 if (statusCode in 200..399) currentControlRequestBudget()?.ensureActive()
                 responseReceived = true
                 // The address is remembered for any received status, including error statuses.
-                applicationContext?.let { android ->
-                    route?.let { openedRoute -> ResilientDns.rememberAddress(android, openedRoute.originalHost, openedRoute.address) }
+                applicationContext?.let { context ->
+                    route?.let { openedRoute -> ResilientDns.rememberAddress(context, openedRoute.originalHost, openedRoute.address) }
                 }
             } catch (error: Throwable) {
                 requestFailure = error
@@ -1918,28 +1908,28 @@ object ApiClient {
                 val error: Throwable = requestFailure
                 val staleBinding = isStaleNetworkBindingFailure(error)
                 // Set anew after each failure, so only the attempt right after a stale binding is
-                // forced onto the physical network.
-                forcePhysicalControlPlane = staleBinding
+                // left unbound from the physical network.
+                staleNetworkBinding = staleBinding
                 // Applies only when the failed route used a remembered address that was then
                 // rejected.
-                val alreadyPinnedDohRetry = route?.address != null && isRejectedDNSAddressFailure(error)
-                // Once set, unpinned DNS stays preferred for the remaining attempts.
-                preferUnpinnedControlPlaneDNS = preferUnpinnedControlPlaneDNS || alreadyPinnedDohRetry
+                val rejectedAddress = route?.address != null && isRejectedDNSAddressFailure(error)
+                // Once set, every remaining attempt retries through pinned DoH.
+                retryRejectedAddress = retryRejectedAddress || rejectedAddress
                 if (staleBinding) {
                     // The next attempt avoids the physical network whose binding was rejected.
                     avoidNetwork = route?.physicalNetwork
-                    applicationContext?.let { android ->
+                    applicationContext?.let { context ->
                         route?.let { opened ->
-                            if (rememberRejectedPhysicalBinding(android, opened.physicalNetwork, error)) {
-                                DiagnosticLog.event(android, "network", "explicit physical-network binding rejected by Android; using unbound control-plane sockets until carrier changes")
+                            if (rememberRejectedPhysicalBinding(context, opened.physicalNetwork, error)) {
+                                DiagnosticLog.event(context, "network", "explicit physical-network binding rejected by Android; using unbound control-plane sockets until carrier changes")
                             }
                         }
                     }
                 } else {
                     // Other failures drop the remembered address, so the next attempt resolves the
                     // host again.
-                    applicationContext?.let { android -> route?.let { opened ->
-                        ResilientDns.forgetAddress(android, opened.originalHost, opened.address) } }
+                    applicationContext?.let { context -> route?.let { opened ->
+                        ResilientDns.forgetAddress(context, opened.originalHost, opened.address) } }
                 }
                 val vpnFallbackAvailable = firstPartyControlPlaneHost && controlPlaneVPNFallbackAvailable(
                     ZallaTiaVpnService.CURRENT_STATE,
@@ -1947,25 +1937,25 @@ object ApiClient {
                 )
                 val canRetry = shouldRetryControlHTTPS(error, false) ||
                     ((routePlan.route == ControlHTTPSRoute.PHYSICAL) && isControlPlaneUnavailableBeforeHTTP(error)) ||
-                    alreadyPinnedDohRetry
+                    rejectedAddress
                 // A retry follows attempt 1 always, and attempt 2 only when the VPN fallback is
                 // available; every other failure is rethrown.
-                if ((attempt < 2) || (attempt == 2 && vpnFallbackAvailable)) {
+                if ((attempt < CONTROL_HTTPS_DIRECT_ATTEMPTS) || (attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS && vpnFallbackAvailable)) {
                     if (canRetry) {
                         failure = error
-                        applicationContext?.let { android ->
+                        applicationContext?.let { context ->
                             val strategy = when {
-                                attempt == 2 -> "vpn-tunnel"
+                                attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                                 staleBinding -> "fresh-unbound-physical-network"
-                                preferUnpinnedControlPlaneDNS -> "pinned-doh-physical-dns"
+                                retryRejectedAddress -> "pinned-doh-physical-dns"
                                 else -> "fresh-physical-dns"
                             }
-                            DiagnosticLog.event(android, "network", "temporary HTTPS failure; retrying through $strategy; retry=${attempt + 1}; reason=${error.message}")
+                            DiagnosticLog.event(context, "network", "temporary HTTPS failure; retrying through $strategy; retry=${attempt + 1}; reason=${error.message}")
                         }
                         // Waits 250 ms after attempt 1 and 500 ms after attempt 2; if the
                         // remaining budget cannot cover the wait, the retry becomes a timeout
                         // instead.
-                        val retryDelayMillis = attempt * 250L
+                        val retryDelayMillis = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                         val activeRequestBudget = currentControlRequestBudget()
                         if (activeRequestBudget != null && activeRequestBudget.remainingMillis() <= retryDelayMillis) {
                             throw SocketTimeoutException("Control preflight retry budget exhausted")
@@ -1997,11 +1987,11 @@ object ApiClient {
         val body = JSONObject()
             .put("device_type", "mobile")
             .put("os", "Android ${Build.VERSION.RELEASE}")
-            .put("client_version", "1.0.66")
+            .put("client_version", BuildConfig.VERSION_NAME)
             .put("config_revision", previous?.raw?.optString("config_revision").orEmpty())
             .put(
                 "capabilities",
-                JSONArray().put("health_filtered_servers_v1"),
+                JSONArray().put(HEALTH_FILTERED_SERVERS_CAPABILITY),
             )
         val (_, response) = accountRequest(
             gatewayInput,
@@ -2014,7 +2004,7 @@ object ApiClient {
         val json = JSONObject(response)
         // An unchanged configuration comes without servers; keep the previous list.
         if (json.optBoolean("config_unchanged", false) && previous != null) {
-            val cached = previous.raw?.optJSONArray("servers")
+            val cached = previous.raw.optJSONArray("servers")
             if (cached != null) json.put("servers", cached)
         }
         return LoginResponse.fromJson(json)
@@ -2075,15 +2065,15 @@ object ApiClient {
         cancellation: SpeedTestCancellation? = null,
     ): Pair<Int, String> {
         val url = URL("https://${normalizeGateway(gatewayInput)}$path")
-        // The session-refresh path and GET requests are handed to the retry rule as explicit
-        // account sessions.
-        val explicitAccountSession = method == "GET" || path == "/api/v1/client/session"
+        // The session-refresh path and GET requests are handed to the retry rule as retryable
+        // transient reads.
+        val retryTransientRead = method == "GET" || path == "/api/v1/client/session"
         val firstPartyControlPlaneHost = isFirstPartyControlPlaneHost(url.host)
         var staleNetworkBinding = false
-        var avoidPinnedDohAddress = false
+        var retryRejectedAddress = false
         var lastFailure: Throwable? = null
         var avoidPhysicalNetwork: Network? = null
-        for (attempt in 1..3) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
             cancellation?.ensureActive()
             val plan = controlHTTPSRoutePlan(attempt, staleNetworkBinding)
@@ -2098,19 +2088,19 @@ object ApiClient {
                         )
                     )
             ) break
-            var connection: HTTPSRoute? = null
+            var route: HTTPSRoute? = null
             var succeeded = false
             val response = try {
-                connection = openHTTPS(
+                route = openHTTPS(
                     url = url,
                     avoidNetwork = avoidPhysicalNetwork,
                     useCachedAddress = plan.useCachedAddress,
-                    retryRejectedAddress = avoidPinnedDohAddress,
+                    retryRejectedAddress = retryRejectedAddress,
                     bindPhysicalNetwork = plan.bindPhysicalNetwork,
                     routeThroughVPN = plan.route == ControlHTTPSRoute.VPN_TUNNEL,
                 )
-                cancellation?.register(connection.connection)
-                val conn = connection.connection
+                cancellation?.register(route.connection)
+                val conn = route.connection
                 conn.requestMethod = method
                 conn.connectTimeout = controlRequestTimeout(CONTROL_CONNECT_TIMEOUT_MS)
                 conn.readTimeout = controlRequestTimeout(readTimeoutMs)
@@ -2156,13 +2146,13 @@ object ApiClient {
                             AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION ->
                                 publishAccountSessionRevoked(
                                     context,
-                                    "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                    DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                     revokedAccessToken,
                                 )
                             AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID ->
                                 publishAccountSessionExpired(
                                     context,
-                                    "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                    ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                     revokedAccessToken,
                                 )
                             else -> Unit
@@ -2177,23 +2167,23 @@ object ApiClient {
                 if (context != null) {
                     // The address is remembered only after a response was read. Failures that are
                     // not binding failures forget it instead.
-                    ResilientDns.rememberAddress(context, connection.originalHost, connection.address)
+                    ResilientDns.rememberAddress(context, route.originalHost, route.address)
                 }
                 result
             } catch (error: Throwable) {
                 lastFailure = error
                 staleNetworkBinding = isStaleNetworkBindingFailure(error)
-                val rejectedAddress = connection?.address != null && isRejectedDNSAddressFailure(error)
+                val rejectedAddress = route?.address != null && isRejectedDNSAddressFailure(error)
                 // This flag is sticky: once one attempt fails on a rejected address, every later
                 // attempt passes retryRejectedAddress. By contrast, staleNetworkBinding reflects
                 // only the latest failure.
-                avoidPinnedDohAddress = avoidPinnedDohAddress || rejectedAddress
+                retryRejectedAddress = retryRejectedAddress || rejectedAddress
                 if (staleNetworkBinding) {
                     // The next attempt avoids the physical network whose binding was rejected.
-                    avoidPhysicalNetwork = connection?.physicalNetwork
+                    avoidPhysicalNetwork = route?.physicalNetwork
                     val context = applicationContext
-                    if (connection != null && context != null &&
-                        rememberRejectedPhysicalBinding(context, connection.physicalNetwork, error)
+                    if (route != null && context != null &&
+                        rememberRejectedPhysicalBinding(context, route.physicalNetwork, error)
                     ) {
                         DiagnosticLog.event(
                             context,
@@ -2203,35 +2193,35 @@ object ApiClient {
                     }
                 } else {
                     val context = applicationContext
-                    if (connection != null && context != null) {
-                        ResilientDns.forgetAddress(context, connection.originalHost, connection.address)
+                    if (route != null && context != null) {
+                        ResilientDns.forgetAddress(context, route.originalHost, route.address)
                     }
                 }
                 val canTryVPNTunnel = firstPartyControlPlaneHost && controlPlaneVPNFallbackAvailable(
                     ZallaTiaVpnService.CURRENT_STATE,
                     ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES,
                 )
-                val endpointFallbackVisible = plan.route == ControlHTTPSRoute.PHYSICAL &&
+                val physicalRouteUnavailableBeforeHTTP = plan.route == ControlHTTPSRoute.PHYSICAL &&
                     isControlPlaneUnavailableBeforeHTTP(error)
                 if (
-                    !shouldRetryControlHTTPS(error, explicitAccountSession) &&
-                    !endpointFallbackVisible &&
+                    !shouldRetryControlHTTPS(error, retryTransientRead) &&
+                    !physicalRouteUnavailableBeforeHTTP &&
                     !rejectedAddress
                 ) throw error
                 // Attempt 1 fails over to attempt 2. Attempt 2 fails over to attempt 3 only when
                 // the VPN tunnel can be used. A failure on attempt 3 is always rethrown.
-                if (attempt >= 2 && (attempt != 2 || !canTryVPNTunnel)) throw error
+                if (attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && (attempt != CONTROL_HTTPS_DIRECT_ATTEMPTS || !canTryVPNTunnel)) throw error
                 applicationContext?.let {
                     val routeLabel = when {
-                        attempt == 2 -> "vpn-tunnel"
+                        attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                         staleNetworkBinding -> "fresh-unbound-physical-network"
-                        avoidPinnedDohAddress -> "pinned-doh-physical-dns"
+                        retryRejectedAddress -> "pinned-doh-physical-dns"
                         else -> "fresh-physical-dns"
                     }
                     DiagnosticLog.event(it, "network", "temporary HTTPS failure; retrying through $routeLabel; retry=${attempt + 1}; reason=${error.message}")
                 }
                 // The waits are 250 ms after attempt 1 and 500 ms after attempt 2.
-                val retryDelayMs = attempt * 250L
+                val retryDelayMs = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 currentControlRequestBudget()?.let { budget ->
                     if (budget.remainingMillis() <= retryDelayMs) {
                         throw SocketTimeoutException("Control preflight retry budget exhausted")
@@ -2240,10 +2230,10 @@ object ApiClient {
                 Thread.sleep(retryDelayMs)
                 continue
             } finally {
-                connection?.connection?.let { cancellation?.unregister(it) }
+                route?.connection?.let { cancellation?.unregister(it) }
                 // Only failed attempts are disconnected. The connection that produced a response
                 // is left as is.
-                if (!succeeded) connection?.connection?.disconnect()
+                if (!succeeded) route?.connection?.disconnect()
             }
             val (responseCode, responseText, headerCode) = response
             // Redirects are not followed, so 3xx lands here too. Every non-2xx status becomes an
@@ -2364,8 +2354,8 @@ object ApiClient {
 
     fun checkUpdate(gatewayInput: String): UpdateManifest {
         val gateway = normalizeGateway(gatewayInput)
-        val currentVersion = URLEncoder.encode("1.0.66", Charsets.UTF_8.name())
-        val platform = androidUpdatePlatform("stable")
+        val currentVersion = URLEncoder.encode(BuildConfig.VERSION_NAME, Charsets.UTF_8.name())
+        val platform = androidUpdatePlatform(BuildConfig.RELEASE_CHANNEL)
         val url = URL("https://$gateway/api/v1/client/update?platform=$platform&current_version=$currentVersion")
         val firstPartyHost = isFirstPartyControlPlaneHost(url.host)
         var lastError: Throwable? = null
@@ -2374,7 +2364,7 @@ object ApiClient {
         var retryRejectedAddress = false
         // There are at most three attempts. The loop stops early when the plan asks for the VPN
         // tunnel but the host is not first-party or the VPN fallback is not available.
-        for (attempt in 1..3) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
             val plan = controlHTTPSRoutePlan(attempt, preferDefaultNetwork)
             if (plan.route == ControlHTTPSRoute.VPN_TUNNEL &&
@@ -2401,8 +2391,8 @@ object ApiClient {
                 ).also { route = it }
                 val connection = openedRoute.connection
                 connection.requestMethod = "GET"
-                connection.connectTimeout = 5_000
-                connection.readTimeout = 10_000
+                connection.connectTimeout = CONTROL_CONNECT_TIMEOUT_MS
+                connection.readTimeout = CONTROL_READ_TIMEOUT_MS
                 // Redirects are not followed, so a 3xx reply reaches the status check below and is
                 // reported as an ApiException.
                 connection.instanceFollowRedirects = false
@@ -2430,12 +2420,12 @@ object ApiClient {
                         when (failure) {
                             AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION -> publishAccountSessionRevoked(
                                 context,
-                                "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                 token
                             )
                             AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID -> publishAccountSessionExpired(
                                 context,
-                                "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                 token
                             )
                             else -> Unit
@@ -2494,14 +2484,14 @@ object ApiClient {
                     isControlPlaneUnavailableBeforeHTTP(error)
                 val retryable = shouldRetryControlHTTPS(error, true) || unavailableBeforeHTTP || rejectedAddress
                 // Only the first attempt always retries; the second retries only when the VPN fallback exists.
-                if ((attempt >= 2 && (attempt != 2 || !vpnFallbackAvailable)) || !retryable) {
+                if ((attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && (attempt != CONTROL_HTTPS_DIRECT_ATTEMPTS || !vpnFallbackAvailable)) || !retryable) {
                     // Attempt 1 retries whenever the error is retryable. Attempt 2 retries only if
                     // the VPN fallback is available. Attempt 3 always throws.
                     throw error
                 }
                 applicationContext?.let { context ->
                     val nextRoute = when {
-                        attempt == 2 -> "vpn-tunnel"
+                        attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                         preferDefaultNetwork -> "fresh-unbound-physical-network"
                         retryRejectedAddress -> "pinned-doh-physical-dns"
                         else -> "fresh-physical-dns"
@@ -2514,7 +2504,7 @@ object ApiClient {
                 }
                 // The wait is 250 ms after attempt 1 and 500 ms after attempt 2. If the remaining
                 // budget is that much or less, the request fails at once instead of sleeping.
-                val backoffMillis = attempt * 250L
+                val backoffMillis = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 val budget = currentControlRequestBudget()
                 if (budget != null && budget.remainingMillis() <= backoffMillis) {
                     throw SocketTimeoutException("Control preflight retry budget exhausted")
@@ -2555,7 +2545,7 @@ object ApiClient {
 
         // The VPN route attempt is used only for first-party control-plane hosts and only while
         // the VPN fallback is available.
-        for (attempt in 1..3) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
             cancellation.ensureActive()
             val plan = controlHTTPSRoutePlan(attempt, staleBinding)
@@ -2572,8 +2562,8 @@ object ApiClient {
                 route = attemptRoute
                 cancellation.register(attemptRoute.connection)
                 attemptRoute.connection.requestMethod = "POST"
-                attemptRoute.connection.connectTimeout = controlRequestTimeout(5_000)
-                attemptRoute.connection.readTimeout = controlRequestTimeout(10_000)
+                attemptRoute.connection.connectTimeout = controlRequestTimeout(CONTROL_CONNECT_TIMEOUT_MS)
+                attemptRoute.connection.readTimeout = controlRequestTimeout(CONTROL_READ_TIMEOUT_MS)
                 attemptRoute.connection.instanceFollowRedirects = false
                 attemptRoute.connection.doOutput = true
                 attemptRoute.connection.setRequestProperty("Authorization", "Bearer $accountToken")
@@ -2602,13 +2592,12 @@ object ApiClient {
                     )) {
                         AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION -> applicationContext?.let { publishAccountSessionRevoked(
                             it,
-                            "Устройство удалено из аккаунта. Войдите с логином и паролем — " +
-                                    "для повторной привязки мы отправим ссылку на электронную почту.",
+                            DEVICE_REVOKED_RELOGIN_GUIDANCE,
                             sessionToken,
                         ) }
                         AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID -> applicationContext?.let { publishAccountSessionExpired(
                             it,
-                            "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                            ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                             sessionToken,
                         ) }
                         AccountSessionAuthorizationFailure.NONE -> Unit
@@ -2658,18 +2647,18 @@ object ApiClient {
                             isControlPlaneUnavailableBeforeHTTP(cause)
                 val retry = shouldRetryControlHTTPS(cause, false) || preflightFailureCanFailOver ||
                         addressRejected
-                val canTryVPN = attempt == 2 && vpnFallbackAvailable
+                val canTryVPN = attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS && vpnFallbackAvailable
                 // Throws on any non-retryable failure, on attempt 2 unless the VPN fallback is
                 // available, and always on attempt 3, because canTryVPN can only be true on
                 // attempt 2.
-                if (attempt >= 2 && !canTryVPN || !retry) {
+                if (attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && !canTryVPN || !retry) {
                     throw cause
                 }
                 applicationContext?.let {
                     // This is only a label for the log. On attempt 2 the next try is logged as the
                     // VPN tunnel.
                     val route = when {
-                        attempt == 2 -> "vpn-tunnel"
+                        attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                         staleBinding -> "fresh-unbound-physical-network"
                         rejectedAddress -> "pinned-doh-physical-dns"
                         else -> "fresh-physical-dns"
@@ -2681,7 +2670,7 @@ object ApiClient {
                                 "retry=${attempt + 1}; reason=${cause.message}",
                     )
                 }
-                val delayMilliseconds = attempt * 250L
+                val delayMilliseconds = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 val delayBudget = currentControlRequestBudget()
                 // The pause grows per attempt (250 ms, then 500 ms). If the remaining budget
                 // cannot cover the pause, the call fails with a timeout instead of sleeping past
@@ -2689,7 +2678,7 @@ object ApiClient {
                 if (delayBudget != null && delayBudget.remainingMillis() <= delayMilliseconds) {
                     throw SocketTimeoutException("Control preflight retry budget exhausted")
                 }
-                Thread.sleep(attempt * 250L)
+                Thread.sleep(delayMilliseconds)
                 continue
             } finally {
                 route?.connection?.let { cancellation.unregister(it) }
@@ -2731,8 +2720,8 @@ object ApiClient {
             .put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
             .put("device_type", "mobile")
             .put("os", "Android ${Build.VERSION.RELEASE}")
-            .put("client_version", "1.0.66")
-            .put("capabilities", JSONArray().put("health_filtered_servers_v1"))
+            .put("client_version", BuildConfig.VERSION_NAME)
+            .put("capabilities", JSONArray().put(HEALTH_FILTERED_SERVERS_CAPABILITY))
         channelOptions.applyTo(body, name, installationId, publicKey)
         val payload = body.toString()
         val url = URL("https://$gateway/api/v1/client/login")
@@ -2740,12 +2729,12 @@ object ApiClient {
         var lastError: Throwable? = null
         var rejectedPhysicalNetwork: Network? = null
         var refreshPhysicalDNS = false
-        var dropCachedPhysicalAddress = false
+        var staleNetworkBinding = false
         // At most three attempts. A third happens only when the second failed while the VPN
         // fallback was ready. A second happens only when the first failure was retryable.
-        for (attempt in 1 until 4) {
+        for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
-            val plan = controlHTTPSRoutePlan(attempt, dropCachedPhysicalAddress)
+            val plan = controlHTTPSRoutePlan(attempt, staleNetworkBinding)
             // A VPN-tunnel plan is used only for a first-party host while the VPN fallback is
             // available. Otherwise the loop ends and the last failure is rethrown.
             if (plan.route == ControlHTTPSRoute.VPN_TUNNEL && (
@@ -2757,7 +2746,7 @@ object ApiClient {
             ) {
                 break
             }
-            var openedConnection: HTTPSRoute? = null
+            var route: HTTPSRoute? = null
             var retainConnection = false
             val response = try {
                 val routed = openHTTPS(
@@ -2768,11 +2757,11 @@ object ApiClient {
                     bindPhysicalNetwork = plan.bindPhysicalNetwork,
                     routeThroughVPN = plan.route == ControlHTTPSRoute.VPN_TUNNEL
                 )
-                openedConnection = routed
+                route = routed
                 val conn = routed.connection
                 conn.requestMethod = "POST"
-                conn.connectTimeout = controlRequestTimeout(5000)
-                conn.readTimeout = controlRequestTimeout(10000)
+                conn.connectTimeout = controlRequestTimeout(CONTROL_CONNECT_TIMEOUT_MS)
+                conn.readTimeout = controlRequestTimeout(CONTROL_READ_TIMEOUT_MS)
                 conn.instanceFollowRedirects = false
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -2800,14 +2789,14 @@ object ApiClient {
                             AccountSessionAuthorizationFailure.EXPLICIT_REVOCATION ->
                                 publishAccountSessionRevoked(
                                     context,
-                                    "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                    DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                     bearerToken
                                 )
 
                             AccountSessionAuthorizationFailure.EXPIRED_OR_INVALID ->
                                 publishAccountSessionExpired(
                                     context,
-                                    "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                    ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                     bearerToken
                                 )
 
@@ -2826,10 +2815,10 @@ object ApiClient {
             } catch (error: Throwable) {
                 lastError = error
                 // This is reassigned on every failure, so only the latest failure decides whether
-                // the next plan drops the cached physical address.
+                // the next plan keeps the cached address and leaves the physical network unbound.
                 val rejectedBinding = isStaleNetworkBindingFailure(error)
-                dropCachedPhysicalAddress = rejectedBinding
-                val rejectedAddress = openedConnection
+                staleNetworkBinding = rejectedBinding
+                val rejectedAddress = route
                     ?.address
                     ?.takeIf { isRejectedDNSAddressFailure(error) }
                 // Once set, refreshPhysicalDNS stays true for the remaining attempts.
@@ -2837,9 +2826,9 @@ object ApiClient {
                     refreshPhysicalDNS = true
                 }
                 if (rejectedBinding) {
-                    rejectedPhysicalNetwork = openedConnection?.physicalNetwork
+                    rejectedPhysicalNetwork = route?.physicalNetwork
                     applicationContext?.let { context ->
-                        val bindingMarkerStored = openedConnection?.let { routed ->
+                        val bindingMarkerStored = route?.let { routed ->
                             rememberRejectedPhysicalBinding(
                                 context,
                                 routed.physicalNetwork,
@@ -2858,7 +2847,7 @@ object ApiClient {
                 } else {
                     // A failure that is not a binding rejection forgets the remembered address, so
                     // the next attempt resolves the host again.
-                    openedConnection?.let { routed ->
+                    route?.let { routed ->
                         applicationContext?.let { context ->
                             ResilientDns.forgetAddress(
                                 context,
@@ -2868,7 +2857,7 @@ object ApiClient {
                         }
                     }
                 }
-                val vpnFallbackReady = attempt == 2 && firstPartyTarget && controlPlaneVPNFallbackAvailable(
+                val vpnFallbackReady = attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS && firstPartyTarget && controlPlaneVPNFallbackAvailable(
                     ZallaTiaVpnService.CURRENT_STATE,
                     ZallaTiaVpnService.HAS_ACTIVE_VPN_RESOURCES
                 )
@@ -2879,12 +2868,12 @@ object ApiClient {
                     rejectedAddress != null
                 // After the second attempt, only a ready VPN fallback allows another try. A
                 // non-retryable error is always rethrown at once.
-                if ((attempt >= 2 && !vpnFallbackReady) || !retryable) throw error
+                if ((attempt >= CONTROL_HTTPS_DIRECT_ATTEMPTS && !vpnFallbackReady) || !retryable) throw error
                 applicationContext?.let { context ->
                     val retryRoute = when {
                         // The label names the route of the next attempt. After attempt 2, that
                         // route is the VPN tunnel.
-                        attempt == 2 -> "vpn-tunnel"
+                        attempt == CONTROL_HTTPS_DIRECT_ATTEMPTS -> "vpn-tunnel"
                         rejectedBinding -> "fresh-unbound-physical-network"
                         refreshPhysicalDNS -> "pinned-doh-physical-dns"
                         else -> "fresh-physical-dns"
@@ -2898,7 +2887,7 @@ object ApiClient {
                 }
                 // The delay grows linearly: 250 ms after attempt 1 and 500 ms after attempt 2. If
                 // the budget has no more than that left, a timeout is thrown instead of sleeping.
-                val retryDelayMillis = (attempt * 250).toLong()
+                val retryDelayMillis = DNS_REFRESH_RETRY_DELAY_MILLIS * attempt
                 currentControlRequestBudget()?.let { budget ->
                     if (budget.remainingMillis() <= retryDelayMillis) {
                         throw SocketTimeoutException("Control preflight retry budget exhausted")
@@ -2909,7 +2898,7 @@ object ApiClient {
             } finally {
                 // The connection is kept only once the response was read and its address remembered.
                 if (!retainConnection) {
-                    openedConnection?.connection?.disconnect()
+                    route?.connection?.disconnect()
                 }
             }
             val (status, responseText, errorHeaders) = response
@@ -2930,7 +2919,7 @@ object ApiClient {
                         // If the body is not JSON, the code falls back to the default. For JSON
                         // without an "error" key, optString yields an empty string.
                         runCatching { JSONObject(responseText).optString("error") }
-                            .getOrDefault("device_reactivation_required")
+                            .getOrDefault(DEVICE_REACTIVATION_REQUIRED_CODE)
                     }
                 )
             }

@@ -33,7 +33,7 @@ data class LoginResponse(
         if (subscriptionUnlimited) return "Тариф: $tariffText · без ограничения"
         val days = subscriptionDaysRemaining.coerceAtLeast(0)
         // Only a parse failure falls back to the server-provided day count
-        val formattedDate = runCatching { Instant.parse(subscriptionExpiresAt) }.getOrNull()?.let { expiresAt ->
+        val remainingDaysAndDate = runCatching { Instant.parse(subscriptionExpiresAt) }.getOrNull()?.let { expiresAt ->
             val remainingDays = ceil(Duration.between(now, expiresAt).seconds / 86_400.0)
                 .toInt()
                 .coerceAtLeast(0)
@@ -45,8 +45,8 @@ data class LoginResponse(
             remainingDays to date
         } ?: (days to "")
 
-        val dateSuffix = if (formattedDate.second.isBlank()) "" else " · до ${formattedDate.second}"
-        return "Тариф: $tariffText · осталось ${formattedDate.first} ${russianDays(formattedDate.first)}$dateSuffix"
+        val dateSuffix = if (remainingDaysAndDate.second.isBlank()) "" else " · до ${remainingDaysAndDate.second}"
+        return "Тариф: $tariffText · осталось ${remainingDaysAndDate.first} ${russianDays(remainingDaysAndDate.first)}$dateSuffix"
     }
 
     companion object {
