@@ -32,7 +32,7 @@ internal fun layeredRoutingSettings(
 }
 
 /**
- * Null for every action but SAVE, which discards the draft.
+ * Returns the draft only for SAVE; every other action discards it (null).
  */
 internal fun routingDraftCommit(
     action: RoutingDraftAction,
@@ -180,11 +180,11 @@ class AppSettings(context: Context) {
         val stored = rawRoutingPresetSelections
         // Before version 2, an empty selection set means "not yet migrated", so the legacy preset
         // IDs are used. From version 2 on, an empty set is a real choice of nothing selected.
-        val input = if (version < 2 && stored.isEmpty()) routingPresetIds else stored
+        val input = if (version < ROUTING_PRESET_SELECTION_VERSION && stored.isEmpty()) routingPresetIds else stored
         val canonical = canonicalRoutingPresetSelections(catalog, input)
         // This writes only when a migration is pending or canonicalisation changed the stored set,
         // so plain reads do not rewrite preferences each time.
-        if (persistMigration && (version < 2 || canonical != stored)) {
+        if (persistMigration && (version < ROUTING_PRESET_SELECTION_VERSION || canonical != stored)) {
             writeRoutingPresetSelections(catalog, canonical)
         }
         return canonical
@@ -217,20 +217,20 @@ class AppSettings(context: Context) {
 
     // Списки правил для режимов all_except и only_selected.
     var excludedPackages: Set<String>
-        get() = readSet("excluded_packages")
-        set(value) = writeSet("excluded_packages", value)
+        get() = readSet(KEY_EXCLUDED_PACKAGES)
+        set(value) = writeSet(KEY_EXCLUDED_PACKAGES, value)
 
     var excludedDomains: Set<String>
-        get() = readSet("excluded_domains")
-        set(value) = writeSet("excluded_domains", value)
+        get() = readSet(KEY_EXCLUDED_DOMAINS)
+        set(value) = writeSet(KEY_EXCLUDED_DOMAINS, value)
 
     var onlySelectedPackages: Set<String>
-        get() = readSet("only_selected_packages")
-        set(value) = writeSet("only_selected_packages", value)
+        get() = readSet(KEY_ONLY_SELECTED_PACKAGES)
+        set(value) = writeSet(KEY_ONLY_SELECTED_PACKAGES, value)
 
     var onlySelectedDomains: Set<String>
-        get() = readSet("only_selected_domains")
-        set(value) = writeSet("only_selected_domains", value)
+        get() = readSet(KEY_ONLY_SELECTED_DOMAINS)
+        set(value) = writeSet(KEY_ONLY_SELECTED_DOMAINS, value)
 
     // Выбор активных правил по режиму.
     fun packagesFor(mode: String = routingMode): Set<String> =
@@ -247,7 +247,7 @@ class AppSettings(context: Context) {
         // preset layer is kept, and everything is committed synchronously through the snapshot.
         if (routingRuleLayersSeparated) {
             val snapshot = routingSettingsSnapshot()
-            val layers = if (mode == ROUTE_ONLY_SELECTED) {
+            val manualRules = if (mode == ROUTE_ONLY_SELECTED) {
                 snapshot.manualRules.copy(
                     onlySelectedPackages = packages,
                     onlySelectedDomains = domains
@@ -258,18 +258,18 @@ class AppSettings(context: Context) {
                     excludedDomains = domains
                 )
             }
-            commitRoutingSettings(layeredRoutingSettings(snapshot, layers, snapshot.presetRules))
+            commitRoutingSettings(layeredRoutingSettings(snapshot, manualRules, snapshot.presetRules))
             return
         }
         // In the unseparated layout only the flat lists exist. Only the given mode's two lists
         // change, written with apply().
         val editor = prefs.edit()
         if (mode == ROUTE_ONLY_SELECTED) {
-            editor.putStringSet("only_selected_packages", packages.toSet())
-                .putStringSet("only_selected_domains", domains.toSet())
+            editor.putStringSet(KEY_ONLY_SELECTED_PACKAGES, packages.toSet())
+                .putStringSet(KEY_ONLY_SELECTED_DOMAINS, domains.toSet())
         } else {
-            editor.putStringSet("excluded_packages", packages.toSet())
-                .putStringSet("excluded_domains", domains.toSet())
+            editor.putStringSet(KEY_EXCLUDED_PACKAGES, packages.toSet())
+                .putStringSet(KEY_EXCLUDED_DOMAINS, domains.toSet())
         }
         editor.apply()
     }
@@ -425,19 +425,19 @@ class AppSettings(context: Context) {
             )
         }
         editor.putStringSet(
-            "excluded_packages",
+            KEY_EXCLUDED_PACKAGES,
             snapshot.excludedPackages.toSet()
         )
             .putStringSet(
-                "excluded_domains",
+                KEY_EXCLUDED_DOMAINS,
                 snapshot.excludedDomains.toSet()
             )
             .putStringSet(
-                "only_selected_packages",
+                KEY_ONLY_SELECTED_PACKAGES,
                 snapshot.onlySelectedPackages.toSet()
             )
             .putStringSet(
-                "only_selected_domains",
+                KEY_ONLY_SELECTED_DOMAINS,
                 snapshot.onlySelectedDomains.toSet()
             )
         // The layer lists and the layer version are written only for an already separated
@@ -475,12 +475,12 @@ class AppSettings(context: Context) {
         if (routingMode == ROUTE_ONLY_SELECTED) {
             // Пользователь уже выбрал режим "только выбранное" — поместить
             // список во включаемые правила, не в исключения.
-            editor.putStringSet("only_selected_packages", packages)
-            editor.putStringSet("only_selected_domains", domains)
+            editor.putStringSet(KEY_ONLY_SELECTED_PACKAGES, packages)
+            editor.putStringSet(KEY_ONLY_SELECTED_DOMAINS, domains)
         } else {
             // Любой другой режим — исключения.
-            editor.putStringSet("excluded_packages", packages)
-            editor.putStringSet("excluded_domains", domains)
+            editor.putStringSet(KEY_EXCLUDED_PACKAGES, packages)
+            editor.putStringSet(KEY_EXCLUDED_DOMAINS, domains)
         }
         editor.putBoolean("traffic_rules_v2", true).apply()
     }

@@ -36,8 +36,8 @@ object AppTheme {
     )
 
     fun nightMode(themeMode: String): Int = when (themeMode) {
-        "light" -> AppCompatDelegate.MODE_NIGHT_NO
-        "dark" -> AppCompatDelegate.MODE_NIGHT_YES
+        AppSettings.THEME_LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
+        AppSettings.THEME_DARK -> AppCompatDelegate.MODE_NIGHT_YES
         else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
     }
 
@@ -60,10 +60,10 @@ object AppTheme {
 
     fun beginSettingsThemeCommit(themeMode: String, owner: Activity, targetActivityClass: String) {
         // Unknown modes are stored as "system", which nightMode treats as follow-system anyway.
-        val normalized = if (themeMode == "light" || themeMode == "dark" || themeMode == "system") {
+        val normalized = if (themeMode == AppSettings.THEME_LIGHT || themeMode == AppSettings.THEME_DARK || themeMode == AppSettings.THEME_SYSTEM) {
             themeMode
         } else {
-            "system"
+            AppSettings.THEME_SYSTEM
         }
         synchronized(lock) {
             pendingSettingsTheme = PendingSettingsTheme(
@@ -192,7 +192,7 @@ object AppTheme {
 
     /**
      * A missing key means zero. An entry is removed at 1, so stored counts are always positive: 2,
-     * then removed, then false.
+     * then 1, then removed, then false.
      */
     private fun consume(values: MutableMap<String, Int>, className: String): Boolean {
         val count = values[className] ?: return false

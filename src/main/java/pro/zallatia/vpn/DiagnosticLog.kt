@@ -17,8 +17,8 @@ object DiagnosticLog {
      * file.
      */
     private val processSession = DiagnosticProcessSession(
-        version = "1.0.66",
-        versionCode = 75,
+        version = BuildConfig.VERSION_NAME,
+        versionCode = BuildConfig.VERSION_CODE,
         id = UUID.randomUUID().toString()
     )
     private var initialized = false
@@ -177,14 +177,14 @@ fun utf8BoundedTail(value: String, maxBytes: Int): String {
     // For example, "aé€" is 6 bytes, and maxBytes 4 gives "€".
     while (low < high) {
         val midpoint = (low + high) ushr 1
-        val aligned = midpoint.surrogateDownTo(value)
+        val aligned = midpoint.surrogateSafeStart(value)
         val size = value.substring(aligned).toByteArray(Charsets.UTF_8).size
         if (size > maxBytes) low = midpoint + 1 else high = midpoint
     }
-    return value.substring(low.coerceAtMost(value.length).surrogateDownTo(value))
+    return value.substring(low.coerceAtMost(value.length).surrogateSafeStart(value))
 }
 
-private fun Int.surrogateDownTo(value: String): Int =
+private fun Int.surrogateSafeStart(value: String): Int =
     if (
         this in 1 until value.length &&
         value[this].isLowSurrogate() &&

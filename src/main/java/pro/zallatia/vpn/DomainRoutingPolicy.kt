@@ -25,7 +25,7 @@ internal fun domainRoutingPolicy(
         .toSortedSet()
 
     // Any other mode string, including unknown ones, takes the else branch.
-    return if (mode == "only_selected") {
+    return if (mode == AppSettings.ROUTE_ONLY_SELECTED) {
         DomainRoutingPolicy(
             selectedTarget = SplitRouteTarget.VPN,
             fallbackTarget = SplitRouteTarget.DIRECT,

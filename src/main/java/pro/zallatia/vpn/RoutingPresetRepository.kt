@@ -102,7 +102,7 @@ object RoutingPresetRepository {
                     parseCatalog(response.body, response.etag)
                 }
 
-                val currentSession = SecureStore(context).loadSession()
+                val currentAccountToken = SecureStore(context).loadSession()
                     ?.raw
                     ?.optString("account_token")
                     ?.trim()
@@ -112,7 +112,7 @@ object RoutingPresetRepository {
                         sessionEpoch,
                         AccountSessionEpoch.current(),
                         accountToken,
-                        currentSession
+                        currentAccountToken
                     )
                 ) {
                     error("Учётная сессия изменилась во время обновления пресетов")
@@ -122,12 +122,12 @@ object RoutingPresetRepository {
 
                 val settings = AppSettings(context)
                 // Baseline: last applied catalog, else the backup on 304, else the cached catalog.
-                val localBackup = lastApplied
+                val baselineCatalog = lastApplied
                     ?: (if (response.notModified) loadBackup(context) else null)
                     ?: cached
-                settings.ensureRoutingRuleLayers(localBackup)
+                settings.ensureRoutingRuleLayers(baselineCatalog)
 
-                val activeIds = if (settings.routingPresetSelectionVersion >= 2) {
+                val activeIds = if (settings.routingPresetSelectionVersion >= ROUTING_PRESET_SELECTION_VERSION_SCOPED) {
                     settings.rawRoutingPresetSelections
                 } else {
                     settings.routingPresetIds
@@ -137,7 +137,7 @@ object RoutingPresetRepository {
                     RoutingPresetSyncResult(catalog, !changed, false)
                 } else {
                     val update = reconcileRoutingPresets(
-                        localBackup,
+                        baselineCatalog,
                         catalog,
                         activeIds,
                         true
@@ -165,16 +165,16 @@ object RoutingPresetRepository {
     }
 
     internal fun parseCatalog(raw: String, etag: String = ""): RoutingPresetCatalog {
-        require(raw.toByteArray(Charsets.UTF_8).size <= 262_144) {
+        require(raw.toByteArray(Charsets.UTF_8).size <= ROUTING_CATALOG_MAX_BYTES) {
             "Каталог пресетов превышает допустимый размер"
         }
-        require(etag.length <= 256) { "ETag каталога пресетов слишком длинный" }
+        require(etag.length <= ROUTING_PRESET_MAX_ETAG_LENGTH) { "ETag каталога пресетов слишком длинный" }
         val json = JSONObject(raw)
         require(json.has("presets") && json.opt("presets") is JSONArray) {
             "Поле presets должно быть массивом"
         }
         val array = json.getJSONArray("presets")
-        require(array.length() <= 256) {
+        require(array.length() <= ROUTING_CATALOG_MAX_PRESETS) {
             "Слишком много пресетов маршрутизации"
         }
         val presets = mutableListOf<RoutingPreset>()
@@ -183,7 +183,7 @@ object RoutingPresetRepository {
         } else {
             ""
         }
-        require(revision.length <= 128) { "Ревизия каталога пресетов слишком длинная" }
+        require(revision.length <= ROUTING_PRESET_MAX_REVISION_LENGTH) { "Ревизия каталога пресетов слишком длинная" }
         val identifiers = mutableSetOf<String>()
         for (i in 0 until array.length()) {
             val item = array.opt(i)
@@ -194,8 +194,8 @@ object RoutingPresetRepository {
                 legacyMode = if (item.has("mode")) item.requiredString("mode").trim() else ""
             )
             val legacyMode = modes.first()
-            require(id.length <= 128) { "Идентификатор пресета слишком длинный" }
-            require(name.codePointCount(0, name.length) <= 80) {
+            require(id.length <= ROUTING_PRESET_MAX_ID_LENGTH) { "Идентификатор пресета слишком длинный" }
+            require(name.codePointCount(0, name.length) <= ROUTING_PRESET_MAX_NAME_LENGTH) {
                 "Название пресета слишком длинное"
             }
             require(id.isNotBlank()) { "Идентификатор пресета обязателен" }
@@ -208,15 +208,15 @@ object RoutingPresetRepository {
             }
             if (item.has("updated_at")) item.requiredString("updated_at")
             val domains = item
-                .optionalStrings("domains", limit = 500, maxLength = 253)
+                .optionalStrings("domains", limit = ROUTING_PRESET_MAX_DOMAINS, maxLength = 253)
                 .mapTo(mutableSetOf(), ::normalizePresetDomain)
             val packages = item
-                .optionalStrings("android_packages", limit = 200, maxLength = 255)
+                .optionalStrings("android_packages", limit = ROUTING_PRESET_MAX_ANDROID_PACKAGES, maxLength = 255)
                 .mapTo(mutableSetOf(), ::normalizeAndroidPackage)
             val windowsApplications = item
                 .optionalStrings("windows_applications", limit = 200, maxLength = 32_767)
                 .mapTo(mutableSetOf(), ::normalizeWindowsApplication)
-            require(domains.size + packages.size <= 700) {
+            require(domains.size + packages.size <= ROUTING_PRESET_MAX_TOTAL_RULES) {
                 "Слишком много правил в пресете"
             }
             require(domains.isNotEmpty() || packages.isNotEmpty() || windowsApplications.isNotEmpty()) {
@@ -327,7 +327,7 @@ object RoutingPresetRepository {
     }
 
     private fun JSONObject.routingModes(legacyMode: String): Set<String> {
-        val allowed = setOf("only_selected", "all_except")
+        val allowed = setOf(AppSettings.ROUTE_ONLY_SELECTED, AppSettings.ROUTE_ALL_EXCEPT)
         require(legacyMode.isEmpty() || legacyMode in allowed) { "Неизвестный режим пресета" }
         val rawModes = if (has("modes")) {
             val value = opt("modes")
@@ -347,7 +347,7 @@ object RoutingPresetRepository {
             require(mode in allowed) { "Неизвестный режим пресета" }
             require(unique.add(mode)) { "Режимы пресета не должны повторяться" }
         }
-        val ordered = listOf("only_selected", "all_except")
+        val ordered = listOf(AppSettings.ROUTE_ONLY_SELECTED, AppSettings.ROUTE_ALL_EXCEPT)
             .filterTo(linkedSetOf()) { it in unique }
         require(legacyMode.isEmpty() || legacyMode == ordered.first()) {
             "Поле mode не соответствует первому режиму modes"
@@ -416,10 +416,10 @@ object RoutingPresetRepository {
 
     private fun normalizeWindowsApplication(raw: String): String {
         val value = raw.trim()
-        val executableName = value.lowercase(Locale.ROOT).endsWith(".exe")
+        val hasExeSuffix = value.lowercase(Locale.ROOT).endsWith(".exe")
         val valid = value.isNotEmpty() &&
             !value.any { it == '\r' || it == '\n' || it == '\u0000' } &&
-            executableName
+            hasExeSuffix
         require(valid) { "Некорректное Windows-приложение: $raw" }
         return value
     }

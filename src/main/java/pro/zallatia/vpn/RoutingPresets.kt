@@ -24,7 +24,7 @@ private fun parseRoutingPresetSelectionToken(value: String): Pair<String, String
     if (separator <= 0 || separator == value.lastIndex) return null
     val mode = value.substring(0, separator).trim()
     val id = value.substring(separator + 1).trim()
-    return if (mode in setOf("only_selected", "all_except") && id.isNotBlank()) {
+    return if (mode in setOf(AppSettings.ROUTE_ONLY_SELECTED, AppSettings.ROUTE_ALL_EXCEPT) && id.isNotBlank()) {
         mode to id
     } else {
         null
@@ -41,8 +41,8 @@ internal fun canonicalRoutingPresetSelections(
     selected: Set<String>,
 ): Set<String> {
     val selectedByMode = mutableMapOf(
-        "only_selected" to mutableSetOf<String>(),
-        "all_except" to mutableSetOf<String>(),
+        AppSettings.ROUTE_ONLY_SELECTED to mutableSetOf<String>(),
+        AppSettings.ROUTE_ALL_EXCEPT to mutableSetOf<String>(),
     )
     val legacyIds = mutableSetOf<String>()
 
@@ -67,7 +67,7 @@ internal fun canonicalRoutingPresetSelections(
     }
 
     return buildSet {
-        listOf("only_selected", "all_except").forEach { mode ->
+        listOf(AppSettings.ROUTE_ONLY_SELECTED, AppSettings.ROUTE_ALL_EXCEPT).forEach { mode ->
             catalog.presets.forEach { preset ->
                 if (preset.supportsMode(mode) && preset.id.lowercase() in selectedByMode.getValue(mode)) {
                     add(routingPresetSelectionToken(mode, preset.id))
@@ -171,8 +171,8 @@ internal fun routingPresetSyncMayCommit(
  * A preset supporting both modes contributes its rules to both sides.
  */
 internal fun composeRoutingPresets(presets: List<RoutingPreset>): RoutingPresetComposition {
-    val onlyPresets = presets.filter { it.supportsMode("only_selected") }
-    val excludePresets = presets.filter { it.supportsMode("all_except") }
+    val onlyPresets = presets.filter { it.supportsMode(AppSettings.ROUTE_ONLY_SELECTED) }
+    val excludePresets = presets.filter { it.supportsMode(AppSettings.ROUTE_ALL_EXCEPT) }
     return RoutingPresetComposition(
         selectedIds = presets.map { it.id }.toSet(),
         onlyDomains = onlyPresets.flatMap { it.domains }.toSet(),
@@ -187,15 +187,15 @@ private fun routingPresetsByMode(
     selected: Set<String>,
 ): Map<String, List<RoutingPreset>> =
     buildMap {
-        listOf("only_selected", "all_except").forEach { mode ->
+        listOf(AppSettings.ROUTE_ONLY_SELECTED, AppSettings.ROUTE_ALL_EXCEPT).forEach { mode ->
             val selectedIds = routingPresetIdsForMode(catalog, selected, mode).map(String::lowercase).toSet()
             put(mode, catalog.presets.filter { it.supportsMode(mode) && it.id.lowercase() in selectedIds })
         }
     }
 
 private fun composeRoutingPresetSelections(selectedByMode: Map<String, List<RoutingPreset>>): RoutingPresetComposition {
-    val onlyPresets = selectedByMode["only_selected"].orEmpty()
-    val excludePresets = selectedByMode["all_except"].orEmpty()
+    val onlyPresets = selectedByMode[AppSettings.ROUTE_ONLY_SELECTED].orEmpty()
+    val excludePresets = selectedByMode[AppSettings.ROUTE_ALL_EXCEPT].orEmpty()
     val all = onlyPresets + excludePresets
     return RoutingPresetComposition(
         selectedIds = all.map { it.id }.toSet(),
@@ -306,8 +306,8 @@ internal fun applyRoutingPresetReconciliation(
     // both modes lands in both.
     val selectedPresetsByMode = reconciliation.selectedPresetsByMode.ifEmpty {
         mapOf(
-            "only_selected" to reconciliation.selectedPresets.filter { it.supportsMode("only_selected") },
-            "all_except" to reconciliation.selectedPresets.filter { it.supportsMode("all_except") },
+            AppSettings.ROUTE_ONLY_SELECTED to reconciliation.selectedPresets.filter { it.supportsMode(AppSettings.ROUTE_ONLY_SELECTED) },
+            AppSettings.ROUTE_ALL_EXCEPT to reconciliation.selectedPresets.filter { it.supportsMode(AppSettings.ROUTE_ALL_EXCEPT) },
         )
     }
     val composition = composeRoutingPresetSelections(selectedPresetsByMode)
@@ -330,23 +330,23 @@ internal fun applyRoutingPresetReconciliation(
         var merged = layeredRoutingSettings(preserved, before.manualRules, presetLayer)
         // Evaluated after merging and before any all_except to only_selected switch below.
         val onlySelectedBecameInvalid =
-            "only_selected" in clearedModes &&
+            AppSettings.ROUTE_ONLY_SELECTED in clearedModes &&
                 merged.onlySelectedPackages.isEmpty() &&
                 merged.onlySelectedDomains.isEmpty()
         // Nothing is left to exclude after clearing all_except, but only-selected rules remain.
         if (
-            merged.mode == "all_except" &&
-            "all_except" in clearedModes &&
+            merged.mode == AppSettings.ROUTE_ALL_EXCEPT &&
+            AppSettings.ROUTE_ALL_EXCEPT in clearedModes &&
             merged.excludedPackages.isEmpty() &&
             merged.excludedDomains.isEmpty() &&
             (merged.onlySelectedPackages.isNotEmpty() || merged.onlySelectedDomains.isNotEmpty())
         ) {
-            merged = merged.copy(mode = "only_selected")
+            merged = merged.copy(mode = AppSettings.ROUTE_ONLY_SELECTED)
         }
         // Cleared only-selected rules fall back to all_except; split stays on only while exclusions remain.
-        return if (merged.mode == "only_selected" && onlySelectedBecameInvalid) {
+        return if (merged.mode == AppSettings.ROUTE_ONLY_SELECTED && onlySelectedBecameInvalid) {
             merged.copy(
-                mode = "all_except",
+                mode = AppSettings.ROUTE_ALL_EXCEPT,
                 splitEnabled = merged.splitEnabled &&
                     (merged.excludedPackages.isNotEmpty() || merged.excludedDomains.isNotEmpty()),
             )
@@ -361,11 +361,11 @@ internal fun applyRoutingPresetReconciliation(
     var onlySelectedPackages = before.onlySelectedPackages
     var onlySelectedDomains = before.onlySelectedDomains
 
-    if (selectedPresetsByMode["only_selected"].orEmpty().isNotEmpty()) {
+    if (selectedPresetsByMode[AppSettings.ROUTE_ONLY_SELECTED].orEmpty().isNotEmpty()) {
         onlySelectedPackages = composition.onlyPackages
         onlySelectedDomains = composition.onlyDomains
     }
-    if (selectedPresetsByMode["all_except"].orEmpty().isNotEmpty()) {
+    if (selectedPresetsByMode[AppSettings.ROUTE_ALL_EXCEPT].orEmpty().isNotEmpty()) {
         excludedPackages = composition.excludedPackages
         excludedDomains = composition.excludedDomains
     }
@@ -376,11 +376,11 @@ internal fun applyRoutingPresetReconciliation(
         reconciliation.modesToClear
     }
     // Clearing runs after the overwrite above, so a cleared mode always ends empty.
-    if ("only_selected" in clearedModes) {
+    if (AppSettings.ROUTE_ONLY_SELECTED in clearedModes) {
         onlySelectedPackages = emptySet()
         onlySelectedDomains = emptySet()
     }
-    if ("all_except" in clearedModes) {
+    if (AppSettings.ROUTE_ALL_EXCEPT in clearedModes) {
         excludedPackages = emptySet()
         excludedDomains = emptySet()
     }
@@ -388,27 +388,27 @@ internal fun applyRoutingPresetReconciliation(
     var mode = before.mode
     var splitEnabled = before.splitEnabled
     if (
-        mode == "all_except" &&
+        mode == AppSettings.ROUTE_ALL_EXCEPT &&
         excludedPackages.isEmpty() &&
         excludedDomains.isEmpty() &&
-        "all_except" in clearedModes &&
+        AppSettings.ROUTE_ALL_EXCEPT in clearedModes &&
         (onlySelectedPackages.isNotEmpty() || onlySelectedDomains.isNotEmpty())
     ) {
         // Cleared all_except rules leave nothing to exclude, so switch to the remaining only-selected rules.
-        mode = "only_selected"
+        mode = AppSettings.ROUTE_ONLY_SELECTED
     }
     // Runs after the all_except switch. A switch made there leaves only-selected rules non-empty,
     // so this block cannot undo it.
     if (
-        mode == "only_selected" &&
+        mode == AppSettings.ROUTE_ONLY_SELECTED &&
         onlySelectedPackages.isEmpty() &&
         onlySelectedDomains.isEmpty() &&
-        "only_selected" in clearedModes
+        AppSettings.ROUTE_ONLY_SELECTED in clearedModes
     ) {
         // Split stays on only if some exclusions remain to route around.
         splitEnabled = before.splitEnabled &&
             (excludedPackages.isNotEmpty() || excludedDomains.isNotEmpty())
-        mode = "all_except"
+        mode = AppSettings.ROUTE_ALL_EXCEPT
     }
 
     return before.copy(

@@ -27,8 +27,8 @@ internal data class RoutingSettingsSnapshot(
    * Any mode other than "only_selected", including unknown values, yields the excluded set.
    */
   fun packagesFor(mode: String = this.mode): Set<String> =
-    if (mode == "only_selected") onlySelectedPackages else excludedPackages
+    if (mode == AppSettings.ROUTE_ONLY_SELECTED) onlySelectedPackages else excludedPackages
 
   fun domainsFor(mode: String = this.mode): Set<String> =
-    if (mode == "only_selected") onlySelectedDomains else excludedDomains
+    if (mode == AppSettings.ROUTE_ONLY_SELECTED) onlySelectedDomains else excludedDomains
 }

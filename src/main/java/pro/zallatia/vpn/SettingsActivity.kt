@@ -55,7 +55,7 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var sendDiagnostics: Button
     private var routingPresetCatalog = RoutingPresetCatalog()
     private val selectedRoutingPresetIds = linkedSetOf<String>()
-    private var activeRoutingMode = "all_except"
+    private var activeRoutingMode = AppSettings.ROUTE_ALL_EXCEPT
     private var initialNetworkSettings = ""
     private var pendingThemeActivityRecreation = false
     private var renderingRoutingPreset = false
@@ -105,9 +105,9 @@ class SettingsActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_settings); installSystemBarInsets()
         ContextCompat.registerReceiver(this, accountRevokedReceiver, IntentFilter().apply {
-            addAction("pro.zallatia.vpn.ACCOUNT_SESSION_REVOKED")
-            addAction("pro.zallatia.vpn.ACCOUNT_SESSION_EXPIRED")
-            addAction("pro.zallatia.vpn.DEVICE_REACTIVATION_REQUIRED")
+            addAction(ACTION_ACCOUNT_SESSION_REVOKED)
+            addAction(ACTION_ACCOUNT_SESSION_EXPIRED)
+            addAction(ACTION_DEVICE_REACTIVATION_REQUIRED)
         }, ContextCompat.RECEIVER_NOT_EXPORTED)
         secureStore = SecureStore(this)
         // The receiver is registered before this early return, so the unconditional unregister in
@@ -139,10 +139,10 @@ class SettingsActivity : AppCompatActivity() {
             settings.routingPresetIds,
         ))
         val manualRules = settings.manualRoutingRules()
-        packageDrafts["all_except"] = manualRules.excludedPackages.toMutableSet()
-        packageDrafts["only_selected"] = manualRules.onlySelectedPackages.toMutableSet()
-        domainDrafts["all_except"] = manualRules.excludedDomains.sorted().joinToString("\n")
-        domainDrafts["only_selected"] = manualRules.onlySelectedDomains.sorted().joinToString("\n")
+        packageDrafts[AppSettings.ROUTE_ALL_EXCEPT] = manualRules.excludedPackages.toMutableSet()
+        packageDrafts[AppSettings.ROUTE_ONLY_SELECTED] = manualRules.onlySelectedPackages.toMutableSet()
+        domainDrafts[AppSettings.ROUTE_ALL_EXCEPT] = manualRules.excludedDomains.sorted().joinToString("\n")
+        domainDrafts[AppSettings.ROUTE_ONLY_SELECTED] = manualRules.onlySelectedDomains.sorted().joinToString("\n")
         // The draft built from stored settings is overwritten only by keys present in the saved
         // state. The stored value is kept for any key that is absent.
         restoreRoutingDraftState(savedInstanceState)
@@ -151,8 +151,8 @@ class SettingsActivity : AppCompatActivity() {
         initialNetworkSettings = networkSettingsSnapshot()
         themeToggleGroup.check(
             when (themeDraft.previewMode) {
-                "light" -> R.id.themeLightButton
-                "dark" -> R.id.themeDarkButton
+                AppSettings.THEME_LIGHT -> R.id.themeLightButton
+                AppSettings.THEME_DARK -> R.id.themeDarkButton
                 else -> R.id.themeSystemButton
             },
         )
@@ -161,9 +161,9 @@ class SettingsActivity : AppCompatActivity() {
         themeToggleGroup.addOnButtonCheckedListener { _, checkedId, isChecked ->
             if (!isChecked) return@addOnButtonCheckedListener
             val requestedMode = when (checkedId) {
-                R.id.themeLightButton -> "light"
-                R.id.themeDarkButton -> "dark"
-                else -> "system"
+                R.id.themeLightButton -> AppSettings.THEME_LIGHT
+                R.id.themeDarkButton -> AppSettings.THEME_DARK
+                else -> AppSettings.THEME_SYSTEM
             }
             // Re-selecting the mode already previewed does nothing. This also avoids a second
             // recreation after a restore.
@@ -180,13 +180,13 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         dnsPrimary.setText(settings.dnsPrimary); dnsSecondary.setText(settings.dnsSecondary); reconnect.isChecked = settings.autoReconnect
-        // The two literals never match, so the beta panel group is always hidden. save() applies
+        // The stable build's channel never matches, so the beta panel group is always hidden. save() applies
         // the same test before writing those two settings.
-        showAdditionalInfo.isChecked = settings.showAdditionalInfo; betaTrafficPanelsOptions.isGone = !"stable".equals("beta", ignoreCase = true); showTrafficPanel.isChecked = settings.showTrafficPanel; showCurrentSpeedPanel.isChecked = settings.showCurrentSpeedPanel
+        showAdditionalInfo.isChecked = settings.showAdditionalInfo; betaTrafficPanelsOptions.isGone = !BuildConfig.RELEASE_CHANNEL.equals("beta", ignoreCase = true); showTrafficPanel.isChecked = settings.showTrafficPanel; showCurrentSpeedPanel.isChecked = settings.showCurrentSpeedPanel
         showExternalIP.isChecked = settings.showExternalIP; showActiveProtocol.isChecked = settings.showActiveProtocol; showProviderIP.isChecked = settings.showProviderIP; showSessionTime.isChecked = settings.showSessionTime; showServer.isChecked = settings.showServer; showLocation.isChecked = settings.showLocation
         logDNSRoutes.isChecked = settings.logDNSRoutes
         splitTunneling.isChecked = settings.splitTunnelingEnabled
-        (if (activeRoutingMode == "only_selected") onlySelected else allExcept).isChecked = true
+        (if (activeRoutingMode == AppSettings.ROUTE_ONLY_SELECTED) onlySelected else allExcept).isChecked = true
         domains.setText(domainDrafts.getValue(activeRoutingMode)); updateAppsSummary(); renderRoutingPresetSelector(); updateSplitOptions(); updateAdditionalInfoOptions()
         findViewById<ImageButton>(R.id.backButton).setOnClickListener { finish() }; findViewById<Button>(R.id.saveButton).setOnClickListener { save() }
         selectAppsButton.setOnClickListener { requestAppPicker() }; routingPresetInput.setOnClickListener { showRoutingPresetSelector() }
@@ -196,8 +196,8 @@ class SettingsActivity : AppCompatActivity() {
         showAdditionalInfo.setOnCheckedChangeListener { _, _ -> updateAdditionalInfoOptions() }
         // The radio listeners act only on the button that became checked, not on the one being
         // unchecked.
-        allExcept.setOnCheckedChangeListener { _, checked -> if (checked) { if (!renderingRoutingPreset) routingDraftTouched = true; switchRoutingMode("all_except") } }
-        onlySelected.setOnCheckedChangeListener { _, checked -> if (checked) { if (!renderingRoutingPreset) routingDraftTouched = true; switchRoutingMode("only_selected") } }
+        allExcept.setOnCheckedChangeListener { _, checked -> if (checked) { if (!renderingRoutingPreset) routingDraftTouched = true; switchRoutingMode(AppSettings.ROUTE_ALL_EXCEPT) } }
+        onlySelected.setOnCheckedChangeListener { _, checked -> if (checked) { if (!renderingRoutingPreset) routingDraftTouched = true; switchRoutingMode(AppSettings.ROUTE_ONLY_SELECTED) } }
         domains.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -220,10 +220,10 @@ class SettingsActivity : AppCompatActivity() {
         outState.putBoolean(STATE_THEME_PREVIEW_RECREATION, pendingThemeActivityRecreation)
         outState.putString(STATE_ACTIVE_ROUTING_MODE, activeRoutingMode)
         outState.putStringArrayList(STATE_SELECTED_ROUTING_PRESETS, ArrayList(selectedRoutingPresetIds))
-        outState.putStringArrayList(STATE_EXCLUDED_PACKAGES_DRAFT, ArrayList(packageDrafts["all_except"].orEmpty()))
-        outState.putStringArrayList(STATE_INCLUDED_PACKAGES_DRAFT, ArrayList(packageDrafts["only_selected"].orEmpty()))
-        outState.putString(STATE_EXCLUDED_DOMAINS_DRAFT, domainDrafts["all_except"].orEmpty())
-        outState.putString(STATE_INCLUDED_DOMAINS_DRAFT, domainDrafts["only_selected"].orEmpty())
+        outState.putStringArrayList(STATE_EXCLUDED_PACKAGES_DRAFT, ArrayList(packageDrafts[AppSettings.ROUTE_ALL_EXCEPT].orEmpty()))
+        outState.putStringArrayList(STATE_INCLUDED_PACKAGES_DRAFT, ArrayList(packageDrafts[AppSettings.ROUTE_ONLY_SELECTED].orEmpty()))
+        outState.putString(STATE_EXCLUDED_DOMAINS_DRAFT, domainDrafts[AppSettings.ROUTE_ALL_EXCEPT].orEmpty())
+        outState.putString(STATE_INCLUDED_DOMAINS_DRAFT, domainDrafts[AppSettings.ROUTE_ONLY_SELECTED].orEmpty())
         outState.putBoolean(STATE_ROUTING_DRAFT_TOUCHED, routingDraftTouched)
         outState.putBoolean(STATE_ROUTING_DRAFT_STALE, routingDraftStale)
         outState.putString(STATE_ROUTING_CATALOG_IDENTITY, routingDraftCatalogIdentity)
@@ -279,7 +279,7 @@ class SettingsActivity : AppCompatActivity() {
                 true
             }
             SecondaryAccountScreenAction.SESSION_EXPIRED -> {
-                Toast.makeText(this, "Сессия аккаунта истекла или недействительна. Войдите снова.", Toast.LENGTH_LONG).show()
+                Toast.makeText(this, ACCOUNT_SESSION_EXPIRED_GUIDANCE, Toast.LENGTH_LONG).show()
                 finish()
                 true
             }
@@ -302,8 +302,8 @@ class SettingsActivity : AppCompatActivity() {
         // parsing.
         stashActiveRules()
         val parsedDomains = linkedMapOf<String, Set<String>>()
-        listOf("all_except", "only_selected").forEach { mode ->
-            val validationContext = if (mode == "only_selected") "Только через VPN" else "Исключения из VPN"
+        listOf(AppSettings.ROUTE_ALL_EXCEPT, AppSettings.ROUTE_ONLY_SELECTED).forEach { mode ->
+            val validationContext = if (mode == AppSettings.ROUTE_ONLY_SELECTED) "Только через VPN" else "Исключения из VPN"
             // Both modes are validated even though only one is visible. The first mode that fails
             // aborts the whole save and names that mode in the title.
             val domainsResult = runCatching { parseDomains(domainDrafts[mode].orEmpty()) }
@@ -317,26 +317,26 @@ class SettingsActivity : AppCompatActivity() {
         }
         // Without a usable catalogue, the stored selections, preset ids and preset rules are
         // carried over unchanged, so saving cannot clear presets the screen could not display.
-        val pickerRulesValid = routingPresetCatalogAvailable(routingPresetCatalog)
-        val committedSelections = if (pickerRulesValid) {
+        val catalogAvailable = routingPresetCatalogAvailable(routingPresetCatalog)
+        val committedSelections = if (catalogAvailable) {
             canonicalRoutingPresetSelections(routingPresetCatalog, selectedRoutingPresetIds)
         } else {
             // Without a usable catalogue the stored selections are kept.
             settings.rawRoutingPresetSelections
         }
-        val committedPickerIds = if (pickerRulesValid) {
+        val committedPickerIds = if (catalogAvailable) {
             buildSet {
-                addAll(routingPresetIdsForMode(routingPresetCatalog, committedSelections, "only_selected"))
-                addAll(routingPresetIdsForMode(routingPresetCatalog, committedSelections, "all_except"))
+                addAll(routingPresetIdsForMode(routingPresetCatalog, committedSelections, AppSettings.ROUTE_ONLY_SELECTED))
+                addAll(routingPresetIdsForMode(routingPresetCatalog, committedSelections, AppSettings.ROUTE_ALL_EXCEPT))
             }
         } else settings.routingPresetIds
         val manualRules = RoutingRuleLayer(
-            excludedPackages = packageDrafts["all_except"].orEmpty().toSet(),
-            excludedDomains = parsedDomains["all_except"].orEmpty(),
-            onlySelectedPackages = packageDrafts["only_selected"].orEmpty().toSet(),
-            onlySelectedDomains = parsedDomains["only_selected"].orEmpty(),
+            excludedPackages = packageDrafts[AppSettings.ROUTE_ALL_EXCEPT].orEmpty().toSet(),
+            excludedDomains = parsedDomains[AppSettings.ROUTE_ALL_EXCEPT].orEmpty(),
+            onlySelectedPackages = packageDrafts[AppSettings.ROUTE_ONLY_SELECTED].orEmpty().toSet(),
+            onlySelectedDomains = parsedDomains[AppSettings.ROUTE_ONLY_SELECTED].orEmpty(),
         )
-        val appliedPresetRules = if (pickerRulesValid) {
+        val appliedPresetRules = if (catalogAvailable) {
             composeRoutingPresetRuleLayer(routingPresetCatalog, committedSelections)
         } else settings.routingSettingsSnapshot().presetRules
         // Effective rules are the manual layer joined with the preset layer. The two layers are
@@ -357,7 +357,7 @@ class SettingsActivity : AppCompatActivity() {
             RoutingDraftAction.SAVE,
             layeredRoutingSettings(RoutingSettingsSnapshot(
                 splitEnabled = splitTunneling.isChecked,
-                mode = if (onlySelected.isChecked) "only_selected" else "all_except",
+                mode = if (onlySelected.isChecked) AppSettings.ROUTE_ONLY_SELECTED else AppSettings.ROUTE_ALL_EXCEPT,
                 presetIds = committedPickerIds,
                 excludedPackages = effectiveRules.excludedPackages,
                 excludedDomains = effectiveRules.excludedDomains,
@@ -383,7 +383,7 @@ class SettingsActivity : AppCompatActivity() {
         // DNS and display settings are written only after the routing commit succeeded.
         settings.dnsPrimary = primary; settings.dnsSecondary = secondary; settings.autoReconnect = reconnect.isChecked
         settings.showAdditionalInfo = showAdditionalInfo.isChecked
-        if ("stable".equals("beta", ignoreCase = true)) {
+        if (BuildConfig.RELEASE_CHANNEL.equals("beta", ignoreCase = true)) {
             settings.showTrafficPanel = showTrafficPanel.isChecked
             settings.showCurrentSpeedPanel = showCurrentSpeedPanel.isChecked
         }
@@ -430,11 +430,9 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var themeDraft: SettingsThemeDraft
 
     private fun sendDiagnosticLog() {
-        val account = secureStore.loadSession()
-        val rawAccount = account?.raw
         // A missing account_token becomes an empty string, and a blank token asks the user to sign
         // in first.
-        val token = rawAccount?.optString("account_token").orEmpty()
+        val token = secureStore.loadSession()?.raw?.optString("account_token").orEmpty()
         if (token.isBlank()) {
             AlertDialog.Builder(this).setTitle("Диагностика").setMessage("Сначала войдите в аккаунт.").setPositiveButton("ОК", null).show()
             return
@@ -464,12 +462,12 @@ class SettingsActivity : AppCompatActivity() {
                         when {
                             isAccountSessionRevoked(error) -> publishAccountSessionRevoked(
                                 this,
-                                "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                 token,
                             )
                             isAccountSessionExpiredOrInvalid(error) -> publishAccountSessionExpired(
                                 this,
-                                "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                 token,
                             )
                             else -> AlertDialog.Builder(this)
@@ -490,7 +488,7 @@ class SettingsActivity : AppCompatActivity() {
     /**
      * Lines are trimmed, blanks are dropped and each line is normalised. The first 100 entries are
      * taken before de-duplication, so duplicates count toward the cap. For example, 150 lines
-     * containing 20 repeats keep only the first 100 entries, which give 80 or fewer distinct
+     * containing 20 repeats keep only the first 100 entries, which give between 80 and 100 distinct
      * domains. The rest are dropped without a message.
      */
     private fun parseDomains(value: String): Set<String> = value.lineSequence().map(String::trim).filter(String::isNotEmpty).map(::normalizedRoutingDomain).take(100).toSet()
@@ -499,25 +497,25 @@ class SettingsActivity : AppCompatActivity() {
         if (savedInstanceState == null) return
         // An unknown or missing saved mode keeps the mode read from settings.
         activeRoutingMode = savedInstanceState.getString(STATE_ACTIVE_ROUTING_MODE)
-            ?.takeIf { it == "all_except" || it == "only_selected" }
+            ?.takeIf { it == AppSettings.ROUTE_ALL_EXCEPT || it == AppSettings.ROUTE_ONLY_SELECTED }
             ?: activeRoutingMode
         savedInstanceState.getStringArrayList(STATE_SELECTED_ROUTING_PRESETS)?.let {
             selectedRoutingPresetIds.clear()
             selectedRoutingPresetIds.addAll(it)
         }
         savedInstanceState.getStringArrayList(STATE_EXCLUDED_PACKAGES_DRAFT)?.let {
-            packageDrafts["all_except"] = it.toMutableSet()
+            packageDrafts[AppSettings.ROUTE_ALL_EXCEPT] = it.toMutableSet()
         }
         savedInstanceState.getStringArrayList(STATE_INCLUDED_PACKAGES_DRAFT)?.let {
-            packageDrafts["only_selected"] = it.toMutableSet()
+            packageDrafts[AppSettings.ROUTE_ONLY_SELECTED] = it.toMutableSet()
         }
         // containsKey separates a missing key, which keeps the stored text, from a saved empty
         // draft, which clears it.
         if (savedInstanceState.containsKey(STATE_EXCLUDED_DOMAINS_DRAFT)) {
-            domainDrafts["all_except"] = savedInstanceState.getString(STATE_EXCLUDED_DOMAINS_DRAFT).orEmpty()
+            domainDrafts[AppSettings.ROUTE_ALL_EXCEPT] = savedInstanceState.getString(STATE_EXCLUDED_DOMAINS_DRAFT).orEmpty()
         }
         if (savedInstanceState.containsKey(STATE_INCLUDED_DOMAINS_DRAFT)) {
-            domainDrafts["only_selected"] = savedInstanceState.getString(STATE_INCLUDED_DOMAINS_DRAFT).orEmpty()
+            domainDrafts[AppSettings.ROUTE_ONLY_SELECTED] = savedInstanceState.getString(STATE_INCLUDED_DOMAINS_DRAFT).orEmpty()
         }
         routingDraftTouched = savedInstanceState.getBoolean(
             STATE_ROUTING_DRAFT_TOUCHED,
@@ -626,15 +624,14 @@ class SettingsActivity : AppCompatActivity() {
             is AppPickerEffect.Show -> {
                 // A Show effect without a catalogue closes the picker state instead of opening an
                 // empty list.
-                val choices = apps
-                if (choices == null) {
+                if (apps == null) {
                     appPickerCoordinator.dismiss()
                     setAppPickerState(active = false, loading = false)
                     DiagnosticLog.event(this, "settings", "application picker cancelled: catalogue was unavailable")
                     return
                 }
                 setAppPickerState(active = true, loading = false)
-                showAppPicker(choices, effect.routingMode)
+                showAppPicker(apps, effect.routingMode)
             }
             AppPickerEffect.ShowError -> {
                 setAppPickerState(active = true, loading = false)
@@ -674,8 +671,8 @@ class SettingsActivity : AppCompatActivity() {
         }
         // The live draft set is edited in place by row clicks. initialPackages is a copy used only
         // to log whether anything changed.
-        val initialChecked = packageDrafts.getOrPut(pickerMode) { linkedSetOf() }
-        val initialPackages = initialChecked.toSet()
+        val checkedPackages = packageDrafts.getOrPut(pickerMode) { linkedSetOf() }
+        val initialPackages = checkedPackages.toSet()
         // 40 dp in pixels, at least 1. For example, a density of 2.75 gives 110 px.
         val iconSize = (40 * resources.displayMetrics.density).toInt().coerceAtLeast(1)
         val placeholder = ContextCompat.getDrawable(this, android.R.drawable.sym_def_app_icon)
@@ -702,7 +699,7 @@ class SettingsActivity : AppCompatActivity() {
         list.adapter = adapter
         activeAppsAdapter = adapter
         apps.indices.forEach { index ->
-            list.setItemChecked(index, initialChecked.contains(apps[index].packageName))
+            list.setItemChecked(index, checkedPackages.contains(apps[index].packageName))
         }
         val dialog = AlertDialog.Builder(this)
             .setTitle("Приложения")
@@ -711,16 +708,16 @@ class SettingsActivity : AppCompatActivity() {
             .create()
         list.setOnItemClickListener { _, _, position, _ ->
             if (list.isItemChecked(position)) {
-                initialChecked.add(apps[position].packageName)
+                checkedPackages.add(apps[position].packageName)
             } else {
-                initialChecked.remove(apps[position].packageName)
+                checkedPackages.remove(apps[position].packageName)
             }
             routingDraftTouched = true
             updateAppsSummary()
         }
         showSingleAppPickerDialog(dialog) {
-            if (initialPackages != initialChecked.toSet()) {
-                DiagnosticLog.event(this, "settings", "application selection changed; mode=$pickerMode selected=${initialChecked.size} total=${apps.size}")
+            if (initialPackages != checkedPackages.toSet()) {
+                DiagnosticLog.event(this, "settings", "application selection changed; mode=$pickerMode selected=${checkedPackages.size} total=${apps.size}")
             }
             updateAppsSummary()
         }
@@ -874,8 +871,7 @@ class SettingsActivity : AppCompatActivity() {
                 selectedRoutingPresetIds.clear()
                 selectedRoutingPresetIds.addAll(updatedSelections)
                 routingDraftTouched = true
-                // The draft is touched only if presets are checked now or were checked before.
-                // Confirming an empty dialog over an empty selection changes nothing.
+                // The draft is re-rendered only if presets are checked now or were checked before.
                 if (checked.any { it } || hadChecked) applySelectedPresetsToDraft()
                 renderRoutingPresetSelector()
             }.setNegativeButton("Отмена", null).show()
@@ -886,7 +882,7 @@ class SettingsActivity : AppCompatActivity() {
         // Selecting any preset turns split tunneling on. The radio line only re-checks the current
         // mode.
         if (selectedRoutingPresetIds.isNotEmpty()) splitTunneling.isChecked = true
-        (if (activeRoutingMode == "only_selected") onlySelected else allExcept).isChecked = true
+        (if (activeRoutingMode == AppSettings.ROUTE_ONLY_SELECTED) onlySelected else allExcept).isChecked = true
         renderingRoutingPreset = false
         updateAppsSummary()
         updateSplitOptions()
@@ -906,13 +902,13 @@ class SettingsActivity : AppCompatActivity() {
                     if (!asyncResultMayPublish(capturedToken)) return@runOnUiThread
                     result.onSuccess { sync ->
                         val synchronizedCatalogIdentity = routingPresetCatalogIdentity(sync.catalog)
-                        val draftUnchanged = synchronizedCatalogIdentity == routingDraftCatalogIdentity
+                        val catalogUnchanged = synchronizedCatalogIdentity == routingDraftCatalogIdentity
                         // A draft the user has edited is never overwritten by a sync. It is only
                         // marked stale when the catalogue identity or the stored settings changed,
                         // and save() will then reject it. An untouched draft adopts the new
                         // catalogue and reloads from settings.
                         if (routingDraftTouched) {
-                            if (!draftUnchanged || sync.settingsChanged) routingDraftStale = true
+                            if (!catalogUnchanged || sync.settingsChanged) routingDraftStale = true
                         } else {
                         routingPresetCatalog = sync.catalog
                         val effectiveSelections = canonicalRoutingPresetSelections(sync.catalog, selectedRoutingPresetIds)
@@ -931,12 +927,12 @@ class SettingsActivity : AppCompatActivity() {
                         when {
                             isAccountSessionRevoked(error) -> publishAccountSessionRevoked(
                                 this,
-                                "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                                DEVICE_REVOKED_RELOGIN_GUIDANCE,
                                 token,
                             )
                             isAccountSessionExpiredOrInvalid(error) -> publishAccountSessionExpired(
                                 this,
-                                "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                                ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                                 token,
                             )
                         }
@@ -963,12 +959,12 @@ class SettingsActivity : AppCompatActivity() {
             settings.routingPresetIds,
         ))
         val manualRules = settings.manualRoutingRules()
-        packageDrafts["all_except"] = manualRules.excludedPackages.toMutableSet()
-        packageDrafts["only_selected"] = manualRules.onlySelectedPackages.toMutableSet()
-        domainDrafts["all_except"] = manualRules.excludedDomains.sorted().joinToString("\n")
-        domainDrafts["only_selected"] = manualRules.onlySelectedDomains.sorted().joinToString("\n")
+        packageDrafts[AppSettings.ROUTE_ALL_EXCEPT] = manualRules.excludedPackages.toMutableSet()
+        packageDrafts[AppSettings.ROUTE_ONLY_SELECTED] = manualRules.onlySelectedPackages.toMutableSet()
+        domainDrafts[AppSettings.ROUTE_ALL_EXCEPT] = manualRules.excludedDomains.sorted().joinToString("\n")
+        domainDrafts[AppSettings.ROUTE_ONLY_SELECTED] = manualRules.onlySelectedDomains.sorted().joinToString("\n")
         splitTunneling.isChecked = settings.splitTunnelingEnabled
-        (if (activeRoutingMode == "only_selected") onlySelected else allExcept).isChecked = true
+        (if (activeRoutingMode == AppSettings.ROUTE_ONLY_SELECTED) onlySelected else allExcept).isChecked = true
         domains.setText(domainDrafts[activeRoutingMode].orEmpty())
         renderingRoutingPreset = false
         updateAppsSummary(); updateSplitOptions(); renderRoutingPresetSelector()

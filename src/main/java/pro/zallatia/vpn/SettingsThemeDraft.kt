@@ -28,7 +28,7 @@ data class SettingsThemeDraft(
          * modes.
          */
         private fun normalizeThemeMode(mode: String): String {
-            return if (mode == "light" || mode == "dark") mode else "system"
+            return if (mode == AppSettings.THEME_LIGHT || mode == AppSettings.THEME_DARK) mode else AppSettings.THEME_SYSTEM
         }
     }
 }
