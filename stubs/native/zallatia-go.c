@@ -20,13 +20,13 @@
  * opt-in DNS routing journal).
  *
  * String formats (the service, ZallaTiaVpnService.kt, writes and parses them; flat JSON):
- *  startProxy(serverKey, privateKey, mode)
- *    serverKey  {"dns_log_path":"<path>"} (the other fields the service sends are ignored)
+ *  startProxy(serverConfigJson, privateKey, mode)
+ *    serverConfigJson {"dns_log_path":"<path>"} (the other fields the service sends are ignored)
  *    privateKey the device's base64 X25519 private key; mode 1 (AmneziaWG) requires it
  *    mode       1 AmneziaWG, 2 REALITY, 3 Hysteria2
  *    returns    {"socks_port":<port>} (the listener is on 127.0.0.1) or {"error":"<text>"}
- *  startRouter(selectedServerKey, addressFamily, warpProfile)
- *    selectedServerKey {"upstream_port":<proxy port>,"selected_target":"direct"|"vpn",
+ *  startRouter(routerConfigJson, addressFamily, warpProfile)
+ *    routerConfigJson {"upstream_port":<proxy port>,"selected_target":"direct"|"vpn",
  *               "fallback_target":"direct"|"vpn","domains":["<name>",...],"dns_log_path":"<path>"}
  *    addressFamily, warpProfile ignored
  *    returns    as startProxy
@@ -750,26 +750,26 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 }
 
 JNIEXPORT jstring JNICALL
-Java_pro_zallatia_vpn_nativebridge_TransportBridge_startProxy(JNIEnv *env, jclass type, jstring server_key,
+Java_pro_zallatia_vpn_nativebridge_TransportBridge_startProxy(JNIEnv *env, jclass type, jstring server_config,
                                                               jstring private_key, jint mode)
 {
     (void)type;
     if (mode < 1 || mode > 3)
         return error_json(env, "unknown proxy mode");
-    char *key = utf_copy(env, server_key);
+    char *config = utf_copy(env, server_config);
     char *private_copy = utf_copy(env, private_key);
     int missing_key = mode == 1 && private_copy[0] == '\0';
     memset(private_copy, 0, strlen(private_copy));
     free(private_copy);
     if (missing_key) {
-        free(key);
+        free(config);
         return error_json(env, "AmneziaWG needs the device private key");
     }
     stop_listener(&proxy);
     pthread_mutex_lock(&lock);
-    json_string(key, "dns_log_path", proxy.dns_log_path, sizeof(proxy.dns_log_path));
+    json_string(config, "dns_log_path", proxy.dns_log_path, sizeof(proxy.dns_log_path));
     pthread_mutex_unlock(&lock);
-    free(key);
+    free(config);
     if (start_listener(&proxy) != 0)
         return error_json(env, "proxy listener could not start");
     return listener_result(env, &proxy);
@@ -789,28 +789,28 @@ JNIEXPORT jstring JNICALL Java_pro_zallatia_vpn_nativebridge_TransportBridge_pro
 }
 
 JNIEXPORT jstring JNICALL
-Java_pro_zallatia_vpn_nativebridge_TransportBridge_startRouter(JNIEnv *env, jclass type, jstring selected_server_key,
+Java_pro_zallatia_vpn_nativebridge_TransportBridge_startRouter(JNIEnv *env, jclass type, jstring router_config,
                                                                jint address_family, jint warp_profile)
 {
     (void)type;
     (void)address_family;
     (void)warp_profile;
-    char *key = utf_copy(env, selected_server_key);
+    char *config = utf_copy(env, router_config);
     char target[16];
     stop_listener(&router);
     pthread_mutex_lock(&lock);
-    router.upstream_port = (int)json_long(key, "upstream_port", 0);
-    json_string(key, "selected_target", target, sizeof(target));
+    router.upstream_port = (int)json_long(config, "upstream_port", 0);
+    json_string(config, "selected_target", target, sizeof(target));
     router.selected_target = target_from(target, TARGET_DIRECT);
-    json_string(key, "fallback_target", target, sizeof(target));
+    json_string(config, "fallback_target", target, sizeof(target));
     router.fallback_target = target_from(target, TARGET_VPN);
-    json_string(key, "dns_log_path", router.dns_log_path, sizeof(router.dns_log_path));
+    json_string(config, "dns_log_path", router.dns_log_path, sizeof(router.dns_log_path));
     /* A start that failed below kept its names: the stop above frees only a running router's. */
     free_domains(&router);
-    read_domains(key, &router);
+    read_domains(config, &router);
     int upstream = router.upstream_port;
     pthread_mutex_unlock(&lock);
-    free(key);
+    free(config);
     if (upstream <= 0 || upstream > 65535)
         return error_json(env, "router needs the proxy port");
     if (start_listener(&router) != 0)

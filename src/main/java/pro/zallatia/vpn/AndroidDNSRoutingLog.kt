@@ -41,8 +41,7 @@ object AndroidDNSRoutingLog {
     fun enabledPath(context: Context): String {
         // Collection needs both the setting and the marker file.
         if (!AppSettings(context).logDNSRoutes) return ""
-        val filePath = path(context)
-        val file = File(filePath)
+        val file = File(path(context))
         val marker = File("${file.absolutePath}$ENABLED_SUFFIX")
         return if (marker.isFile) file.absolutePath else ""
     }

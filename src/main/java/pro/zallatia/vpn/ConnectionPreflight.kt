@@ -14,4 +14,4 @@ internal fun connectionPreflightRefreshFailure(
 }
 
 internal const val CONNECTION_PREFLIGHT_FRESH_MS: Long = 30_000L
-private const val PREFLIGHT_PANEL_HEALTH_FRESH_MS: Long = 15L * 60L * 1000L
+internal const val PREFLIGHT_PANEL_HEALTH_FRESH_MS: Long = 15L * 60L * 1000L

@@ -77,7 +77,7 @@ internal class ConnectionPreflightCache {
             !server.healthKnown || runCatching {
                 // An unparseable or future check time counts as stale; 900_000 ms is 15 minutes.
                 val checkedAt = Instant.parse(server.healthCheckedAt).toEpochMilli()
-                now.toEpochMilli() - checkedAt in 0 until 900_000L
+                now.toEpochMilli() - checkedAt in 0 until PREFLIGHT_PANEL_HEALTH_FRESH_MS
             }.getOrDefault(false)
         }
     }

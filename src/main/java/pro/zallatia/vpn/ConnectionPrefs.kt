@@ -6,10 +6,10 @@ class ConnectionPrefs(context: Context) {
   private val prefs = context.getSharedPreferences("connection", Context.MODE_PRIVATE)
 
   /**
-   * -1 means no index has been saved.
+   * AUTO_SERVER_INDEX (-1): automatic server choice, also the value before any is saved.
    */
   var serverIndex: Int
-    get() = prefs.getInt("server_index_v2", -1)
+    get() = prefs.getInt("server_index_v2", AUTO_SERVER_INDEX)
     set(value) {
       // apply() updates memory at once and writes to disk in the background, so a crash right
       // after may lose the value.

@@ -28,7 +28,7 @@ internal class ControlRequestBudget(
     }
 
     fun socketTimeout(maximumMillis: Int): Int =
-        maximumMillis.toLong().coerceAtMost(3_000L).coerceAtMost(remainingMillis()).toInt()
+        maximumMillis.toLong().coerceAtMost(CONTROL_BUDGET_SOCKET_TIMEOUT_MS.toLong()).coerceAtMost(remainingMillis()).toInt()
 
     fun ensureActive() { remainingMillis() }
 }

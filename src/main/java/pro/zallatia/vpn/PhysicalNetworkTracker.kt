@@ -113,8 +113,8 @@ internal class PhysicalNetworkTracker(
         // Cleared first so callbacks still in flight return early; unregistering a callback that
         // is not registered throws, hence runCatching.
         started = false
-        runCatching { manager?.unregisterNetworkCallback(callback) }
-        runCatching { manager?.unregisterNetworkCallback(defaultCallback) }
+        runCatching { manager.unregisterNetworkCallback(callback) }
+        runCatching { manager.unregisterNetworkCallback(defaultCallback) }
         synchronized(lock) {
             capabilities.clear()
             links.clear()
@@ -199,7 +199,7 @@ internal class PhysicalNetworkTracker(
                             } else {
                                 0
                             }
-                            ).toLong()
+                            )
                 }.reversed(),
             )
         }

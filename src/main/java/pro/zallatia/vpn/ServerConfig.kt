@@ -44,7 +44,7 @@ data class ServerConfig(
     val healthHysteriaOk: Boolean,
     val healthState: String = "",
     val healthCheckedAt: String = "",
-    val mtu: Int = 1380,
+    val mtu: Int = LEGACY_DEFAULT_TUNNEL_MTU,
     val realityMTU: Int = 0,
     val hysteria2MTU: Int = 0
 ) {
@@ -136,7 +136,7 @@ data class ServerConfig(
                 amneziaWGEndpoint = o.optString("amneziawg_endpoint"),
                 amneziaWGAddress = o.optString("amneziawg_address"),
                 amneziaWGServerPublicKey = o.optString("amneziawg_server_public_key"),
-                amneziaWGMTU = o.optInt("amneziawg_mtu", 1380),
+                amneziaWGMTU = o.optInt("amneziawg_mtu", LEGACY_DEFAULT_TUNNEL_MTU),
                 amneziaWGJunkCount = o.optInt("amneziawg_jc"),
                 amneziaWGJunkMin = o.optInt("amneziawg_jmin"),
                 amneziaWGJunkMax = o.optInt("amneziawg_jmax"),
@@ -167,7 +167,7 @@ data class ServerConfig(
                 healthHysteriaOk = o.optBoolean("health_hysteria_ok"),
                 healthState = o.optString("health_state"),
                 healthCheckedAt = o.optString("health_checked_at"),
-                mtu = o.optInt("mtu", 1380),
+                mtu = o.optInt("mtu", LEGACY_DEFAULT_TUNNEL_MTU),
                 realityMTU = o.optInt("reality_mtu"),
                 hysteria2MTU = o.optInt("hysteria2_mtu")
             )

@@ -858,8 +858,8 @@ internal fun runSpeedTest(
         // Counters from no tunnel, or only one end of the test, say nothing about it.
         val counted = countersBefore != null && countersAfter != null
         return measured.withUpload(upload, warmupUpload).copy(
-            tunnelRXDelta = if (counted) (countersAfter!!.rx - countersBefore!!.rx).coerceAtLeast(0L) else 0L,
-            tunnelTXDelta = if (counted) (countersAfter!!.tx - countersBefore!!.tx).coerceAtLeast(0L) else 0L,
+            tunnelRXDelta = if (counted) (countersAfter.rx - countersBefore.rx).coerceAtLeast(0L) else 0L,
+            tunnelTXDelta = if (counted) (countersAfter.tx - countersBefore.tx).coerceAtLeast(0L) else 0L,
         )
     } catch (failed: SpeedPhaseFailed) {
         // The failed phase is the download until that has finished (a finished phase names its

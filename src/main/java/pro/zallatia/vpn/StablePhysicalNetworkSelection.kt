@@ -22,7 +22,7 @@ object StablePhysicalNetworkSelection {
             ?: return null
         val activeNetwork = connectivity.activeNetwork
         // Weights are 8/4/2/1, so the active network outranks any other (max 4+2+1=7). Active
-        // validated Wi‑Fi scores 15; non‑active validated cellular scores 5.
+        // validated Wi‑Fi scores 15; non‑active validated cellular scores 7.
         val candidates = connectivity.allNetworks
             .mapNotNull { network ->
                 connectivity.getNetworkCapabilities(network)?.let { network to it }

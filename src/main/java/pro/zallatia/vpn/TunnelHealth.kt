@@ -69,15 +69,15 @@ fun tunnelTransportAttempts(
     val safeMtu = configuredMTU.coerceIn(1280, 1500)
     val first = TunnelTransportAttempt(0, safeMtu, "primary")
     val initialFamily = candidateFamilies.firstOrNull()
-    val alternateArgument = candidateFamilies.indices
+    val alternateEndpointIndex = candidateFamilies.indices
         .drop(1)
         .firstOrNull { candidateFamilies[it] != initialFamily }
         ?: candidateFamilies.indices.drop(1).firstOrNull()
-    if (safeMtu == 1280 && alternateArgument == null) return listOf(first)
+    if (safeMtu == 1280 && alternateEndpointIndex == null) return listOf(first)
     return listOf(
         first,
         TunnelTransportAttempt(
-            endpointIndex = alternateArgument ?: 0,
+            endpointIndex = alternateEndpointIndex ?: 0,
             mtu = 1280,
             reason = "mtu_and_address_family_fallback",
         ),

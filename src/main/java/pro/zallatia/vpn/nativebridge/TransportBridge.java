@@ -15,7 +15,7 @@ public final class TransportBridge {
     private TransportBridge() {
     }
 
-    public static native String startRouter(String selectedServerKey, int addressFamily, int warpProfile);
+    public static native String startRouter(String routerConfigJson, int addressFamily, int warpProfile);
 
     public static native void stopRouter();
 
@@ -23,7 +23,7 @@ public final class TransportBridge {
 
     public static native String generateKeyPair();
 
-    public static native String startProxy(String serverKey, String privateKey, int mode);
+    public static native String startProxy(String serverConfigJson, String privateKey, int mode);
 
     public static native void stopProxy();
 
