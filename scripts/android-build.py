@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Android build steps that Maven has no plugin for (Debian's aapt v1, no Gradle).
 
-Usage: android-build.py <target dir> <framework-res.apk>
+Usage: android-build.py <target dir> <framework-res.apk> <android-all.jar>
 
 1. Unpacks the classes of every AAR (target/android/*-aars.txt, written by dependency:build-classpath)
    into target/classes, or target/test-classes for test-only AARs.

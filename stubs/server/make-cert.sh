@@ -1,7 +1,7 @@
 #!/bin/sh
 # Makes the self-signed certificate of the control-plane stand-in (stubs/controlplane/ControlPlaneStub.java)
 # with the JDK's keytool: <outdir>/stub-keystore.p12 (its key), stub-truststore.p12 (the certificate as a
-# trusted entry, for -Djavax.net.ssl.trustStore) and stub-cert.pem. Its SANs name every host in ./hosts.
+# trusted entry, for -Djavax.net.ssl.trustStore) and stub-cert.pem. Its SANs name every host in ./hosts but localhost.
 set -eu
 out=${1:?usage: make-cert.sh <outdir>}
 keytool=${JAVA_HOME:+$JAVA_HOME/bin/}keytool

@@ -1,8 +1,6 @@
 package pro.zallatia.vpn;
 
-/**
- * Automatically generated file. DO NOT MODIFY
- */
+// Hand-written source holding the stable build's values.
 public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "pro.zallatia.vpn";

@@ -5,13 +5,9 @@ import org.json.JSONObject
 
 class DeviceChannelGrant(
     val request: DeviceChannelRequest,
-    secret: String,
+    val secret: String,
     val expiresAt: Instant,
 ) {
-    private val _secret = secret
-
-    val secret: String get() = _secret
-
     fun ensureCurrent(now: Instant = Instant.now()) {
         // The expiry must be strictly after now and at most 180 seconds ahead; a grant expiring
         // 181 seconds out is rejected.
@@ -23,7 +19,7 @@ class DeviceChannelGrant(
     fun json(): JSONObject = JSONObject()
         .put("version", 1)
         .put("nonce", request.nonce)
-        .put("grant", _secret)
+        .put("grant", secret)
         .put("expires_at", expiresAt.toString())
         .put("target_installation_id", request.installationID)
         .put("target_public_key", request.publicKey)

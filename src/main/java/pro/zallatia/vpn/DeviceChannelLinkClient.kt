@@ -36,12 +36,12 @@ object DeviceChannelLinkClient {
     val callback = object : Binder() {
       override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         // Transaction 3 carries the companion's answer: nonce, response JSON and error code
-        if (code != 3) return super.onTransact(code, data, reply, flags)
+        if (code != CHANNEL_REPLY_TRANSACTION) return super.onTransact(code, data, reply, flags)
         // The caller's uid is checked on every reply, not only at bind time.
         DeviceChannelTrust.verified(appContext, getCallingUid())
         // Caps the parcel at 8192 bytes; the dataAvail check below rejects trailing fields.
-        require(data.dataSize() <= 8192)
-        data.enforceInterface("pro.zallatia.vpn.device_channel.v1")
+        require(data.dataSize() <= CHANNEL_LINK_MAX_BYTES)
+        data.enforceInterface(CHANNEL_BINDER_DESCRIPTOR)
         val receivedNonce = data.readString()
         val json = data.readString()
         val error = data.readString()
@@ -74,11 +74,11 @@ object DeviceChannelLinkClient {
             remote = binder
             val data = Parcel.obtain()
             try {
-              data.writeInterfaceToken("pro.zallatia.vpn.device_channel.v1")
+              data.writeInterfaceToken(CHANNEL_BINDER_DESCRIPTOR)
               data.writeString(request.json(true).toString())
               data.writeStrongBinder(callback)
               // Transaction 1 sends the request together with the callback binder
-              if (!binder.transact(1, data, null, IBinder.FLAG_ONEWAY)) {
+              if (!binder.transact(CHANNEL_REQUEST_TRANSACTION, data, null, IBinder.FLAG_ONEWAY)) {
                 fail("upgrade_required")
               }
             } finally {
@@ -106,7 +106,7 @@ object DeviceChannelLinkClient {
     try {
       bound = appContext.bindService(Intent().setComponent(service), connection, Context.BIND_AUTO_CREATE)
       if (!bound) throw DeviceChannelException("upgrade_required")
-      if (!completion.await(15000L, TimeUnit.MILLISECONDS)) {
+      if (!completion.await(CHANNEL_LINK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
         throw DeviceChannelException("timeout")
       }
       // An account switch during the wait discards the reply rather than applying it to another
@@ -126,7 +126,7 @@ object DeviceChannelLinkClient {
       return DeviceChannelGrant.parse(json, request)
     } finally {
       // Setting closed under the lock makes any later callback or connect a no-op, and remote is
-      // non-null only if the request was sent, so close is sent only then.
+      // non-null once a connection was accepted and a send attempted, so close is sent only then.
       val binderToClose = synchronized(callbackLock) {
         closed = true
         remote
@@ -134,10 +134,10 @@ object DeviceChannelLinkClient {
       binderToClose?.let {
         val data = Parcel.obtain()
         try {
-          data.writeInterfaceToken("pro.zallatia.vpn.device_channel.v1")
+          data.writeInterfaceToken(CHANNEL_BINDER_DESCRIPTOR)
           data.writeString(request.nonce)
           // Transaction 2 tells the companion to close the session for this nonce
-          it.transact(2, data, null, IBinder.FLAG_ONEWAY)
+          it.transact(CHANNEL_CANCEL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY)
         } catch (_: Exception) {
         } finally {
           data.recycle()

@@ -27,26 +27,26 @@ class DeviceChannelLinkService : Service() {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
             // The descriptor is answered before the trust check, so any caller can read it.
             if (code == INTERFACE_TRANSACTION) {
-                reply?.writeString("pro.zallatia.vpn.device_channel.v1")
+                reply?.writeString(CHANNEL_BINDER_DESCRIPTOR)
                 return true
             }
-            if (code != 1 && code != 2) {
+            if (code != CHANNEL_REQUEST_TRANSACTION && code != CHANNEL_CANCEL_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags)
             }
             // The caller is verified before any payload byte is read.
             val peer = DeviceChannelTrust.verified(this@DeviceChannelLinkService, getCallingUid())
             require(data.dataSize() <= CHANNEL_LINK_MAX_BYTES)
-            data.enforceInterface("pro.zallatia.vpn.device_channel.v1")
-            val nonce = data.readString() ?: throw SecurityException()
-            if (code == 2) {
+            data.enforceInterface(CHANNEL_BINDER_DESCRIPTOR)
+            val payload = data.readString() ?: throw SecurityException()
+            if (code == CHANNEL_CANCEL_TRANSACTION) {
                 // Only the uid that started a request can cancel it; an unknown nonce is ignored.
-                require(nonce.length == 64 && data.dataAvail() == 0)
-                synchronized(lock) { active[nonce]?.takeIf { it.uid == peer.uid } }?.cancellation?.cancel()
+                require(payload.length == 64 && data.dataAvail() == 0)
+                synchronized(lock) { active[payload]?.takeIf { it.uid == peer.uid } }?.cancellation?.cancel()
                 return true
             }
             val callback = data.readStrongBinder() ?: throw SecurityException()
             require(data.dataAvail() == 0)
-            val request = DeviceChannelRequest.parse(nonce)
+            val request = DeviceChannelRequest.parse(payload)
             require(request.sourcePackage == packageName && request.targetPackage == peer.packageName)
             val work = Work(peer.uid, request, callback)
             // The entry is stored only when every earlier condition and the per-uid check pass.
@@ -122,12 +122,12 @@ class DeviceChannelLinkService : Service() {
         if (work.cancellation.isCancelled) return
         val reply = Parcel.obtain()
         try {
-            reply.writeInterfaceToken("pro.zallatia.vpn.device_channel.v1")
+            reply.writeInterfaceToken(CHANNEL_BINDER_DESCRIPTOR)
             reply.writeString(work.request.nonce)
             reply.writeString(grant?.json()?.toString())
             reply.writeString(reason)
             // Transaction 3 hands the result back to the caller's callback.
-            work.callback.transact(3, reply, null, IBinder.FLAG_ONEWAY)
+            work.callback.transact(CHANNEL_REPLY_TRANSACTION, reply, null, IBinder.FLAG_ONEWAY)
         } catch (_: Exception) {
             work.cancellation.cancel()
         } finally {
@@ -155,7 +155,7 @@ class DeviceChannelLinkService : Service() {
     }
 }
 
-// Binder IPC transaction codes; a part of the companion wire contract.
+// Binder interface descriptor; part of the companion wire contract.
 const val CHANNEL_BINDER_DESCRIPTOR = "pro.zallatia.vpn.device_channel.v1"
 
 /**

@@ -190,7 +190,7 @@ fun loginWithChannelAdmission(
     }
     ensureCurrent(isCurrent)
     // Only the beta package expects "beta"; every other target package expects "stable".
-    val expectedTarget = if (grant.request.targetPackage == "pro.zallatia.vpn.beta") {
+    val expectedTarget = if (grant.request.targetPackage == CHANNEL_BETA_PACKAGE) {
         "beta"
     } else {
         "stable"

@@ -23,15 +23,14 @@ object DeviceChannelTrust {
 
     fun verified(context: Context, callingUID: Int? = null): DeviceChannelPeer {
         return try {
-            // Despite its name, self holds the counterpart's package name, not this app's.
-            val self = oppositeChannelPackage(context.packageName) ?: throw SecurityException()
+            val peerPackage = oppositeChannelPackage(context.packageName) ?: throw SecurityException()
             val pm = context.packageManager
             val ownInfo = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-            val peerInfo = pm.getPackageInfo(self, PackageManager.GET_SIGNING_CERTIFICATES)
+            val peerInfo = pm.getPackageInfo(peerPackage, PackageManager.GET_SIGNING_CERTIFICATES)
             val own = verifiedIdentity(pm, ownInfo)
             val peer = verifiedIdentity(pm, peerInfo)
             verifyDeviceChannelIdentities(own, peer, callingUID)
-            DeviceChannelPeer(self, peer.uid)
+            DeviceChannelPeer(peerPackage, peer.uid)
         } catch (e: Exception) {
             throw DeviceChannelException("untrusted_companion")
         }
@@ -61,7 +60,7 @@ object DeviceChannelTrust {
     }
 
     fun service(context: Context, peer: DeviceChannelPeer): ComponentName {
-        val component = ComponentName(peer.packageName, "pro.zallatia.vpn.DeviceChannelLinkService")
+        val component = ComponentName(peer.packageName, CHANNEL_SERVICE_CLASS)
         val info = try {
             context.packageManager.getServiceInfo(component, 0)
         } catch (e: PackageManager.NameNotFoundException) {

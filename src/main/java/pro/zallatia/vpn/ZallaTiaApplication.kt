@@ -156,7 +156,7 @@ class ZallaTiaApplication : Application() {
                     DiagnosticLog.event(this, "account", "device authorization revoked; clearing every activity and local VPN state")
                     publishAccountSessionRevoked(
                         this,
-                        "Устройство удалено из аккаунта. Войдите с логином и паролем — для повторной привязки мы отправим ссылку на электронную почту.",
+                        DEVICE_REVOKED_RELOGIN_GUIDANCE,
                         token
                     )
                 } else if (isAccountSessionExpiredOrInvalid(error) && currentToken == token) {
@@ -164,7 +164,7 @@ class ZallaTiaApplication : Application() {
                     DiagnosticLog.event(this, "account", "account token expired or became invalid; returning to login without device-removal claim")
                     publishAccountSessionExpired(
                         this,
-                        "Сессия аккаунта истекла или недействительна. Войдите снова.",
+                        ACCOUNT_SESSION_EXPIRED_GUIDANCE,
                         token
                     )
                 } else if (error != null) {

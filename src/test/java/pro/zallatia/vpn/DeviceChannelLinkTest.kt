@@ -43,7 +43,7 @@ class DeviceChannelLinkTest {
      * Both builds carry the release certificate, which cannot be had here: inside DeviceChannelTrust,
      * SHA-256 answers with its pinned digest; every other SHA-256 (TLS) is the JDK's own.
      */
-    private val releaseKey = object : Provider("ZallaTiaReleaseKey", "1", "test stand-in") {
+    private val releaseDigestProvider = object : Provider("ZallaTiaReleaseKey", "1", "test stand-in") {
         init {
             putService(object : Service(this, "MessageDigest", "SHA-256", "ReleaseDigest", null, null) {
                 override fun newInstance(parameter: Any?): Any =
@@ -74,7 +74,7 @@ class DeviceChannelLinkTest {
     fun setUp() {
         StubServer.start()
         StubServer.signIn(context) // before the companion is installed: a plain sign-in
-        Security.insertProviderAt(releaseKey, 1)
+        Security.insertProviderAt(releaseDigestProvider, 1)
         val packages = shadowOf(context.packageManager)
         fun PackageInfo.signed() = apply { signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("0a0b0c"))) } }
         packages.getInternalMutablePackageInfo(context.packageName).signed()
@@ -90,7 +90,7 @@ class DeviceChannelLinkTest {
 
     @After
     fun tearDown() {
-        Security.removeProvider(releaseKey.name)
+        Security.removeProvider(releaseDigestProvider.name)
     }
 
     private fun companionRequest() = DeviceChannelRequest.create(

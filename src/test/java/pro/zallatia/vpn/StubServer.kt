@@ -3,7 +3,7 @@ package pro.zallatia.vpn
 import stubs.controlplane.ControlPlaneStub
 
 /**
- * The one way tests reach the control-plane stand-in (stubs/server): [start] (re)starts the shared
+ * How tests start the control-plane stand-in (stubs/server): [start] (re)starts the shared
  * server with no state, so each test begins with no accounts. Test-control calls
  * (createAccount, publishUpdate, ...) go to ControlPlaneStub directly.
  */
