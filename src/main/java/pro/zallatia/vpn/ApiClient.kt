@@ -623,8 +623,8 @@ object ApiClient {
         var retryRejectedAddress = false
         var avoidedPhysicalNetwork: Network? = null
 
-        // Runs attempts 1, 2 and 3. The third attempt always
-        // rethrows on failure, so the loop only falls through by the break below.
+        // Runs attempts 1, 2 and 3. The third attempt always rethrows on failure, so the loop only
+        // falls through by the break below.
         for (attempt in 1..CONTROL_HTTPS_MAX_ATTEMPTS) {
             currentControlRequestBudget()?.ensureActive()
             cancellation?.ensureActive()
